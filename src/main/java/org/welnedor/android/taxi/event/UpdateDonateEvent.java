@@ -1,0 +1,10 @@
+package org.welnedor.android.taxi.event;
+
+/**
+ * Has no fields, so the event type alone is the signal.
+ */
+public final class UpdateDonateEvent {
+
+    public UpdateDonateEvent() {
+    }
+}
