@@ -7,6 +7,11 @@ T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar $T/gen-res/values $T/generated-sources/r
 
+# classes that a stand-in in stubs/android replaces are left out
+skip=()
+for f in $(cd stubs/android 2>/dev/null && find . -name '*.java'); do
+  c=${f#./}; c=${c%.java}; skip+=("$c.class" "$c\$*.class")
+done
 # $1: folder of copied AARs, $2: where their classes go
 unpack() {
   for aar in $(find "$1" -name '*.aar' | sort); do
@@ -15,7 +20,7 @@ unpack() {
     rm -rf "$T/aar/$n"; mkdir -p "$T/aar/$n"
     unzip -qo "$aar" -d "$T/aar/$n"
     for j in "$T/aar/$n"/classes.jar "$T/aar/$n"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$2"
+      [ -f "$j" ] && unzip -qo "$j" -d "$2" -x "${skip[@]}" 'META-INF/MANIFEST.MF' 2>/dev/null || true
     done
     echo "$2" > "$T/aar/$n/.scope"
   done
@@ -57,4 +62,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 rm -f $T/generated-sources/r/org/welnedor/android/taxi/R.java
 
 # the replacement server's key, trusted by the test JVM
-[ -f $T/stub-keystore.p12 ] || [ ! -f stubs/server/keytool-args.txt ] || keytool -genkeypair $(cat stubs/server/keytool-args.txt) -keystore $T/stub-keystore.p12 >/dev/null
+[ -f $T/stub-keystore.p12 ] || [ ! -f stubs/server/keytool-args.txt ] || keytool $(cat stubs/server/keytool-args.txt) >/dev/null 2>&1

@@ -125,7 +125,7 @@ public abstract class DriverBaseActivity extends BaseActivity {
 
     public void openTaskById(final String taskId, final boolean pushBack) {
         Log.d(TAG, "openTaskById");
-        aq.ajax(API.task(taskId), JSONObject.class, new ApiCallbackV4<JSONObject>(this) {
+        aq.ajax(API.task(taskId), JSONObject.class, new ApiCallbackV4(this) {
             @Override
             public void onPostLoading() {
                 super.onPostLoading();
@@ -142,7 +142,7 @@ public abstract class DriverBaseActivity extends BaseActivity {
         Log.d(TAG, "openTaskById");
         // Uses the driver-scoped endpoint built from the current driver id rather than API.task,
         // unlike openTaskById.
-        aq.ajax(API.driverTask(mTaxiApp.getDriverId(), taskId), JSONObject.class, new ApiCallbackV4<JSONObject>(this) {
+        aq.ajax(API.driverTask(mTaxiApp.getDriverId(), taskId), JSONObject.class, new ApiCallbackV4(this) {
             @Override
             public void onPostLoading() {
                 super.onPostLoading();
@@ -160,7 +160,7 @@ public abstract class DriverBaseActivity extends BaseActivity {
 
     public void openNewTaskNotification(final String taskId, final boolean playSound) {
         Log.d(TAG, "openNewTaskNotification");
-        aq.ajax(API.task(taskId), JSONObject.class, new ApiCallbackV4<JSONObject>(this) {
+        aq.ajax(API.task(taskId), JSONObject.class, new ApiCallbackV4(this) {
             @Override
             public void onPostLoading() {
                 super.onPostLoading();

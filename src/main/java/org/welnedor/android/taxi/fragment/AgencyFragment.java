@@ -210,7 +210,7 @@ public class AgencyFragment extends BaseFragment {
         // Without a logged-in user, login starts instead of booking. The host must be a
         // MainActivity.
         if (mTaxiApp.getUser_2() != null) {
-            ((MainActivity) getActivity()).startSpeedyBookingForTaxilineFragment(service.id);
+            ((MainActivity) getActivity()).startSpeedyBookingForTaxilineFragment(service.id, service.name);
         } else {
             ((MainActivity) getActivity()).startLoginFragment(null, 4);
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -616,7 +616,7 @@ public class BookingLocationPickerFragment extends BaseFragment implements Locat
     }
 
     public void showAddToFavLocationDialog() {
-        ((PassengerActivity) getActivity()).showAddToFavLocationDialog(mCurrentAddress, mCurrentLatitude, mCurrentLongitude, this);
+        ((PassengerActivity) getActivity()).showAddToFavLocationDialog(mCurrentAddress, mCurrentLatitude, mCurrentLongitude, null, this);
     }
 
     @Override

@@ -496,7 +496,7 @@ public class BookingLocationPickerOSMAreaFragment extends BaseFragment implement
 
 		LatLng latLng = place.getLatLng();
 
-		((MainActivity) getActivity()).startAutocompleteConfirmFragment(mAddressType, mainAddress, secondaryAddress, latLng.latitude, latLng.longitude, 18, isPickFavAddr);
+		((MainActivity) getActivity()).startAutocompleteConfirmFragment(mAddressType, mainAddress, secondaryAddress, latLng.latitude, latLng.longitude, 18, isPickFavAddr, true);
 	}
 
 	/**

@@ -239,7 +239,7 @@ public class DriverAboutFragment extends BaseFragment {
 	 */
 	public void logout() {
 		
-		((MainActivity)getActivity()).logout_facebook(getActivity());
+		((MainActivity)getActivity()).logoutFacebook(getActivity());
 		// Finishing after logout keeps the driver from returning to this screen.
 		getActivity().finish();
 		

@@ -107,7 +107,7 @@ public class DriverLoginFragment extends LoginFragment {
 
         // Only the sign-in fields are real here; the rest are placeholder defaults. The server
         // profile replaces this object in getDriverProfile, and again after the token upload.
-        mDriver = new Driver(provider, id, name, email, photo,birthday,
+        mDriver = new Driver(id, provider, name, photo, email, birthday,
                 null, null, null, null,
                 null,mTaxiApp.getVersionCode(), true, 0,
                 null, null,  false, null,0,

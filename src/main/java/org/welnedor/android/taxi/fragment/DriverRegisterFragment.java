@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -521,7 +521,7 @@ public class DriverRegisterFragment extends BaseFragment {
 	private void processInputImage() {
 		if (mPictureUri != null) {
 			pdThumbnail = ProgressDialog.show(getActivity(), null, getString(R.string.profile_avatar_processing));
-			Intent intent = ImageService.getThumbnailServiceIntent(getActivity(), mPictureUri.toString(), false);
+			Intent intent = ImageService.getThumbnailServiceIntent(getActivity(), mPictureUri.toString(), false, 960);
 			getActivity().startService(intent);
 		}
 	}

@@ -69,9 +69,9 @@ public class DriverSettingRingtoneFragment extends BaseFragment {
 
         myRingtoneManager = new MyRingtoneManager(getContext());
 
-        // The picker is tied to this fragment; its results arrive through onActivityResult and
-        // reach it via submit().
-        audioPicker = new AudioPicker(this);
+        // The picker only processes the result: the fragment starts the pick itself (see
+        // openRingtoneMenu), so the result arrives in onActivityResult and reaches it via submit().
+        audioPicker = new AudioPicker(getActivity());
         audioPicker.setAudioPickerCallback(new AudioPickerCallback() {
             @Override
             public void onAudiosChosen(List<ChosenAudio> list) {
@@ -133,7 +133,7 @@ public class DriverSettingRingtoneFragment extends BaseFragment {
                         } else if (mArray[which].equals(getString(R.string.ringtone_menu_pick_from_system))) {
                             pickFromSystemNotification();
                         } else if (mArray[which].equals(getString(R.string.ringtone_menu_setup))) {
-                            audioPicker.pickAudio();
+                            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_PICK_AUDIO_CODE);
                         } else if (mArray[which].equals(getString(R.string.ringtone_menu_restore))) {
                             showRestoreConfirmDialog();
                         }

@@ -77,7 +77,7 @@ public class FavoriteInstantBookingFragment extends SpeedyBookingFragment {
                         mTaxiApp.getTracker().send(new HitBuilders.EventBuilder()
                                 .setCategory("User")
                                 .setAction("FavoriteSpeedyBooking")
-                                .setLabel(getType())
+                                .setLabel(FavoriteInstantBookingFragment.this.getType())
                                 .build());
                     } catch (JSONException e) {
                         e.printStackTrace();

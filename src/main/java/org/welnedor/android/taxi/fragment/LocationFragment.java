@@ -475,7 +475,7 @@ public class LocationFragment extends BaseFragment implements
 				} else {
 					((MainActivity) getActivity()).setBookingAddress(
 							mAddressType, mCurrentAddress, mCurrentLatitude,
-							mCurrentLongitude);
+							mCurrentLongitude, BookingFragment.PICKER_METHOD_MAP_AUTO);
 				}
 			}
 		} else {

@@ -335,7 +335,7 @@ public class NearbyDriverMapOSMFragment extends BaseFragment implements
         // Requires mLocation to be set. Every caller checks it or is driven by a location event.
         String url = API.format(
             "https://api.example/api/v4/driver/nearby?lat={0}&lng={1}" + getTagFilter(),
-            mLocation.getLatitude(), mLocation.getLongitude() );
+            Double.toString(mLocation.getLatitude()), Double.toString(mLocation.getLongitude()) );
 
         return url;
     }

@@ -21,7 +21,6 @@ import com.androidquery.callback.AjaxStatus;
 import com.google.android.gms.analytics.HitBuilders;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import j$.util.DesugarTimeZone;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -325,7 +324,7 @@ public class NormalBookingFragment extends BookingFragment implements DatePicker
 
     // Timer for default time for booking
     public void initTimer(int min) {
-        mDDay = Calendar.getInstance(DesugarTimeZone.getTimeZone("GMT+8"));
+        mDDay = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         mDDay.setTimeInMillis(System.currentTimeMillis() + 60000 * min); // min * 60sec
     }
 

@@ -125,7 +125,7 @@ public class ReportPassengerFragment extends BaseFragment {
 
             // The passenger id is placed into the path exactly as given.
             String url = String.format("https://api.example/api/user/%s/report", id);
-            aq.ajax(url, HttpUtil.toParams(params), JSONObject.class, new ApiCallback<JSONObject>(getActivity()) {
+            aq.ajax(url, HttpUtil.toParams(params), JSONObject.class, new ApiCallback(getActivity()) {
 
                 @Override
                 public void onSuccess(String url, JSONObject json, AjaxStatus status) {

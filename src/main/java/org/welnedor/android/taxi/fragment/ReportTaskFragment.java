@@ -99,7 +99,7 @@ public class ReportTaskFragment extends BaseFragment {
             // The keyboard is hidden once the request starts, while the dialog covers the screen.
             hiddenKeyboard();
 
-            aq.ajax(API.userIssue(id), HttpUtil.toParams(params), JSONObject.class, new ApiCallbackV4<JSONObject>(getActivity()) {
+            aq.ajax(API.userIssue(id), HttpUtil.toParams(params), JSONObject.class, new ApiCallbackV4(getActivity()) {
 
                 @Override
                 public void onSuccess(String url, JSONObject json, AjaxStatus status) {

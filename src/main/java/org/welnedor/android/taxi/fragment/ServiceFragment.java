@@ -3,7 +3,7 @@ package org.welnedor.android.taxi.fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -281,7 +281,7 @@ public class ServiceFragment extends Fragment {
 	public void comment() {
 		Log.d(TAG, "comment");
 		if(mTaxiApp.getProvider()!=null){
-			((MainActivity) getActivity()).startCommentFragment(service.id);
+			((MainActivity) getActivity()).startCommentFragment(service.id, null);
 		} else {
 			((MainActivity) getActivity()).startLoginFragment(service.id, 2);
 		}
@@ -293,7 +293,7 @@ public class ServiceFragment extends Fragment {
 		if (service.loc != null && service.isAvailable()) {
 			double lat = service.loc.optDouble("lat");
 			double lng = service.loc.optDouble("lng");
-			((BaseActivity) getActivity()).startDriverLocationFragment(lat, lng);
+			((MainActivity) getActivity()).startDriverMapFragment(service.id, lat, lng, new JSONArray().put(jsonItem));
 		}
 	}
 }

@@ -520,7 +520,7 @@ public class SpeedyBookingFragment extends BookingFragment implements ServiceTag
                         mTaxiApp.getTracker().send(new HitBuilders.EventBuilder()
                                 .setCategory("User")
                                 .setAction("SpeedyBooking")
-                                .setLabel(getType())
+                                .setLabel(SpeedyBookingFragment.this.getType())
                                 .build());
 
                     } catch (JSONException e) {

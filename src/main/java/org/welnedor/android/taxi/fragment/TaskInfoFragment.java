@@ -426,11 +426,11 @@ public abstract class TaskInfoFragment extends BaseFragment {
     }
 
     // post the new task status
-    void changeStatus(final String role, final String status, String msg,
+    void changeStatus(final String role, final String newStatus, String msg,
                       final String toast_msg) {
         try {
             JSONObject body = new JSONObject().put("role", role)
-                    .put("status", status)
+                    .put("status", newStatus)
                     .put("msg", TextUtils.isEmpty(msg) ? null : msg);
 
             // debug body
@@ -451,10 +451,10 @@ public abstract class TaskInfoFragment extends BaseFragment {
                             Toast.makeText(TaskInfoFragment.this.getActivity(), toast_msg,
                                     Toast.LENGTH_SHORT).show();
 
-                            onFinishStateChange(status);
+                            onFinishStateChange(newStatus);
                             getTracker().send(new HitBuilders.EventBuilder()
                                     .setCategory(capitalize(role))
-                                    .setAction(capitalize(status) + (TextUtils.isEmpty(msg) ? " Booking" : " Booking, Msg:" + msg))
+                                    .setAction(capitalize(newStatus) + (TextUtils.isEmpty(msg) ? " Booking" : " Booking, Msg:" + msg))
                                     .build());
                         }
 

@@ -100,7 +100,7 @@ public class DriverBindingService extends JobIntentService {
 
         Timber.d("unbind: %s", app.getInstanceId());
 
-        ApiDriverCallbackV4<JSONObject> cb = new ApiDriverCallbackV4<JSONObject>(this) {
+        ApiDriverCallbackV4 cb = new ApiDriverCallbackV4(this) {
             @Override
             public void onSuccess(String url, JSONObject json, AjaxStatus status) {
                 try {
@@ -159,7 +159,7 @@ public class DriverBindingService extends JobIntentService {
 
             Timber.d("bind: %s", e.toString(2));
 
-            ApiDriverCallbackV4<JSONObject> cb = new ApiDriverCallbackV4<JSONObject>(this) {
+            ApiDriverCallbackV4 cb = new ApiDriverCallbackV4(this) {
                 @Override
                 public void onSuccess(String url, JSONObject json, AjaxStatus status) {
                     try {

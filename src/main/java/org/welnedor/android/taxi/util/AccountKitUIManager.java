@@ -3,7 +3,7 @@ package org.welnedor.android.taxi.util;
 import android.app.Fragment;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.ui.BaseUIManager;

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 
 import com.androidquery.AQuery;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -100,7 +100,7 @@ public class FareEstimateUtil {
     private boolean isPickupTimeNight()
     {
         SimpleDateFormat format = new SimpleDateFormat("HH" );
-        format.setTimeZone(DesugarTimeZone.getTimeZone("GMT+8"));
+        format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         // pickUpTime is epoch milliseconds. The hour is taken in GMT+8 whatever the device time
         // zone is.
         int pickupHour = Integer.valueOf(format.format(this.pickUpTime));

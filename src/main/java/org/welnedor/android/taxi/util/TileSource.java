@@ -2,8 +2,8 @@ package org.welnedor.android.taxi.util;
 
 import android.content.Context;
 
-import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.MapView;
 
@@ -15,9 +15,9 @@ public class TileSource extends OnlineTileSourceBase {
 	}
 
 	@Override
-	public String getTileURLString(MapTile aTile) {
-		return getBaseUrl() + aTile.getZoomLevel() + "/" + aTile.getX() + "/"
-				+ aTile.getY() + "@2x.png";
+	public String getTileURLString(long aTile) {
+		return getBaseUrl() + MapTileIndex.getZoom(aTile) + "/" + MapTileIndex.getX(aTile) + "/"
+				+ MapTileIndex.getY(aTile) + "@2x.png";
 	}
 
 	public static void initTileSource(MapView view, Context ctx) {

@@ -1,0 +1,14 @@
+// Stand-in for the Maps SDK's CameraPosition (play-services-maps is not in the build).
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override public String toString() { return "CameraPosition{target=" + target + ", zoom=" + zoom + "}"; }
+}
