@@ -56,7 +56,7 @@ java build/PublicXml.java src/main/java/org/welnedor/android/taxi/R.java $T/gen-
 
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S $T/gen-res -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -A src/main/assets -S $T/gen-res -S src/main/res "${res[@]}" \
   -I $FW --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F $T/taxi.ap_ -J $T/generated-sources/r
 rm -f $T/generated-sources/r/org/welnedor/android/taxi/R.java

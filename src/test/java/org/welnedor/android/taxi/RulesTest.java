@@ -11,6 +11,8 @@ import com.androidquery.callback.AjaxStatus;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.welnedor.android.taxi.geo.Geo2Area;
+import org.welnedor.android.taxi.geo.GeoUtil;
 import org.welnedor.android.taxi.util.API;
 import org.welnedor.android.taxi.util.FareEstimateUtil;
 import org.welnedor.android.taxi.util.InputFilterMinMax;
@@ -59,6 +61,13 @@ public class RulesTest extends AppTest {
         assertEquals(min, estimate.getInt("price_min"));
         assertEquals(max, estimate.getInt("price_max"));
         assertEquals(isNight, estimate.getBoolean("isNight"));
+    }
+
+    @Test
+    public void pickUpAreaComesFromTheShippedAreaMap() throws Exception {
+        Geo2Area areas = GeoUtil.getGeo2Area(app);
+        assertEquals(app.getString(R.string.area_tamsui), areas.getArea(25.169, 121.441));
+        assertNull(areas.getArea(35.68, 139.69));
     }
 
     @Test
