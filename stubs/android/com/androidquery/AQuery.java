@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import java.io.UnsupportedEncodingException;
 
 public class AQuery extends AbstractAQuery<AQuery> {
+    { policy(0); } // the served AbstractAQuery leaves policy null until its first reset(), so a first image() call would fail
+
     public AQuery(Activity act) { super(act); }
 
     public AQuery(View root) { super(root); }

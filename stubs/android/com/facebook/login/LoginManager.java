@@ -106,6 +106,7 @@ public class LoginManager {
         final FacebookCallback<LoginResult> cb = callback;
         main.post(() -> {
             AccessToken.setCurrentAccessToken(accessToken);
+            Profile.setCurrentProfile(null); // the served Profile.equals throws comparing profiles without a middle name
             Profile.setCurrentProfile(profile);
             if (cb != null) cb.onSuccess(result);
         });

@@ -47,7 +47,8 @@ final class Api {
     boolean paymentsAccepted, threeD;
     int serverStatus, forceUpdate, notifyUpdate, referralCoins = 100;
     String statusTitle = "", statusMessage = "";
-    final JsonObject thresholds = jo("inapp_payment", 600, "customize_ringtone", 300, "show_liked", 300, "hero_image", 1000, "favorite_comment", 500);
+    final JsonObject thresholds = jo("inapp_payment", 300, "customize_ringtone", 300, "show_liked", 300, "hero_image", 1000, "favorite_comment", 500,
+        "message_template", 500);
 
     // state
     private long seq = 1000;
@@ -182,17 +183,17 @@ final class Api {
         on("POST", "4:/user/{}/card/remove", 'A', r -> { user(r.arg(0)); if (cards.remove(r.arg(0)) == null) throw notFound("card of " + r.arg(0)); return jo("result", "success"); });
         on("GET", "4:/user/{}/payment", 'A', r -> arr(payments.stream().filter(p -> is(p, "user", r.arg(0)) && isShown(p)).sorted(byTime("create_at")).map(this::paymentView)));
         // driver
-        on("GET", "4:/driver/nearby_v2", 'A', this::nearby);
-        on("GET", "4:/driver/nearby", 'A', this::nearby);
+        on("GET", "4:/driver/nearby_v2", 'K', this::nearby);
+        on("GET", "4:/driver/nearby", 'K', this::nearby);
         on("GET", "4:/driver/nearby_count", 'A', this::nearbyCount);
-        on("GET", "4:/driver/search", 'A', this::search);
+        on("GET", "4:/driver/search", 'K', this::search);
         on("GET", "4:/driver/referral_code/{}", 'A', r -> {
             JsonObject d = byReferral(r.arg(0));
             if (d == null) throw notFound("referral code " + r.arg(0));
             return jo("referral_code", r.arg(0), "driver", driverView(d, false));
         });
         on("GET", "4:/driver/private/{}", 'A', r -> driverView(driver(r.arg(0)), true));
-        on("GET", "4:/driver/{}", 'A', r -> driverView(driver(r.arg(0)), false));
+        on("GET", "4:/driver/{}", 'K', r -> driverView(driver(r.arg(0)), false));
         on("PUT", "4:/driver/{}", 'A', r -> driverView(driverUpdate(driver(r.arg(0)), r.obj()), true));
         on("POST", "4:/driver/{}/bind", 'A', r -> bind(driver(r.arg(0)), r));
         on("DELETE", "4:/driver/{}/bind/{}", 'A', r -> unbind(driver(r.arg(0)), r.arg(1)));
@@ -202,7 +203,7 @@ final class Api {
             return l.deepCopy();
         });
         on("GET", "4:/driver/{}/statistics_v2", 'A', this::driverStatistics);
-        on("GET", "4:/driver/{}/comment", 'A', r -> page(driverCommentList(r.arg(0)), r.q("page"), 10));
+        on("GET", "4:/driver/{}/comment", 'K', r -> page(driverCommentList(r.arg(0)), r.q("page"), 10));
         on("POST", "4:/driver/{}/comment/{}/favorite", 'A', r -> favComment(r.arg(0), r.arg(1), true));
         on("DELETE", "4:/driver/{}/comment/{}/favorite", 'A', r -> favComment(r.arg(0), r.arg(1), false));
         on("GET", "4:/driver/{}/favorites", 'A', r -> arr(favorites.stream().filter(f -> is(f, "driver", r.arg(0))).sorted(byTime("create_at"))
@@ -238,7 +239,10 @@ final class Api {
         on("GET", "4:/task/{}", 'A', r -> taskView(task(r.arg(0))));
         on("POST", "/task/{}/status", 'N', r -> changeStatus(task(r.arg(0)), r.obj()));
         on("GET", "4:/task/{}/acceptance", 'A', r -> arr(rowsOf(task(r.arg(0))).values().stream().filter(a -> !has(a, "driver_cancel_at")).map(this::rowView)));
-        on("GET", "4:/task/{}/acceptance/{}", 'A', r -> rowView(row(task(r.arg(0)), r.arg(1))));
+        on("GET", "4:/task/{}/acceptance/{}", 'A', r -> { // a driver who only saw the task in the open list has a blank row
+            JsonObject t = task(r.arg(0)), a = rowsOf(t).get(r.arg(1));
+            return rowView(a != null ? a : blankRow(t, r.arg(1)));
+        });
         on("POST", "4:/task/{}/acceptance/{}/pick", 'A', r -> pick(task(r.arg(0)), r.arg(1)));
         on("POST", "4:/task/{}/acceptance/{}/cancel", 'A', r -> cancelApply(task(r.arg(0)), r.arg(1)));
         on("POST", "4:/task/{}/acceptance/driver/{}/ack", 'A', r -> mark(r, "ack_at"));
@@ -267,9 +271,9 @@ final class Api {
         on("POST", "4:/task/{}/driver_comment/{}/reply", 'A', this::reply);
         on("POST", "4:/task/{}/user_comment", 'A', r -> comment(task(r.arg(0)), null, false, r.obj()));
         on("POST", "4:/task/{}/user_comment/{}", 'A', r -> comment(task(r.arg(0)), r.arg(1), false, r.obj()));
-        on("GET", "4:/feature_group", 'A', this::featureGroups);
-        on("GET", "4:/feature_group/{}/drivers", 'A', this::groupDrivers);
-        on("GET", "4:/feature_group/{}/comments", 'A', r -> { group(r.arg(0)); return page(arr(groupComments.stream().filter(c -> is(c, "group", r.arg(0)))
+        on("GET", "4:/feature_group", 'K', this::featureGroups);
+        on("GET", "4:/feature_group/{}/drivers", 'K', this::groupDrivers);
+        on("GET", "4:/feature_group/{}/comments", 'K', r -> { group(r.arg(0)); return page(arr(groupComments.stream().filter(c -> is(c, "group", r.arg(0)))
             .sorted(byTime("time")).map(c -> with(pub(c), "user", userBrief(str(c, "user"))))), r.q("page"), 10); });
         on("POST", "4:/feature_group/{}/comments", 'A', this::groupComment);
         // payments
@@ -523,7 +527,7 @@ final class Api {
         JsonObject v = pub(d);
         if (!priv) PRIVATE_KEYS.forEach(v::remove);
         JsonObject loc = locs.get(did);
-        v.add("loc", loc == null ? JsonNull.INSTANCE : jo("lat", loc.get("lat"), "lng", loc.get("lng"), "time", loc.get("time")));
+        if (loc != null) v.add("loc", jo("lat", loc.get("lat"), "lng", loc.get("lng"), "time", loc.get("time")));
         v.addProperty("update_at", Math.max(d.get("update_at").getAsLong(), seen.getOrDefault(did, 0L)));
         List<JsonObject> cs = driverComments.stream().filter(c -> is(c, "driver", did)).collect(Collectors.toList());
         rank(v, cs, "");
@@ -550,7 +554,7 @@ final class Api {
         v.add("favorite_comment", fc == null ? JsonNull.INSTANCE : commentView(find(driverComments, fc)));
         JsonObject g = groups.values().stream().filter(x -> x.getAsJsonArray("_members").contains(new JsonPrimitive(did))).findFirst().orElse(null);
         v.addProperty("partner", g != null);
-        v.add("taxiline", g == null ? JsonNull.INSTANCE : jo("id", g.get("id"), "name", g.get("name")));
+        if (g != null) v.add("taxiline", jo("id", g.get("id"), "name", g.get("name"))); // absent when none: the lists read has("taxiline") as one
         return v;
     }
 
@@ -565,7 +569,7 @@ final class Api {
         JsonObject v = pub(t);
         v.add("user", userBrief(str(t, "_user")));
         String did = str(t, "_driver");
-        v.add("driver", did == null ? JsonNull.INSTANCE : drivers.containsKey(did) ? driverView(drivers.get(did), false) : jo("id", did));
+        if (did != null) v.add("driver", drivers.containsKey(did) ? driverView(drivers.get(did), false) : jo("id", did)); // absent until one is assigned: has("driver") means assigned
         v.addProperty("acceptance_count", rowsOf(t).values().stream().filter(a -> has(a, "driver_accept_at") && !has(a, "driver_cancel_at")).count());
         v.addProperty("message_count", messages.stream().filter(m -> is(m, "task", tid)).count());
         JsonArray st = t.getAsJsonArray("status");
@@ -873,10 +877,14 @@ final class Api {
     }
 
     private JsonObject openRow(JsonObject t, String did) {
+        return rowsOf(t).computeIfAbsent(did, k -> blankRow(t, did));
+    }
+
+    private JsonObject blankRow(JsonObject t, String did) {
         driver(did);
-        return rowsOf(t).computeIfAbsent(did, k -> jo("id", did, "task", str(t, "id"), "driver", did, "notified_at", null, "query_type", "open",
+        return jo("id", did, "task", str(t, "id"), "driver", did, "notified_at", null, "query_type", "open",
             "ack_at", null, "show_at", null, "driver_accept_at", null, "driver_reject_at", null, "driver_cancel_at", null,
-            "estimate_time", null, "quoted_price", null, "extra", null));
+            "estimate_time", null, "quoted_price", null, "extra", null);
     }
 
     private JsonObject rowView(JsonObject a) {
@@ -884,7 +892,7 @@ final class Api {
         String did = str(a, "driver");
         JsonObject d = drivers.get(did), t = tasks.get(str(a, "task"));
         v.add("driver", d == null ? new JsonPrimitive(did) : driverView(d, false));
-        v.add("loc", locs.containsKey(did) ? locs.get(did).deepCopy() : JsonNull.INSTANCE);
+        if (locs.containsKey(did)) v.add("loc", locs.get(did).deepCopy());
         v.add("car_color", d == null ? JsonNull.INSTANCE : d.get("car_color"));
         JsonObject ploc = sub(sub(t, "pick_up"), "loc");
         Double m = ploc == null ? null : distM(did, dbl(ploc, "lat"), dbl(ploc, "lng"));
@@ -1007,13 +1015,25 @@ final class Api {
         JsonObject m = jo("id", nid("m"), "task", tid, "message", text, "create_at", now(),
             "user", side.equals("user") ? jo("id", uid, "name", name(u)) : null, "driver", side.equals("driver") ? jo("id", did, "name", name(d)) : null);
         messages.add(m);
-        JsonObject payload = side.equals("user") ? jo("type", "MESSAGE", "task", tid, "user_name", name(u), "message", text)
+        JsonObject payload = side.equals("user") ? jo("type", "MESSAGE", "task", tid, "user_name", name(u), "user", uid, "message", text)
             : jo("type", "MESSAGE", "task", tid, "driver_name", name(d), "driver", did, "message", text);
         push(side.equals("user") ? did : uid, jo("type", "SYSTEM_MESSAGE", "msg", text, "payload", payload, "time", now()));
         return pub(m);
     }
 
     // ---------------------------------------------------------------- pushes
+
+    void adminPush(String to, String type, String msg) { push(to, jo("type", type, "msg", msg, "time", now())); }
+
+    String record(String kind, String id) {
+        Map<String, JsonObject> m = switch (kind) {
+            case "user" -> users; case "driver" -> drivers; case "instance" -> instances; case "location" -> locs;
+            case "store" -> stores; case "subscription" -> subs;
+            default -> throw new IllegalArgumentException(kind);
+        };
+        JsonObject o = m.get(id);
+        return o == null ? null : o.toString();
+    }
 
     private void push(String to, JsonObject data) {
         if (to == null) return;
@@ -1131,6 +1151,10 @@ final class Api {
         return pub(x);
     }
 
+    String issuesOf(String uid) { return arr(issues.stream().filter(s -> is(s, "user", uid)).map(Api::pub)).toString(); }
+
+    String scoresOf(String uid) { return arr(scores.stream().filter(s -> is(s, "user", uid)).map(Api::pub)).toString(); }
+
     private Object score(String uid, String sid, JsonObject b) {
         user(uid);
         JsonObject s;
@@ -1213,9 +1237,9 @@ final class Api {
         c.addProperty("rank", rank);
         c.addProperty("comment", str(b, "comment"));
         c.addProperty("time", now());
-        if (aboutDriver) {
-            push(did, jo("type", "SYSTEM_MESSAGE", "msg", str(b, "comment"), "time", now(),
-                "payload", jo("type", "USER_COMMENT", "task", tid, "user_name", name(users.get(uid)), "message", str(b, "comment"), "rank", rank)));
+        if (!aboutDriver) { // the app shows USER_COMMENT to the passenger (the ratings the passenger received)
+            push(uid, jo("type", "SYSTEM_MESSAGE", "msg", str(b, "comment"), "time", now(),
+                "payload", jo("type", "USER_COMMENT", "task", tid, "driver_name", name(drivers.get(did)), "message", str(b, "comment"), "rank", rank)));
         }
         return commentView(c);
     }
@@ -1389,7 +1413,8 @@ final class Api {
         }
         String type = t == null ? "HAIL_PAYMENT_SUCCESS" : "PAYMENT_SUCCESS";
         push(str(p, "driver"), jo("type", type, "msg", uname + " paid " + p.get("amount").getAsInt(), "time", now(),
-            "payload", jo("task", tid, "type", type, "user_name", uname, "amount", p.get("amount"))));
+            "payload", jo("task", tid, "type", type, "user_name", uname, "amount", p.get("amount")), "user", jo("name", uname), "amount", p.get("amount"),
+            "task", t == null ? null : jo("id", tid, "user", jo("name", uname), "amount", p.get("amount"))));
     }
 
     private Object threeDPage(Req r) {
@@ -1428,7 +1453,7 @@ final class Api {
         if (t != null) t.addProperty("total_amount", t.get("total_amount").getAsInt() - p.get("amount").getAsInt());
         String dname = name(drivers.get(r.arg(0)));
         push(str(p, "user"), jo("type", "SYSTEM_MESSAGE", "msg", dname + " refunded " + p.get("amount").getAsInt(), "time", now(),
-            "payload", jo("type", "REFUND", "task", str(p, "task"), "driver_name", dname, "driver", r.arg(0), "amount", p.get("amount"),
+            "payload", jo("type", "REFUND", "task", str(p, "task"), "driver_name", dname, "driver", dname, "amount", p.get("amount"),
                 "message", dname + " refunded " + p.get("amount").getAsInt())));
         return paymentView(p);
     }
@@ -1456,7 +1481,8 @@ final class Api {
         try {
             checkCard(b);
             if (!charge("wallet_add", b)) throw declined("Card authorization");
-            JsonObject c = jo("id", nid("w"), "ldsply", mask(str(b, "creditcard").replace(" ", "")), "exp", str(b, "exp"), "create_at", now());
+            String n = str(b, "creditcard").replace(" ", "");
+            JsonObject c = jo("id", nid("w"), "ldsply", n.substring(0, 6) + mask(n.substring(6)), "exp", str(b, "exp"), "create_at", now());
             wallets.computeIfAbsent(r.arg(0), k -> new ArrayList<>()).add(c);
             return cardPage(d, "Card added", js("Android.onSuccess", jo("card", pub(c)).toString()));
         } catch (ApiError e) {
@@ -1508,14 +1534,23 @@ final class Api {
         return pub(s);
     }
 
+    /** When the last-30-day total falls below the in-app payment threshold, or null when it is below now. */
     private JsonElement storeExpireAt(String did) {
-        if (donationSum(did) < thresholds.get("inapp_payment").getAsInt()) return JsonNull.INSTANCE;
-        long last = donations.stream().filter(d -> is(d, "driver", did) && is(d, "status", "success")).mapToLong(d -> d.get("create_at").getAsLong()).max().orElse(0);
-        return new JsonPrimitive(last + 30 * DAY);
+        int th = thresholds.get("inapp_payment").getAsInt(), sum = 0;
+        for (JsonObject d : recentDonations(did).sorted(byTime("create_at").reversed()).collect(Collectors.toList())) {
+            sum += d.get("amount").getAsInt();
+            if (sum >= th) return new JsonPrimitive(d.get("create_at").getAsLong() + 30 * DAY);
+        }
+        return JsonNull.INSTANCE;
     }
 
+    /** Donations unlock features for 30 days: the total of the last 30 days. */
     private int donationSum(String did) {
-        return donations.stream().filter(d -> is(d, "driver", did) && is(d, "status", "success")).mapToInt(d -> d.get("amount").getAsInt()).sum();
+        return recentDonations(did).mapToInt(d -> d.get("amount").getAsInt()).sum();
+    }
+
+    private java.util.stream.Stream<JsonObject> recentDonations(String did) {
+        return donations.stream().filter(d -> is(d, "driver", did) && is(d, "status", "success") && d.get("create_at").getAsLong() > now() - 30 * DAY);
     }
 
     private JsonObject donation(String did, int amount, String channel, String status) {
@@ -1742,7 +1777,9 @@ final class Api {
 
     private String nid(String prefix) { return prefix + (++seq); }
 
-    static long now() { return System.currentTimeMillis(); }
+    static volatile long clockOffset;
+
+    static long now() { return System.currentTimeMillis() + clockOffset; }
 
     static ApiError err(int status, String code, String message) { return ApiError.of(status, code, message); }
 

@@ -84,7 +84,10 @@ public final class BackendServer {
     }
 
     /** Clears all state and settings. */
-    public static void reset() { api = new Api(); }
+    public static void reset() { api = new Api(); Api.clockOffset = 0; }
+
+    /** The server's clock runs this many ms ahead of the machine's (negative: behind), e.g. for records made months ago. */
+    public static void setClockOffset(long ms) { Api.clockOffset = ms; }
 
     public static int httpPort() { return http == null ? -1 : http.getAddress().getPort(); }
     public static int httpsPort() { return https == null ? -1 : https.getAddress().getPort(); }
@@ -108,6 +111,24 @@ public final class BackendServer {
         Api a = api;
         synchronized (a) { return a.smsCodes.get(phone); }
     }
+
+    /** The text of the last verification SMS sent to a phone (what the phone receives), or null. */
+    public static String lastSms(String phone) {
+        String code = lastSmsCode(phone);
+        return code == null ? null : "[Findtaxi] Your verification code is " + code;
+    }
+
+    /** What the admin console sends: a push of a type with a text, to an app id or to "/topics/<topic>". */
+    public static void adminPush(String to, String type, String msg) { Api a = api; synchronized (a) { a.adminPush(to, type, msg); } }
+
+    /** A stored record as JSON text, private fields included: kind user, driver, instance, location, store or subscription; null if none. */
+    public static String record(String kind, String id) { Api a = api; synchronized (a) { return a.record(kind, id); } }
+
+    /** The NPS answers (scores) a user sent, as a JSON array text. */
+    /** The task issues a driver reported about a passenger (JSON array text). */
+    public static String issues(String uid) { Api a = api; synchronized (a) { return a.issuesOf(uid); } }
+
+    public static String scores(String uid) { Api a = api; synchronized (a) { return a.scoresOf(uid); } }
 
     /** An SMS that a phone sent to the server (AOTP); true when it validated a pending AOTP request. */
     public static boolean receiveSms(String fromPhone, String text) {

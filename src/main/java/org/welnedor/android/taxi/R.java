@@ -1758,6 +1758,7 @@ public final class R {
         public static final int register_driver = 0x7f0d01b3;
         public static final int service = 0x7f0d01b4;
         public static final int taxilineservice = 0x7f0d01b5;
+        public static final int register_steps = 0x7f0d01b6;
     }
 
     public static final class menu {
@@ -1792,6 +1793,7 @@ public final class R {
         public static final int sounds=0x7f120019;
         public static final int sounds_30=0x7f12001a;
         public static final int voice_cancel=0x7f12001b;
+        public static final int offline_service = 0x7f12001c;
     }
 
     public static final class string {
@@ -3111,6 +3113,21 @@ public final class R {
         public static final int label_validate_hint = 0x7f130b35;
         public static final int label_validateid = 0x7f130b36;
         public static final int label_web = 0x7f130b37;
+        public static final int register_step_profile = 0x7f130b38;
+        public static final int register_step_service = 0x7f130b39;
+        public static final int register_step_note = 0x7f130b3a;
+        public static final int register_step_verify = 0x7f130b3b;
+        public static final int register_step_arrow = 0x7f130b3c;
+        public static final int lbl_license_photo = 0x7f130b3d;
+        public static final int hint_plate = 0x7f130b3e;
+        public static final int hint_seats = 0x7f130b3f;
+        public static final int hint_car_model = 0x7f130b40;
+        public static final int month = 0x7f130b41;
+        public static final int register_submitted_title = 0x7f130b42;
+        public static final int register_submitted_msg = 0x7f130b43;
+        public static final int invite_driver_store_title = 0x7f130b44;
+        public static final int invite_driver_store_msg = 0x7f130b45;
+        public static final int hint_intro = 0x7f130b46;
     }
 
     public static final class style {
@@ -3176,5 +3193,6 @@ public final class R {
         public static final int changelog_passenger_master=0x7f160004;
         public static final int provider_paths=0x7f160007;
         public static final int searchable=0x7f160008;
+        public static final int shortcuts = 0x7f160009;
     }
 }

@@ -119,6 +119,18 @@ public final class GoogleMap {
         if (c != null) c.onCancel();
     }
 
+    /** The host's part (tests): the markers on the map now. */
+    public List<Marker> markersForTest() { return new ArrayList<>(markers); }
+
+    /** The host's part (tests): a person taps a marker, then its info window. */
+    public void tapInfoWindowForTest(Marker marker) {
+        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) marker.showInfoWindow();
+        if (infoWindowClickListener != null) infoWindowClickListener.onInfoWindowClick(marker);
+    }
+
+    /** The host's part (tests): the window the info-window adapter built for the marker shown last. */
+    public View infoWindowForTest() { return infoWindow; }
+
     private void buildInfoWindow(Marker marker) {
         View v = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
         if (v == null && infoWindowAdapter != null) v = infoWindowAdapter.getInfoContents(marker);

@@ -5,10 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxStatus;
 
 import java.util.Calendar;
 
@@ -18,15 +15,12 @@ import org.welnedor.android.taxi.BaseFragment;
 import org.welnedor.android.taxi.DriverActivity;
 import org.welnedor.android.taxi.R;
 import org.welnedor.android.taxi.TaxiApp;
-import org.welnedor.android.taxi.util.API;
 import org.welnedor.android.taxi.util.TimeDateFormat;
-import org.welnedor.util.ApiCallbackV4;
 
 /**
  * The driver's current monthly donation (GET /driver/{did}/subscription: amount, and the next
  * charge date next_charge_at, or the start create_at from which it renews monthly). The amount
- * can be changed (DriverDonateSubscribeFragment, which reports back through updateAmount) or the
- * subscription cancelled (DELETE on the same resource).
+ * can be changed (DriverDonateSubscribeFragment, which reports back through updateAmount).
  */
 public class DriverDonateSubscriptionInfoFragment extends BaseFragment {
 
@@ -61,9 +55,8 @@ public class DriverDonateSubscriptionInfoFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.donate_subscription_info_fragment, container, false);
         aq = new AQuery(v);
-        // Bound by name: edit and cancel must stay public.
+        // Bound by name: edit must stay public.
         aq.id(R.id.btn_edit).clicked(this, "edit");
-        aq.id(R.id.text_cancel).clicked(this, "cancel");
         showSubscription();
         return v;
     }
@@ -106,34 +99,5 @@ public class DriverDonateSubscriptionInfoFragment extends BaseFragment {
 
     public void edit() {
         ((DriverActivity) getActivity()).startDriverDonateSubscribeFragment(subscription.optInt("amount"));
-    }
-
-    public void cancel() {
-        new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.dialog_donate_subscription_cancel_title)
-                .setMessage(R.string.dialog_donate_subscription_cancel_msg)
-                .setPositiveButton(R.string.dialog_donate_subscription_cancel_ok, (dialog, which) -> {
-                    dialog.dismiss();
-                    cancelSubscription();
-                })
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
-                .show();
-    }
-
-    private void cancelSubscription() {
-        showTransmittingDialog();
-        String url = API.format(API.API_V4 + "/driver/{0}/subscription", mTaxiApp.getDriverId());
-        aq.delete(url, JSONObject.class, new ApiCallbackV4(getActivity()) {
-            @Override
-            public void onSuccess(String url, JSONObject json, AjaxStatus status) {
-                requireActivity().getSupportFragmentManager().popBackStack();
-            }
-
-            @Override
-            public void onPostLoading() {
-                super.onPostLoading();
-                dismissTransmittingDialog();
-            }
-        });
     }
 }

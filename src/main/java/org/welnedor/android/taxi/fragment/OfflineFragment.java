@@ -1,7 +1,5 @@
 package org.welnedor.android.taxi.fragment;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxStatus;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,20 +20,19 @@ import org.welnedor.android.taxi.MainActivity;
 import org.welnedor.android.taxi.R;
 import org.welnedor.android.taxi.TaxiApp;
 import org.welnedor.android.taxi.adapter.OfflineAdapter;
-import org.welnedor.android.taxi.util.API;
-import org.welnedor.util.ArrayApiCallbackV4;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Offline mode: taxi services to phone, by city, for when the live lists cannot load. The list
- * (model OfflineService: _id, name, phone, region{city, dist}, note, discount) is fetched from
- * GET /offline_service and kept in the "offline" preferences, so the last copy still shows without
- * a network. The spinner picks the city (R.array.city_name, matched with region.city); a row opens
- * the service's page with its phone, note and discount.
+ * (model OfflineService: _id, name, phone, region{city, dist}, note, discount) ships with the app
+ * (res/raw/offline_service.json), so it shows without a network. The spinner picks the city
+ * (R.array.city_name, matched with region.city); a row opens the service's page with its phone,
+ * note and discount.
  */
 public class OfflineFragment extends BaseListFragment {
-
-    private static final String PREF = "offline";
-    private static final String KEY_SERVICES = "services";
 
     private AQuery aq;
     private OfflineAdapter mAdapter;
@@ -50,9 +46,12 @@ public class OfflineFragment extends BaseListFragment {
         setTitle(R.string.offline);
         cities = getResources().getStringArray(R.array.city_name);
         mAdapter = new OfflineAdapter(getActivity());
-        try {
-            services = new JSONArray(prefs().getString(KEY_SERVICES, "[]"));
-        } catch (JSONException e) {
+        try (InputStream in = getResources().openRawResource(R.raw.offline_service)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            services = new JSONArray(out.toString("UTF-8"));
+        } catch (IOException | JSONException e) {
             services = new JSONArray();
         }
         if (savedInstanceState != null) cityIndex = savedInstanceState.getInt("cityIndex", -1);
@@ -97,7 +96,6 @@ public class OfflineFragment extends BaseListFragment {
             }
         });
         showCity();
-        loadServices();
     }
 
     @Override
@@ -116,23 +114,6 @@ public class OfflineFragment extends BaseListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         ((MainActivity) getActivity()).startOfflineServiceFragment(mAdapter.getItem(position));
-    }
-
-    /** Refreshes the kept copy; without a network the kept copy stays on screen. */
-    private void loadServices() {
-        aq.ajax(API.API_V4 + "/offline_service", JSONArray.class, new ArrayApiCallbackV4(getActivity()) {
-            @Override
-            public void onSuccess(String url, JSONArray json, AjaxStatus status) {
-                services = json;
-                prefs().edit().putString(KEY_SERVICES, json.toString()).apply();
-                if (getView() != null) showCity();
-            }
-
-            @Override
-            public void onHttpError(AjaxStatus status) {
-                // Offline is what this screen is for: the kept copy is shown without an error.
-            }
-        });
     }
 
     private void showCity() {
@@ -159,9 +140,5 @@ public class OfflineFragment extends BaseListFragment {
     private static String cityOf(JSONObject item) {
         JSONObject region = item.optJSONObject("region");
         return region == null ? null : region.optString("city");
-    }
-
-    private SharedPreferences prefs() {
-        return getActivity().getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 }

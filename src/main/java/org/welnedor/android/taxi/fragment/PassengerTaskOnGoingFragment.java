@@ -401,6 +401,11 @@ public class PassengerTaskOnGoingFragment extends BaseFragment implements
 		mTaxiApp.getTracker().send(builder.build());
 	}
 
+	public void showDriverLocation() {
+		JSONObject loc = driver.optJSONObject("loc");
+		((PassengerActivity) getActivity()).startDriverTracerFragment(loc.optDouble("lat"), loc.optDouble("lng"), driver.optString("id"));
+	}
+
 	public void onDriverClicked() {
 		Log.d(TAG, "onDriverClicked");
 		PassengerActivity activity = (PassengerActivity) getActivity();

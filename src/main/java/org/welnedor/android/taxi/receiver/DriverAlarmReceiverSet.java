@@ -36,8 +36,9 @@ public class DriverAlarmReceiverSet extends BroadcastReceiver {
 	    	try {
 				// Each value is read as a JSON string. A malformed entry is logged and skipped.
 				JSONObject json = new JSONObject(entry.getValue().toString());
-				// remind one hour before pick-up
-				long trigger = json.optLong("pick_up_time") - (60 * 60 * 1000);
+				// remind one hour before pick-up (a push payload has pick_up_time, a stored task pick_up.time)
+				JSONObject pickUp = json.optJSONObject("pick_up");
+				long trigger = json.optLong("pick_up_time", pickUp == null ? 0 : pickUp.optLong("time")) - (60 * 60 * 1000);
 				
 				// Past triggers are skipped, so a pick-up less than an hour away gets no reminder.
 				if(trigger > System.currentTimeMillis()) {

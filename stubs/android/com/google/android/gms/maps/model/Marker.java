@@ -31,8 +31,8 @@ public final class Marker {
     public void showInfoWindow() {
         if (!onMap.contains(this)) return;
         for (Marker m : onMap) m.infoWindowShown = false; // one info window at a time
+        infoWindowBuilder.accept(this); // as on a device, the window counts as shown once it is built
         infoWindowShown = true;
-        infoWindowBuilder.accept(this);
     }
 
     public void hideInfoWindow() { infoWindowShown = false; }
