@@ -1,5 +1,6 @@
 package org.welnedor.android.taxi;
 
+import android.content.Context;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
@@ -99,14 +100,19 @@ public class BaseListFragment extends ListFragment {
             }
             return;
         }
+        showContainers(getActivity(), progress, list, shown, animate);
+    }
+
+    /** Shows the list container or the progress container (either may be null). Shared with TaskLogFragment. */
+    public static void showContainers(Context context, View progress, View list, boolean shown, boolean animate) {
         View in = shown ? list : progress;
         View out = shown ? progress : list;
         if (in != null && in.getVisibility() != View.VISIBLE) {
-            if (animate) in.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+            if (animate) in.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
             in.setVisibility(View.VISIBLE);
         }
         if (out != null && out.getVisibility() == View.VISIBLE) {
-            if (animate) out.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+            if (animate) out.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
             out.setVisibility(shown ? View.GONE : View.INVISIBLE);
         }
     }

@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
@@ -16,6 +15,7 @@ import com.androidquery.callback.AjaxStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.welnedor.android.taxi.BaseFragment;
+import org.welnedor.android.taxi.BaseListFragment;
 import org.welnedor.android.taxi.DriverBaseActivity;
 import org.welnedor.android.taxi.PassengerActivity;
 import org.welnedor.android.taxi.R;
@@ -173,16 +173,8 @@ public abstract class TaskLogFragment extends ListFragment {
     private void showList(boolean shown, boolean animate) {
         View root = getView();
         if (root == null) return;
-        View in = root.findViewById(shown ? R.id.listContainer : R.id.progressContainer);
-        View out = root.findViewById(shown ? R.id.progressContainer : R.id.listContainer);
-        if (in != null && in.getVisibility() != View.VISIBLE) {
-            if (animate) in.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
-            in.setVisibility(View.VISIBLE);
-        }
-        if (out != null && out.getVisibility() == View.VISIBLE) {
-            if (animate) out.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
-            out.setVisibility(shown ? View.GONE : View.INVISIBLE);
-        }
+        BaseListFragment.showContainers(getActivity(), root.findViewById(R.id.progressContainer),
+                root.findViewById(R.id.listContainer), shown, animate);
     }
 
     @Override
