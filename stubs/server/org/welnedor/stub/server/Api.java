@@ -45,8 +45,7 @@ final class Api {
     String webKey = System.getProperty("stub.web.key", "YOUR_API_KEY");
     String smsInbound = System.getProperty("stub.sms.number", "+886900000000");
     boolean paymentsAccepted, threeD;
-    int serverStatus, forceUpdate, notifyUpdate, referralCoins = 100;
-    String statusTitle = "", statusMessage = "";
+    int forceUpdate, notifyUpdate, referralCoins = 100;
     final JsonObject thresholds = jo("inapp_payment", 300, "customize_ringtone", 300, "show_liked", 300, "hero_image", 1000, "favorite_comment", 500,
         "message_template", 500);
 
@@ -56,7 +55,6 @@ final class Api {
     final Map<String, List<Map<String, String>>> outbox = new HashMap<>();
     final Map<String, String> smsCodes = new HashMap<>();
     final Map<String, Integer> coins = new HashMap<>();
-    final List<JsonObject> billing = new ArrayList<>();
     private final Map<String, String[]> tokens = new HashMap<>();
     private final Map<String, JsonObject> users = new LinkedHashMap<>(), drivers = new LinkedHashMap<>(), instances = new HashMap<>(),
         tasks = new LinkedHashMap<>(), locs = new HashMap<>(), cards = new HashMap<>(), stores = new HashMap<>(), subs = new HashMap<>(),
@@ -88,11 +86,6 @@ final class Api {
         String p = path.startsWith("4:") ? "/api/v4" + path.substring(2) : path.startsWith("5:") ? "/api/v5" + path.substring(2) : path;
         Pattern pat = Pattern.compile(Pattern.quote(p).replace("{}", "\\E([^/]+)\\Q") + "/?");
         routes.add(new Route(method, pat, auth, pat.matcher("").groupCount(), h));
-    }
-
-    List<String> routeList() {
-        return routes.stream().map(r -> r.method + " " + r.pattern.pattern().replace("\\Q", "").replace("\\E", "").replace("([^/]+)", "{}").replace("/?", ""))
-            .collect(Collectors.toList());
     }
 
     Object dispatch(Req r) {
@@ -131,7 +124,7 @@ final class Api {
 
     private void routes() {
         // config and device
-        on("GET", "4:/server_status", 'K', r -> jo("status", serverStatus, "title", statusTitle, "message", statusMessage));
+        on("GET", "4:/server_status", 'K', r -> jo("status", 0, "title", "", "message", ""));
         on("GET", "4:/user/version", 'K', r -> jo("force_update", forceUpdate, "notify_update", notifyUpdate));
         on("GET", "4:/driver/version", 'K', r -> jo("force_update", forceUpdate, "notify_update", notifyUpdate));
         on("GET", "4:/app_config", 'K', r -> jo("force_update", forceUpdate, "notify_update", notifyUpdate, "features_threshold", thresholds.deepCopy()));
@@ -1319,11 +1312,8 @@ final class Api {
 
     // ---------------------------------------------------------------- billing stand-in
 
+    /** Every charge, whatever its kind and request, goes through only when payments are accepted. */
     private boolean charge(String kind, JsonObject request) {
-        JsonObject logged = request.deepCopy();
-        if (logged.has("creditcard")) logged.addProperty("creditcard", mask(str(logged, "creditcard")));
-        logged.remove("cvc");
-        billing.add(jo("id", nid("b"), "kind", kind, "request", logged, "accepted", paymentsAccepted, "time", now()));
         return paymentsAccepted;
     }
 

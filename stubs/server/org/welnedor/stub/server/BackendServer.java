@@ -124,10 +124,10 @@ public final class BackendServer {
     /** A stored record as JSON text, private fields included: kind user, driver, instance, location, store or subscription; null if none. */
     public static String record(String kind, String id) { Api a = api; synchronized (a) { return a.record(kind, id); } }
 
-    /** The NPS answers (scores) a user sent, as a JSON array text. */
     /** The task issues a driver reported about a passenger (JSON array text). */
     public static String issues(String uid) { Api a = api; synchronized (a) { return a.issuesOf(uid); } }
 
+    /** The NPS answers (scores) a user sent, as a JSON array text. */
     public static String scores(String uid) { Api a = api; synchronized (a) { return a.scoresOf(uid); } }
 
     /** An SMS that a phone sent to the server (AOTP); true when it validated a pending AOTP request. */
@@ -142,16 +142,8 @@ public final class BackendServer {
     /** When true, card payments answer 3D_REQUIRED with a payment_url page. */
     public static void setPayments3DRequired(boolean required) { Api a = api; synchronized (a) { a.threeD = required; } }
 
-    /** The requests the billing stand-in received, as JSON texts (card numbers masked). */
-    public static List<String> billingRequests() {
-        Api a = api;
-        synchronized (a) { List<String> l = new ArrayList<>(); a.billing.forEach(o -> l.add(o.toString())); return l; }
-    }
-
     /** Marks a driver's pending ATM/barcode/CVS donations paid; returns how many. */
     public static int settlePendingDonations(String driverId) { Api a = api; synchronized (a) { return a.settlePending(driverId); } }
-
-    public static void addTaxiCoin(String driverId, int amount) { Api a = api; synchronized (a) { a.coins.merge(driverId, amount, Integer::sum); } }
 
     public static void addFeatureGroup(String id, String name, double lat, double lng, String... driverIds) {
         Api a = api;
@@ -162,11 +154,6 @@ public final class BackendServer {
     public static void addSystemMessage(String driverId, String type, String message) {
         Api a = api;
         synchronized (a) { a.sysMessage(driverId, type, message, true); }
-    }
-
-    public static void setServerStatus(int status, String title, String message) {
-        Api a = api;
-        synchronized (a) { a.serverStatus = status; a.statusTitle = title; a.statusMessage = message; }
     }
 
     public static void setAppVersionGate(int forceUpdate, int notifyUpdate) {

@@ -431,16 +431,6 @@ public class DriverActivity extends DriverBaseActivity {
         }.execute(lat, lng);
     }
 
-    /** The schedule address set by setScheduleAddress, or null when none was set. */
-    public Location getScheduleLocation() {
-        SharedPreferences pref = mTaxiApp.getPrefDriver();
-        if (!pref.contains("schedule_lat")) return null;
-        Location loc = new Location("schedule");
-        loc.setLatitude(Double.parseDouble(pref.getString("schedule_lat", "0")));
-        loc.setLongitude(Double.parseDouble(pref.getString("schedule_lng", "0")));
-        return loc;
-    }
-
     // settings, favourites, messages
 
     public void startFavManagerListFragment() {

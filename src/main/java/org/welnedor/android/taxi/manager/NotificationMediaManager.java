@@ -53,14 +53,6 @@ public class NotificationMediaManager {
 		vibrationManager.vibrateNotification();
 	}
 	
-	public void playCustomSound(int resId) {
-		myRingtoneManager.play(resId);
-	}
-
-	public void playCustomSound(android.net.Uri uri) {
-		myRingtoneManager.play(uri);
-	}
-
 	/**
 	 * Stop Notification
 	 */
