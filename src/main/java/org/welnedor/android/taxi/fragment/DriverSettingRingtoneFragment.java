@@ -46,7 +46,7 @@ public class DriverSettingRingtoneFragment extends BaseFragment {
      */
     private static final int REQUEST_PICK_NOTIFICATION_CODE = 10078;
 
-    // Request code used by the audio picker
+    // Request code of the audio pick that openRingtoneMenu starts; its result goes to the audio picker
     private static final int REQUEST_PICK_AUDIO_CODE = 9777;
 
     AudioPicker audioPicker;
