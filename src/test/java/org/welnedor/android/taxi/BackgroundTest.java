@@ -31,12 +31,10 @@ import org.welnedor.android.taxi.service.MyFirebaseMessagingService;
 import org.welnedor.stub.host.ShadowFirebaseMessaging;
 import org.welnedor.stub.server.BackendServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** N2 and O1-O4: token upload, instance registration and binding, the location stream, thumbnails, SMS codes, boot and power events. */
+/** N2 and O1-O4: token upload, instance registration and binding, the location stream, thumbnails, SMS codes and power events. */
 public class BackgroundTest extends DeviceTest {
 
     static JSONObject record(String kind, String id) {
@@ -107,27 +105,6 @@ public class BackgroundTest extends DeviceTest {
     }
 
     @Test
-    public void bootReArmsTheReservationReminder() throws Exception {
-        String did = driverHere("2001", "Ben Chen");
-        JSONObject amy = account("user", "1001", "Amy Lin");
-        String tid = book(amy.getString("id"), null, 120);
-        apply(tid, did, taxi.getDriverToken());
-        BackendServer.takePushes(did);
-        pick(tid, did, amy.getString("token"));
-        AlarmManager am = app.getSystemService(AlarmManager.class);
-        assertNull(shadowOf(am).getNextScheduledAlarm());
-        deliver(did);
-        long reminder = shadowOf(am).getNextScheduledAlarm().triggerAtTime;
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation); // the phone restarts
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle(50);
-        ShadowAlarmManager.ScheduledAlarm again = shadowOf(am).getNextScheduledAlarm();
-        assertEquals(reminder, again.triggerAtTime);
-        again.operation.send();
-        waitUntil("reminder", () -> count(app.getString(R.string.driver_reservation_task_remind_title)) == 1);
-    }
-
-    @Test
     public void thumbnailIsScaledTurnedUprightAndWatermarked() throws Exception {
         File photo = new File(app.getFilesDir(), "photo.jpg");
         Bitmap red = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
@@ -173,16 +150,5 @@ public class BackgroundTest extends DeviceTest {
         sms(text);
         waitUntil("validated", () -> fragment(pv) instanceof PhoneValidatedFragment);
         assertTrue(record("user", "fb_1001").getBoolean("validation_phone"));
-    }
-
-    /** The phone receives an SMS (one GSM deliver PDU from +886900000000, UCS-2 text). */
-    void sms(String text) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.writeBytes(new byte[]{0, 4, 12, (byte) 0x91, (byte) 0x88, (byte) 0x96, 0, 0, 0, 0, 0, 8, 0x52, 0x21, 0x51, 0x01, 0x23, 0x45, 0x23});
-        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        o.write(ud.length);
-        o.writeBytes(ud);
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{o.toByteArray()}).putExtra("format", "3gpp"));
-        idle(100);
     }
 }

@@ -24,6 +24,7 @@ import org.welnedor.android.taxi.service.MyFirebaseMessagingService;
 import org.welnedor.stub.host.ShadowFirebaseMessaging;
 import org.welnedor.stub.server.BackendServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -90,6 +91,17 @@ public abstract class DeviceTest extends AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The phone receives an SMS (one GSM deliver PDU from +886900000000, UCS-2 text). */
+    void sms(String text) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.writeBytes(new byte[]{0, 4, 12, (byte) 0x91, (byte) 0x88, (byte) 0x96, 0, 0, 0, 0, 0, 8, 0x52, 0x21, 0x51, 0x01, 0x23, 0x45, 0x23});
+        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
+        o.write(ud.length);
+        o.writeBytes(ud);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{o.toByteArray()}).putExtra("format", "3gpp"));
+        idle(100);
     }
 
     /** The next activity started from a service or receiver. */

@@ -101,6 +101,7 @@ public class DriverTaskTest extends DriverSteps {
         tap(R.id.rbtn_busy);
         tap(R.id.btn_ok);
         toast(R.string.task_rejected);
+        assertEquals("reject", status(sid));
         assertEquals(s(R.string.reason_busy), task(sid).getJSONObject("last_status_info").getString("msg"));
     }
 
@@ -125,7 +126,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k6ApplyToAReservationAndRejectASpecifiedOne() throws Exception {
+    public void k6ApplyToAReservationCountsItAsApplying() throws Exception {
         String tid = book(true);
         online();
         first(R.id.holder_task_new);
@@ -135,16 +136,6 @@ public class DriverTaskTest extends DriverSteps {
         toast(R.string.speedy_driver_user_pick_applied);
         assertTrue(offer(tid).getLong("driver_accept_at") > 0);
         rows(0);
-        String sid = specified(24);
-        menu(R.id.refresh);
-        row(0);
-        waitUntil("reject", () -> shown(R.id.driver_reply_linearlayout_sepcify));
-        click(da, R.id.reject);
-        tap(R.id.rbtn_too_far);
-        tap(R.id.btn_ok);
-        toast(R.string.task_rejected);
-        assertEquals("reject", status(sid));
-        screen(DriverTaskOpenListFragment.class);
         back();
         waitUntil("applying count", () -> text(R.id.text_applying).equals(s(R.string.driver_dashboard_apply) + "(1)"));
         assertTrue("unread mark", shown(R.id.img_notification_applying));
@@ -235,8 +226,9 @@ public class DriverTaskTest extends DriverSteps {
         long remind = task(tid).getJSONObject("pick_up").getLong("time") - 3600_000;
         apply(tid, did, dt());
         pick(tid, did, ut);
-        alert();
         AlarmManager am = app.getSystemService(AlarmManager.class);
+        assertThrows(AssertionError.class, () -> reminder(am)); // set only when the push comes
+        alert();
         assertEquals(remind, reminder(am).getTriggerAtMs());
         am.cancel(reminder(am).operation); // the device restarts
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));

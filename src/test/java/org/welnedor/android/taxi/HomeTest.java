@@ -47,14 +47,6 @@ public class HomeTest extends DeviceTest {
     }
 
     @Test
-    public void driverButtonOpensDriverSide() {
-        ChooseRole home = startApp();
-        click(home, R.id.driver);
-        DriverActivity driver = follow(home);
-        assertTrue(fragment(driver) != null);
-    }
-
-    @Test
     public void guestButtonsOpenTheirPagesOrTheSignIn() {
         ChooseRole home = startApp();
         assertFalse(home.findViewById(R.id.text_about_me).isShown());

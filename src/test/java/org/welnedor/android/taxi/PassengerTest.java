@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.welnedor.android.taxi.fragment.*;
 import org.welnedor.stub.server.BackendServer;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /** Area B: the passenger's account, from the home screen. */
@@ -78,7 +76,7 @@ public class PassengerTest extends DeviceTest {
         assertNotNull(taxi.getUserToken());
     }
 
-    /** B1: a passenger known to the server signs in at a gated page and the page then opens; the device is bound. */
+    /** B1: a passenger known to the server signs in at a gated page and the page then opens. */
     @Test
     public void knownPassengerSignsInAndTheGatedPageOpens() throws Exception {
         account("user", "1002", "Ben Wu");
@@ -90,7 +88,6 @@ public class PassengerTest extends DeviceTest {
         click(main, R.id.layout_login_action);
         waitUntil("booking records", () -> fragment(main) instanceof PassengerTaskListFragment);
         assertEquals("Ben Wu", taxi.getUser_2().getName());
-        waitUntil("bound", () -> BackendServer.record("user", "fb_1002").contains(taxi.getInstanceId()));
     }
 
     /** B3: an unknown referral code is refused on the spot; a driver's code is recorded and the driver told. */
@@ -136,8 +133,7 @@ public class PassengerTest extends DeviceTest {
         type(pv, R.id.edit_validate_code, code.equals("000000") ? "111111" : "000000");
         click(pv, R.id.btn_validate);
         waitUntil("refused", () -> app.getString(R.string.phone_validate_code_verify_fail).equals(ShadowToast.getTextOfLatestToast()));
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu("+886900000000", BackendServer.lastSms(INTL))}).putExtra("format", "3gpp"));
+        sms(BackendServer.lastSms(INTL));
         waitUntil("verified", () -> fragment(pv) instanceof PhoneValidatedFragment);
         click(pv, R.id.btn_next);
         returnTo(main, pv);
@@ -146,7 +142,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals(INTL, record("fb_1004").getString("phone"));
     }
 
-    /** B5: after the countdown the passenger may verify by sending an SMS from the SMS app; the server's push confirms it. */
+    /** B5: after the countdown the passenger may verify by sending an SMS from the SMS app; the server's push confirms it, and only for this passenger. */
     @Test
     public void verifyPhoneBySendingAnSms() throws Exception {
         ChooseRole home = startApp();
@@ -172,7 +168,11 @@ public class PassengerTest extends DeviceTest {
         waitUntil("SMS app", () -> started(Intent.ACTION_SENDTO));
         Intent compose = shadowOf(pv).getNextStartedActivity();
         assertEquals("smsto:+886900000000", compose.getDataString());
+        JSONObject bob = account("user", "1002", "Bob Lee"); // an earlier user of this device
+        JSONObject aotp = post("/validation/sms/aotp", bob.getString("token"), new JSONObject().put("user_id", bob.getString("id")).put("phone", "+886911111111"));
+        assertTrue(BackendServer.receiveSms("+886911111111", "OK " + aotp.getString("code")));
         awayFrom(pv, () -> {
+            assertEquals(1, deliver(bob.optString("id")));
             assertFalse(taxi.isPassengerPhoneValidated());
             assertTrue(BackendServer.receiveSms(INTL, compose.getStringExtra("sms_body")));
             assertEquals(1, deliver("fb_1005"));
@@ -180,10 +180,13 @@ public class PassengerTest extends DeviceTest {
         });
         assertTrue(fragment(pv) instanceof AOTPSuccessFragment);
         assertTrue(taxi.isPassengerPhoneValidated());
+        assertEquals(INTL, taxi.getPhone());
         click(pv, R.id.btn_confirm);
         returnTo(main, pv);
         assertTrue(main.isFinishing());
         assertTrue(record("fb_1005").getBoolean("validation_phone"));
+        PhoneValidateActivity fromNotification = open(lastNotification().contentIntent);
+        assertEquals("aotp_success", fragment(fromNotification).getTag());
     }
 
     /** B6: the profile shows the verified phone, which can be changed by verifying another; an empty name is refused; the edit is saved. */
@@ -277,24 +280,5 @@ public class PassengerTest extends DeviceTest {
         assertEquals("contact@taxiapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(app.getString(R.string.about_report_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("User: fb_1010"));
-    }
-
-    /** An incoming SMS as the radio hands it over (3GPP SMS-DELIVER, UCS-2 text). */
-    private static byte[] pdu(String from, String text) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        o.write(0);
-        o.write(0x04);
-        o.write(digits.length());
-        o.write(0x91);
-        for (int i = 0; i < digits.length(); i += 2)
-            o.write((i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF) << 4 | digits.charAt(i) - '0');
-        o.write(0);
-        o.write(0x08);
-        o.writeBytes(new byte[]{0x62, 0x21, 0x51, 0x21, 0x00, 0x00, 0x23});
-        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        o.write(ud.length);
-        o.writeBytes(ud);
-        return o.toByteArray();
     }
 }

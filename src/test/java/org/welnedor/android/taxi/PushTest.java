@@ -214,22 +214,4 @@ public class PushTest extends DeviceTest {
         home = open(notification(app.getString(R.string.notification_refund_msg, "Ben Chen", "250")).contentIntent);
         assertEquals("booking_record", shadowOf(home).getNextStartedActivity().getStringExtra("page"));
     }
-
-    @Test
-    public void smsSentForAotpValidatesThisPassengerOnly() throws Exception {
-        String uid = passengerHere("1001", "Amy Lin");
-        JSONObject bob = account("user", "1002", "Bob Lee"), amy = new JSONObject().put("id", uid).put("token", taxi.getUserToken());
-        for (JSONObject who : new JSONObject[]{bob, amy}) {
-            String phone = who == bob ? "+886911111111" : "+886912345678";
-            JSONObject a = post("/validation/sms/aotp", who.getString("token"), new JSONObject().put("user_id", who.getString("id")).put("phone", phone));
-            assertTrue(BackendServer.receiveSms(phone, "OK " + a.getString("code")));
-        }
-        assertEquals(1, deliver(bob.getString("id"))); // for an earlier user of this device
-        assertFalse(taxi.isPassengerPhoneValidated());
-        assertEquals(1, deliver(uid));
-        assertTrue(taxi.isPassengerPhoneValidated());
-        assertEquals("+886912345678", taxi.getPhone());
-        PhoneValidateActivity pv = open(notification(app.getString(R.string.notification_aotp_validate_success)).contentIntent);
-        assertEquals("aotp_success", fragment(pv).getTag());
-    }
 }
