@@ -3128,6 +3128,7 @@ public final class R {
         public static final int invite_driver_store_title = 0x7f130b44;
         public static final int invite_driver_store_msg = 0x7f130b45;
         public static final int hint_intro = 0x7f130b46;
+        public static final int hint_preference = 0x7f130b47;
     }
 
     public static final class style {

@@ -52,7 +52,7 @@ public class PassengerTest extends DeviceTest {
         return main;
     }
 
-    /** B2, and B1's profile-not-found branch: a new passenger agrees and fills the form; an empty e-mail is refused. */
+    /** B2, and B1's profile-not-found branch: a new passenger agrees and fills the form (with a ride preference); an empty e-mail is refused. */
     @Test
     public void newPassengerRegisters() throws Exception {
         ChooseRole home = startApp();
@@ -69,11 +69,13 @@ public class PassengerTest extends DeviceTest {
         assertEquals(app.getString(R.string.profile_email_is_empty_passenger), ShadowToast.getTextOfLatestToast());
         assertNull(BackendServer.record("user", "fb_1001"));
         type(main, R.id.email, "1001@mail.example");
+        type(main, R.id.preference, "No smoking");
         click(main, R.id.submit);
         waitUntil("referral", () -> fragment(main) instanceof PassengerInputReferralFragment);
         JSONObject u = record("fb_1001");
         assertEquals("Amy Lin", u.getString("name"));
         assertEquals("1001@mail.example", u.getString("email"));
+        assertEquals("No smoking", u.getString("preference"));
         assertEquals("fb_1001", taxi.getUserId_2());
         assertNotNull(taxi.getUserToken());
     }
