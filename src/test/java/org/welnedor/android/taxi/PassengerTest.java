@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -95,7 +97,7 @@ public class PassengerTest extends DeviceTest {
         waitUntil("bound", () -> BackendServer.record("user", "fb_1002").contains(taxi.getInstanceId()));
     }
 
-    /** B3: an unknown referral code is refused on the spot; a driver's code is recorded and the driver told. */
+    /** B3: an unknown referral code is refused on the spot; a driver's code (letters and digits, typed key by key) is recorded and the driver told. */
     @Test
     public void referralCode() throws Exception {
         JSONObject driver = account("driver", "2001", "Dan Chen");
@@ -108,7 +110,9 @@ public class PassengerTest extends DeviceTest {
         click(main, R.id.btn_submit);
         waitUntil("error", () -> main.findViewById(R.id.text_referral_code_error).getVisibility() == View.VISIBLE);
         assertTrue(fragment(main) instanceof PassengerInputReferralFragment);
-        type(main, R.id.edit_referral_code, code);
+        EditText field = main.findViewById(R.id.edit_referral_code);
+        field.setText("");
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) field.dispatchKeyEvent(key);
         click(main, R.id.btn_submit);
         waitUntil("phone check", () -> started(PhoneValidateActivity.class.getName()));
         assertTrue(follow(main) instanceof PhoneValidateActivity);
