@@ -526,8 +526,10 @@ final class Api {
         String did = str(d, "id");
         JsonObject v = pub(d);
         if (!priv) PRIVATE_KEYS.forEach(v::remove);
-        JsonObject loc = locs.get(did);
-        if (loc != null) v.add("loc", jo("lat", loc.get("lat"), "lng", loc.get("lng"), "time", loc.get("time")));
+        // Every driver carries loc, as the app expects: one never located has the app's own no-fix point
+        // (DriverServiceDaemon.getJail), as of its registration.
+        JsonObject loc = locs.getOrDefault(did, jo("lat", -90, "lng", 0, "time", d.get("create_at")));
+        v.add("loc", jo("lat", loc.get("lat"), "lng", loc.get("lng"), "time", loc.get("time")));
         v.addProperty("update_at", Math.max(d.get("update_at").getAsLong(), seen.getOrDefault(did, 0L)));
         List<JsonObject> cs = driverComments.stream().filter(c -> is(c, "driver", did)).collect(Collectors.toList());
         rank(v, cs, "");

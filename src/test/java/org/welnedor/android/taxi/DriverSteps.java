@@ -107,7 +107,7 @@ public abstract class DriverSteps extends DeviceTest {
         Robolectric.buildService(DriverServiceDaemon.class, svc).create().startCommand(0, 1);
         long acked = DriverServiceDaemon.lastAckTime;
         setLocation(LAT, LNG);
-        waitUntil("location answered", () -> DriverServiceDaemon.lastAckTime > acked && !me().isNull("loc"));
+        waitUntil("location answered", () -> DriverServiceDaemon.lastAckTime > acked && me().optJSONObject("loc").optDouble("lat") == LAT);
     }
 
     /** FCM delivers the driver's pushes; a screen the app opens for one comes up in the running driver app. */

@@ -173,10 +173,12 @@ public class RideTest extends RideSteps {
         people();
         String cal = account("driver", "2002", "Cal Wu").getString("id");
         BackendServer.locationDatagram(new JSONObject().put("id", cal).put("loc", new JSONObject().put("lat", LAT + 0.03).put("lng", LNG)).toString());
-        for (String d : new String[]{cal, did}) post("/user/" + uid + "/favorites", ut, new JSONObject().put("driver", d));
+        String dee = account("driver", "2003", "Dee Ko").getString("id"); // never located
+        for (String d : new String[]{cal, dee, did}) post("/user/" + uid + "/favorites", ut, new JSONObject().put("driver", d));
         home(R.id.favorite);
         screen(FavFragment.class);
-        waitUntil("two", () -> list().getCount() == 2);
+        waitUntil("three", () -> list().getCount() == 3);
+        assertEquals("Dee Ko", ((TextView) list().getAdapter().getView(2, null, list()).findViewById(R.id.name)).getText());
         list().performItemClick(null, 0, 0);
         screen(DriverFragment.class);
         waitUntil("nearest", () -> text(R.id.name).equals("Ben Chen"));
