@@ -161,6 +161,8 @@ public class FindDriverTest extends BookingSteps {
         click(main, R.id.member);
         waitUntil("members", () -> fragment(main) instanceof MembersFragment && list(main).getAdapter().getCount() == 2);
         assertEquals(a, ((JSONObject) list(main).getAdapter().getItem(0)).optString("id"));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        waitUntil("line page again", () -> fragment(main) instanceof FeatureGroupsFragment && texts(main.findViewById(R.id.comment_layout), "line was") == 1);
     }
 
     @Test
