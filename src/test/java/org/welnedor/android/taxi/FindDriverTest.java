@@ -153,7 +153,11 @@ public class FindDriverTest extends BookingSteps {
         String a = driverNear("207", "Line Kao", LAT + 0.01, LNG), b = driverNear("208", "Line Lin", LAT + 0.02, LNG);
         BackendServer.addFeatureGroup("g1", "Airport Line", LAT + 0.01, LNG, a, b);
         post("/feature_group/g1/comments", token("user", "401", "Rider 401"), "{\"user\":\"fb_401\",\"rank\":4,\"comment\":\"line was on time\"}");
+        BackendServer.stop();
         MainActivity main = from(R.id.taxiline);
+        waitUntil("network error", () -> main.findViewById(R.id.reloadButton).isShown());
+        BackendServer.start();
+        click(main, R.id.reloadButton);
         waitUntil("lines", () -> list(main).getAdapter().getCount() == 1);
         openRow(main, FeatureGroupsFragment.class);
         waitUntil("line comment", () -> texts(main.findViewById(R.id.comment_layout), "line was") == 1);

@@ -175,8 +175,12 @@ public class RideTest extends RideSteps {
         BackendServer.locationDatagram(new JSONObject().put("id", cal).put("loc", new JSONObject().put("lat", LAT + 0.03).put("lng", LNG)).toString());
         String dee = account("driver", "2003", "Dee Ko").getString("id"); // never located
         for (String d : new String[]{cal, dee, did}) post("/user/" + uid + "/favorites", ut, new JSONObject().put("driver", d));
+        BackendServer.stop();
         home(R.id.favorite);
         screen(FavFragment.class);
+        waitUntil("error", () -> shown(R.id.reloadButton));
+        BackendServer.start();
+        tap(R.id.reloadButton);
         waitUntil("three", () -> list().getCount() == 3);
         assertEquals("Dee Ko", ((TextView) list().getAdapter().getView(2, null, list()).findViewById(R.id.name)).getText());
         list().performItemClick(null, 0, 0);

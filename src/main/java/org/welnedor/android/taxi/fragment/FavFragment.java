@@ -149,7 +149,7 @@ public class FavFragment extends BaseListFragment {
         aq.id(android.R.id.list).getListView().setEmptyView(aq.id(android.R.id.empty).getView());
         // AQuery calls these handlers by name through reflection, so renaming a target method
         // breaks the button without a compile error.
-        aq.id(R.id.reloadButton).text(R.string.reload).clicked(this, "reloadNearbyData");
+        aq.id(R.id.reloadButton).text(R.string.reload).clicked(this, "getFavoriteServiceData");
         aq.id(R.id.offlineButton).text(R.string.offline).clicked(this, "offlineMode");
 
         if (mAddress != null) {

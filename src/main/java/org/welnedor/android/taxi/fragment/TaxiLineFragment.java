@@ -176,7 +176,7 @@ public class TaxiLineFragment extends BaseListFragment {
         aq.id(android.R.id.list).getListView()
                 .setEmptyView(aq.id(android.R.id.empty).getView());
         aq.id(R.id.reloadButton).text(R.string.reload)
-                .clicked(this, "reloadNearbyData");
+                .clicked(this, "getNearbyServiceData");
         aq.id(R.id.offlineButton).text(R.string.offline)
                 .clicked(this, "offlineMode");
 
