@@ -246,7 +246,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.holder_login).getVisibility());
     }
 
-    /** B8 and B9: "about me" shows the ride count and rating; the rating list shows what the driver wrote. */
+    /** B8 and B9: "about me" shows the ride count and rating, each count with its label; the rating list shows what the driver wrote. */
     @Test
     public void aboutMeAndMyRatings() throws Exception {
         String uid = passengerHere("1008", "Ivy Ng");
@@ -260,6 +260,8 @@ public class PassengerTest extends DeviceTest {
         View root = main.getWindow().getDecorView();
         waitUntil("statistics", () -> root.findViewById(R.id.holder).getVisibility() == View.VISIBLE);
         assertEquals("1", text(root, R.id.text_task_info));
+        for (int[] label : new int[][]{{R.id.holder_task_info, R.string.task_complete_count}, {R.id.holder_fav_driver, R.string.choose_role_favorite}, {R.id.holder_fav_address, R.string.fav_address}})
+            assertEquals(1, FindDriverTest.texts(root.findViewById(label[0]), app.getString(label[1])));
         assertEquals("4.0", text(root, R.id.textViewAvgRank));
         assertEquals("(1)", text(root, R.id.textViewNumberOfRanks));
         click(main, R.id.holder_review);
