@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -50,7 +52,7 @@ public class PassengerTest extends DeviceTest {
         return main;
     }
 
-    /** B2, and B1's profile-not-found branch: a new passenger agrees and fills the form; an empty e-mail is refused. */
+    /** B2, and B1's profile-not-found branch: a new passenger agrees and fills the form (with a ride preference); an empty e-mail is refused. */
     @Test
     public void newPassengerRegisters() throws Exception {
         ChooseRole home = startApp();
@@ -67,11 +69,13 @@ public class PassengerTest extends DeviceTest {
         assertEquals(app.getString(R.string.profile_email_is_empty_passenger), ShadowToast.getTextOfLatestToast());
         assertNull(BackendServer.record("user", "fb_1001"));
         type(main, R.id.email, "1001@mail.example");
+        type(main, R.id.preference, "No smoking");
         click(main, R.id.submit);
         waitUntil("referral", () -> fragment(main) instanceof PassengerInputReferralFragment);
         JSONObject u = record("fb_1001");
         assertEquals("Amy Lin", u.getString("name"));
         assertEquals("1001@mail.example", u.getString("email"));
+        assertEquals("No smoking", u.getString("preference"));
         assertEquals("fb_1001", taxi.getUserId_2());
         assertNotNull(taxi.getUserToken());
     }
@@ -90,7 +94,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals("Ben Wu", taxi.getUser_2().getName());
     }
 
-    /** B3: an unknown referral code is refused on the spot; a driver's code is recorded and the driver told. */
+    /** B3: an unknown referral code is refused on the spot; a driver's code (letters and digits, typed key by key) is recorded and the driver told. */
     @Test
     public void referralCode() throws Exception {
         JSONObject driver = account("driver", "2001", "Dan Chen");
@@ -103,7 +107,9 @@ public class PassengerTest extends DeviceTest {
         click(main, R.id.btn_submit);
         waitUntil("error", () -> main.findViewById(R.id.text_referral_code_error).getVisibility() == View.VISIBLE);
         assertTrue(fragment(main) instanceof PassengerInputReferralFragment);
-        type(main, R.id.edit_referral_code, code);
+        EditText field = main.findViewById(R.id.edit_referral_code);
+        field.setText("");
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) field.dispatchKeyEvent(key);
         click(main, R.id.btn_submit);
         waitUntil("phone check", () -> started(PhoneValidateActivity.class.getName()));
         assertTrue(follow(main) instanceof PhoneValidateActivity);
@@ -243,7 +249,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.holder_login).getVisibility());
     }
 
-    /** B8 and B9: "about me" shows the ride count and rating; the rating list shows what the driver wrote. */
+    /** B8 and B9: "about me" shows the ride count and rating, each count with its label; the rating list shows what the driver wrote. */
     @Test
     public void aboutMeAndMyRatings() throws Exception {
         String uid = passengerHere("1008", "Ivy Ng");
@@ -257,6 +263,8 @@ public class PassengerTest extends DeviceTest {
         View root = main.getWindow().getDecorView();
         waitUntil("statistics", () -> root.findViewById(R.id.holder).getVisibility() == View.VISIBLE);
         assertEquals("1", text(root, R.id.text_task_info));
+        for (int[] label : new int[][]{{R.id.holder_task_info, R.string.task_complete_count}, {R.id.holder_fav_driver, R.string.choose_role_favorite}, {R.id.holder_fav_address, R.string.fav_address}})
+            assertEquals(1, FindDriverTest.texts(root.findViewById(label[0]), app.getString(label[1])));
         assertEquals("4.0", text(root, R.id.textViewAvgRank));
         assertEquals("(1)", text(root, R.id.textViewNumberOfRanks));
         click(main, R.id.holder_review);
