@@ -205,7 +205,11 @@ abstract class BookingSteps extends DeviceTest {
         driverNear("501", "Fast Lee", LAT + 0.002, LNG);
         MainActivity main = open(R.id.speedy);
         route(main);
-        assertEquals(main.getString(R.string.task_log_item_from, "No. 3, Zhongshan Rd, Taipei City Datong District"), submit(main));
+        type(main, R.id.note, "Two bags");
+        type(main, R.id.pickup_note, "Gate 2");
+        type(main, R.id.extra, "50");
+        main.findViewById(R.id.rbtn_meter).performClick();
+        assertEquals(main.getString(R.string.task_log_item_from, "No. 3, Zhongshan Rd, Taipei City Datong District(Gate 2)"), submit(main));
         sentTo(main, 1);
         assertTrue(pushes("fb_501").contains("SPEEDY_NEW"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -39,6 +39,10 @@ public class BookingTest extends BookingSteps {
         assertEquals("No. 3, Zhongshan Rd, Taipei City Datong District", at(t, "pick_up.text"));
         assertEquals("Taipei 101", at(t, "to.text"));
         assertEquals("USER_PICK", at(t, "type"));
+        assertEquals("Two bags", at(t, "note"));
+        assertEquals("Gate 2", at(t, "pick_up.note"));
+        assertEquals(50, Double.parseDouble(at(t, "extra")), 0);
+        assertEquals("", at(t, "reservation_detail.driver_propose"));
     }
 
     @Test
@@ -110,6 +114,8 @@ public class BookingTest extends BookingSteps {
         driverNear("504", "Air Ho", LAT + 0.01, LNG);
         MainActivity main = open(R.id.reservation_airport);
         assertTrue(fragment(main) instanceof ReservationAirportFragment);
+        main.findViewById(R.id.rbtn_pick_up).performClick();
+        assertTrue(main.findViewById(R.id.spinner_start).isShown());
         main.findViewById(R.id.rbtn_drop_off).performClick();
         startOnMap(main, "No. 1, Ketagalan Blvd");
         pickTime(main);
