@@ -226,6 +226,9 @@ public class BookingTest extends BookingSteps {
     public void fareEstimate() throws Exception {
         MainActivity main = open(R.id.speedy);
         startOnMap(main, "No. 3, Zhongshan Rd");
+        endTyped(main, "Taipei 101");
+        assertTrue(main.findViewById(R.id.text_can_not_estimate).isShown());
+        assertEquals(main.getString(R.string.estimate_info_error_destination_no_location), text(main, R.id.text_can_not_estimate));
         endSearched(main, "Taipei 101");
         waitUntil("estimate", () -> main.findViewById(R.id.layout_estimate_result).isShown());
         int meters = call("GET", "/routes_estimate?from=" + LAT + "," + LNG + "&to=25.034,121.5645", null, null).getInt("distance");
