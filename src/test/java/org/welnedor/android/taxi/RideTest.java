@@ -279,6 +279,14 @@ public class RideTest extends RideSteps {
         assertEquals(s(R.string.share_app_message), message(prompts.get(prompts.size() - 1)));
         ok();
         assertEquals("https://share.example/share/android", shared());
+        main = null;
+        info(tid);
+        waitUntil("edit button", () -> shown(R.id.comment_edit));
+        tap(R.id.comment_edit);
+        screen(CommentFragment.class);
+        rate(4, "Fine ride");
+        ok();
+        waitUntil("edited", () -> task(tid).optJSONObject("driver_comment").optInt("rank") == 4);
     }
 
     @Test
