@@ -1363,7 +1363,7 @@ final class Api {
         long life = checkCard(b);
         if (!charge(kind, b)) throw declined("Card authorization");
         String num = str(b, "creditcard").replace(" ", "");
-        JsonObject c = jo("creditcard", mask(num), "token_life", life, "email", str(b, "email"), "create_at", now());
+        JsonObject c = jo("creditcard", num.substring(0, 6) + mask(num.substring(6)), "token_life", life, "email", str(b, "email"), "create_at", now());
         cards.put(str(u, "id"), c);
         return pub(c);
     }

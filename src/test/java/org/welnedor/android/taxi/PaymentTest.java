@@ -1,8 +1,10 @@
 package org.welnedor.android.taxi;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.wallet.PaymentsClient;
@@ -162,6 +164,7 @@ public class PaymentTest extends RideSteps {
         sheet(R.id.btn_ok); // reset
         screen(PassengerCreditCardSettingFragment.class);
         waitUntil("expired", () -> shown(R.id.text_card_expired));
+        assertEquals(R.drawable.icon_visa, shadowOf(((ImageView) main.findViewById(R.id.img_card_type)).getDrawable()).getCreatedFromResId());
         tap(R.id.btn_delete);
         ok();
         waitUntil("removed", () -> shown(android.R.id.empty));
