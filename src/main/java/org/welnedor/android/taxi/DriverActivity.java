@@ -375,13 +375,13 @@ public class DriverActivity extends DriverBaseActivity {
     }
 
     /**
-     * Loads the driver's profile from the server into TaxiApp, with the donation total it
-     * carries.
+     * Loads the driver's own (private) profile from the server into TaxiApp, with the donation
+     * total it carries.
      */
     public void getDriverProfile() {
         final String driverId = mTaxiApp.getDriverId();
         if (driverId == null) return;
-        aq.ajax(API.driverProfile(driverId), JSONObject.class, new ApiCallbackV4(this) {
+        aq.ajax(API.driverPrivateProfile(driverId), JSONObject.class, new ApiCallbackV4(this) {
             @Override
             public void onSuccess(String url, JSONObject json, AjaxStatus status) {
                 if (!driverId.equals(mTaxiApp.getDriverId())) return;

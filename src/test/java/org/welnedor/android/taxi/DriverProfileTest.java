@@ -40,6 +40,7 @@ public class DriverProfileTest extends AppTest {
         verifyDriverPhone(da, "0955123456");
         waitUntil("profile refreshed", () -> "+886955123456".equals(driver().getPhone()));
         assertTrue(driver().isValidationPhone());
+        assertEquals("L4101", driver().getLicenseId());
         assertTrue(fragment(da) instanceof VerifyCheckFragment);
     }
 
