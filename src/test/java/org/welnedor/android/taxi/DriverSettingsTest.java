@@ -165,7 +165,7 @@ public class DriverSettingsTest extends AppTest {
     }
 
     @Test
-    public void ringtoneIsRefusedBelowItsDonationThenChosen() {
+    public void ringtoneIsRefusedBelowItsDonationThenChosen() throws Exception {
         open();
         tap(R.id.text_setting);
         tap(R.id.notification_sound);
@@ -184,6 +184,15 @@ public class DriverSettingsTest extends AppTest {
         idle(50);
         assertEquals("Bell.ogg", text(R.id.text_ringtone));
         assertEquals("file:///system/media/audio/ringtones/Bell.ogg", taxi().getCustomSound());
+        java.io.File song = new java.io.File(app.getCacheDir(), "Song.mp3");
+        java.nio.file.Files.write(song.toPath(), new byte[] {1, 2, 3});
+        tap(R.id.holder_ringtone);
+        shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        pick = shadowOf(da).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(da).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(song)));
+        waitUntil("copied", () -> taxi().getCustomSound().endsWith("/FindTaxi/findtaxi_ringtone"));
+        assertEquals("Song.mp3", text(R.id.text_ringtone));
     }
 
     @Test
