@@ -69,16 +69,17 @@ public class DriverTaskTest extends DriverSteps {
     @Test
     public void k4NewTaskAlertAcceptWithMeter() throws Exception {
         online();
-        String tid = book(false);
+        String tid = book(0, 0.085); // 9.5 km away: 12 minutes or more
         alert();
         screen(DriverNewTaskNotificationFragment.class);
         assertEquals("Amy Lin", text(R.id.text_user_name));
         click(da, R.id.accept);
+        tap(R.id.radio_15_minutes_plus);
         tap(R.id.btn_apply_meter);
         tap(R.id.btn_ok);
         toast(R.string.speedy_driver_user_pick_applied);
         JSONObject offer = offer(tid);
-        assertEquals(3, offer.getInt("estimate_time"));
+        assertEquals(15, offer.getInt("estimate_time"));
         assertTrue(offer.getLong("ack_at") > 0 && offer.getLong("show_at") > 0);
         screen(DriverDashboardFragment.class);
     }
