@@ -283,6 +283,7 @@ public class DriverTaskTest extends DriverSteps {
         assertEquals(1, map.markersForTest().size());
         assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(LNG, map.getCameraPosition().target.longitude, 1e-6);
+        assertFalse(da.findViewById(R.id.navigation).isShown() || da.findViewById(R.id.address_query).isShown());
         click(da, R.id.confirm);
         screen(DriverDashboardFragment.class);
     }
