@@ -53,9 +53,11 @@ import org.welnedor.android.taxi.model.Driver;
 import org.welnedor.android.taxi.model.TaskStatusPair;
 import org.welnedor.android.taxi.model.User;
 import org.welnedor.android.taxi.receiver.NetPromoterScoreReceiver;
+import org.welnedor.android.taxi.service.DriverBindingService;
 import org.welnedor.android.taxi.service.DriverServiceDaemon;
 import org.welnedor.android.taxi.service.FCMTokenRegistrationService;
 import org.welnedor.android.taxi.service.InstanceRegistrationService;
+import org.welnedor.android.taxi.service.UserBindingService;
 import org.welnedor.android.taxi.util.API;
 import org.welnedor.android.taxi.util.HttpUtil;
 import org.welnedor.android.taxi.util.log.MethodDebugTree;
@@ -155,7 +157,10 @@ public class TaxiApp extends Application {
     /** Local sign-out of the passenger; the server logout is done by the caller. */
     public void clearUser() {
         String uid = getUserId_2();
-        if (uid != null) FCMManager.getUserFCMManager(this, uid).unregister();
+        if (uid != null) {
+            FCMManager.getUserFCMManager(this, uid).unregister();
+            UserBindingService.enqueueUnbind(this, uid);
+        }
         pref(PREF_USER).edit().remove("user").remove("user_token").remove("payment_enable")
                 .remove("card_exp_date").apply();
         pref(PREF_FAV).edit().clear().apply();
@@ -306,7 +311,10 @@ public class TaxiApp extends Application {
     /** Local sign-out of the driver: forgets the driver's data and stops the location daemon. */
     public void clearDriver() {
         String did = getDriverId();
-        if (did != null) FCMManager.getDriverFCMManager(this, did).unregister();
+        if (did != null) {
+            FCMManager.getDriverFCMManager(this, did).unregister();
+            DriverBindingService.enqueueUnbind(this, did);
+        }
         getPrefDriver().edit().clear().apply();
         driverTaskStatus = null;
         stopService(new Intent(this, DriverServiceDaemon.class));

@@ -158,10 +158,13 @@ public class DriverSettingsTest extends AppTest {
         assertTrue(BackendServer.record("driver", did).contains("\"notify_range\":5"));
         tap(R.id.fb_fanpage);
         assertEquals(Intent.ACTION_VIEW, started().getAction());
+        String instance = taxi().getInstanceId();
+        assertTrue(BackendServer.record("driver", did).contains("\"_instances\":[\"" + instance));
         tap(R.id.logout);
         waitUntil("logged out", () -> da.isFinishing());
         assertNull(taxi().getDriver());
         assertTrue(BackendServer.record("driver", did).contains("\"offline\":true"));
+        waitUntil("unbound", () -> BackendServer.record("driver", did).contains("\"_instances\":[]"));
     }
 
     @Test

@@ -226,15 +226,18 @@ public class PassengerTest extends DeviceTest {
         assertEquals("Gus Ko", record("fb_1011").getString("name"));
     }
 
-    /** B7: logging out clears the push token on the server and the passenger on the device. */
+    /** B7: logging out clears the push token and this device's binding on the server and the passenger on the device. */
     @Test
     public void logOut() throws Exception {
         ChooseRole home = signInPassenger("1007", "Hal Yu");
         MainActivity main = settings(home);
         assertFalse(record("fb_1007").isNull("_fcm_token"));
+        String instance = taxi.getInstanceId();
+        assertTrue(BackendServer.record("user", "fb_1007").contains("\"_instances\":[\"" + instance));
         click(main, R.id.logout);
         waitUntil("closed", main::isFinishing);
         assertTrue(record("fb_1007").isNull("_fcm_token"));
+        waitUntil("unbound", () -> BackendServer.record("user", "fb_1007").contains("\"_instances\":[]"));
         assertNull(taxi.getUser_2());
         returnTo(home, main);
         assertEquals(View.VISIBLE, home.findViewById(R.id.holder_login).getVisibility());

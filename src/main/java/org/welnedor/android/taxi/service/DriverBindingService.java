@@ -29,6 +29,7 @@ public class DriverBindingService extends JobIntentService {
 
     public static final String BIND = "BIND";
     public static final String UNBIND = "UNBIND";
+    public static final String TOKEN = "TOKEN";
     public static final String DRIVER_ID = "DRIVER_ID";
     private static final String TAG = DriverBindingService.class
             .getSimpleName();
@@ -40,6 +41,7 @@ public class DriverBindingService extends JobIntentService {
     TaxiApp app;
     String newInstanceId;
     private String driverId;
+    private String token;
     public static final String INSTANCE_BIND_COMPLETE = "INSTANCE_BIND_COMPLETE";
 
     @Override
@@ -69,6 +71,8 @@ public class DriverBindingService extends JobIntentService {
         Intent intent = new Intent();
         intent.putExtra(DRIVER_ID, driverId);
         intent.putExtra(UNBIND, true);
+        // The token is taken now: the sign-out that enqueues this clears it before the work runs.
+        intent.putExtra(TOKEN, ((TaxiApp) context.getApplicationContext()).getDriverToken());
 
         enqueueWork(context, DriverBindingService.class, JOB_ID, intent);
     }
@@ -78,6 +82,7 @@ public class DriverBindingService extends JobIntentService {
         // Kept in a field because getBindURL and getUnbindURL read it rather than taking a
         // parameter.
         driverId = intent.getStringExtra(DRIVER_ID);
+        token = intent.getStringExtra(TOKEN);
 
         boolean shouldBind = intent.getBooleanExtra(BIND, false);
         boolean shouldUnbind = intent.getBooleanExtra(UNBIND, false);
@@ -113,6 +118,7 @@ public class DriverBindingService extends JobIntentService {
         };
 
         cb.method(AQuery.METHOD_DELETE).url(getUnbindURL()).type(JSONObject.class);
+        cb.header("Authorization", "Bearer " + token);
 
         AQuery aq = new AQuery(this);
         // sync blocks this worker thread, so the callback has finished before onHandleWork

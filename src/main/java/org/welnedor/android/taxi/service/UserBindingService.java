@@ -29,12 +29,14 @@ public class UserBindingService extends JobIntentService {
     public static final String USER_ID = "USER_ID";
     public static final String BIND = "BIND";
     public static final String UNBIND = "UNBIND";
+    public static final String TOKEN = "TOKEN";
     static final int JOB_ID = 3;
     private static final String PREF_INSTANCE_ID = "PREF_INSTANCE_ID";
     private static final String TAG = UserBindingService.class.getSimpleName();
     TaxiApp app;
     String newInstanceId;
     private String userId;
+    private String token;
 
     @Override
     public void onCreate() {
@@ -56,6 +58,8 @@ public class UserBindingService extends JobIntentService {
         Intent intent = new Intent();
         intent.putExtra(USER_ID, userId);
         intent.putExtra(UNBIND, true);
+        // The token is taken now: the sign-out that enqueues this clears it before the work runs.
+        intent.putExtra(TOKEN, ((TaxiApp) context.getApplicationContext()).getUserToken());
 
         enqueueWork(context, UserBindingService.class, JOB_ID, intent);
     }
@@ -63,6 +67,7 @@ public class UserBindingService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         userId = intent.getStringExtra(USER_ID);
+        token = intent.getStringExtra(TOKEN);
         boolean doBind = intent.getBooleanExtra(BIND, false);
         // The enqueue helpers set only one flag. If both are set, bind runs before unbind.
         boolean doUnbind = intent.getBooleanExtra(UNBIND, false);
@@ -96,6 +101,7 @@ public class UserBindingService extends JobIntentService {
         };
 
         callback.method(2).url(getUnbindURL()).type(JSONObject.class);
+        callback.header("Authorization", "Bearer " + token);
         // sync runs the request on this worker thread, so the job ends only after the reply has
         // been handled.
         new AQuery(this).sync(callback);
