@@ -551,7 +551,9 @@ final class Api {
         vip.addProperty("inapp_payment", sum >= thresholds.get("inapp_payment").getAsInt() && storeReady(did));
         v.add("vip_feature", vip);
         String fc = str(d, "_favorite_comment");
-        v.add("favorite_comment", fc == null ? JsonNull.INSTANCE : commentView(find(driverComments, fc)));
+        JsonObject favorite = fc == null ? null : commentView(find(driverComments, fc));
+        if (favorite != null) favorite.add("user", favorite.getAsJsonObject("user").get("name")); // the profile screens read its user as the name
+        v.add("favorite_comment", favorite);
         JsonObject g = groups.values().stream().filter(x -> x.getAsJsonArray("_members").contains(new JsonPrimitive(did))).findFirst().orElse(null);
         v.addProperty("partner", g != null);
         if (g != null) v.add("taxiline", jo("id", g.get("id"), "name", g.get("name"))); // absent when none: the lists read has("taxiline") as one

@@ -597,5 +597,10 @@ public class DriverSettingsTest extends AppTest {
         on(DriverFavCommentFragment.class);
         waitUntil("featured", () -> text(R.id.comment).contains("Smooth ride"));
         assertTrue(BackendServer.record("driver", did).contains("\"_favorite_comment\""));
+        back();
+        plan();
+        tap(R.id.text_my_fav_comment);
+        on(DriverFavCommentFragment.class);
+        assertTrue(text(R.id.comment_info).startsWith("Dora "));
     }
 }
