@@ -514,7 +514,7 @@ final class Api {
         JsonObject u = users.get(uid);
         if (u == null) return uid == null ? JsonNull.INSTANCE : jo("id", uid, "name", null);
         JsonObject full = userView(u), v = new JsonObject();
-        for (String k : new String[]{"id", "name", "phone", "version", "avg_rank", "rank_count", "no_show_count", "blacklist_count"}) v.add(k, full.get(k));
+        for (String k : new String[]{"id", "name", "phone", "version", "preference", "avg_rank", "rank_count", "no_show_count", "blacklist_count"}) v.add(k, full.get(k));
         return v;
     }
 

@@ -60,11 +60,14 @@ public class DriverCareTest extends DriverSteps {
         online();
         String tid = done();
         post("/task/" + tid + "/user_comment", dt(), new JSONObject().put("rank", 4).put("comment", "on time"));
+        call("PUT", "/user/" + uid, ut, new JSONObject().put("preference", "no smoking"));
         book(false);
         alert();
+        waitUntil("her preference", () -> text(R.id.text_user_preference).endsWith("no smoking"));
         click(da, R.id.holder_user);
         screen(CommentListFragment.class);
         rows(1);
+        assertEquals("no smoking", text(R.id.text_preference));
         assertEquals("on time", item(0).getString("comment"));
     }
 
