@@ -299,7 +299,7 @@ final class Api {
             .sorted(byTime("create_at")).map(Api::pub)));
         on("POST", "4:/driver/{}/donate", 'A', r -> cardDonate(driver(r.arg(0)), r.obj(), false));
         on("GET", "4:/driver/{}/donate/pending", 'A', r -> arr(donations.stream().filter(d -> is(d, "driver", r.arg(0)) && is(d, "status", "pending")
-            && d.get("expire_at").getAsLong() > now()).map(Api::pub)));
+            && d.get("expire_at").getAsLong() > now()).map(Api::pendingView)));
         on("POST", "4:/driver/{}/donate/atm", 'A', r -> pendingDonation(driver(r.arg(0)), r.obj(), "atm"));
         on("POST", "4:/driver/{}/donate/barcode", 'A', r -> pendingDonation(driver(r.arg(0)), r.obj(), "barcode"));
         on("POST", "4:/driver/{}/donate/cvs", 'A', r -> pendingDonation(driver(r.arg(0)), r.obj(), "cvs"));
@@ -1588,10 +1588,20 @@ final class Api {
         switch (channel) {
             case "atm" -> dn.add("atm", jo("BankCode", "812", "VACCNo", digits));
             case "barcode" -> dn.add("barcode", jo("Barcode_1", "B1" + digits.substring(0, 7), "Barcode_2", "B2" + digits.substring(7),
-                "Barcode_3", String.format("B3%09d", amount)));
+                "Barcode_3", String.format("B3%09d", amount + storeFee(channel))));
             default -> dn.addProperty("cvs_code", "CVS" + digits);
         }
-        return pub(dn);
+        return pendingView(dn);
+    }
+
+    /** The store's fee on top of a barcode (20) or store-code (28) donation. */
+    private static int storeFee(String channel) {
+        return channel.equals("barcode") ? 20 : channel.equals("cvs") ? 28 : 0;
+    }
+
+    /** A pending donation as its code screens read it: amount is what is paid at the store, the donation plus the fee. */
+    private static JsonObject pendingView(JsonObject dn) {
+        return with(pub(dn), "amount", dn.get("amount").getAsInt() + storeFee(str(dn, "channel")));
     }
 
     int settlePending(String did) {

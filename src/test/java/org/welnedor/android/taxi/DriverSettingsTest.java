@@ -381,6 +381,7 @@ public class DriverSettingsTest extends AppTest {
             on(DonateConfirmFragment.class);
             tap(R.id.btn_pay);
             waitUntil("code", () -> fragment(da) instanceof DonateStoreCodeFragment || fragment(da) instanceof DonateBarcodeFragment);
+            assertTrue(text(R.id.text_amount).startsWith("100+"));
             back();
         }
         tap(R.id.donate_single);
