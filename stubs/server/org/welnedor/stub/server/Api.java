@@ -287,7 +287,7 @@ final class Api {
         on("GET", "4:/task/{}/payment", 'A', r -> { task(r.arg(0)); return arr(payments.stream().filter(p -> is(p, "task", r.arg(0)) && isShown(p)).map(this::paymentView)); });
         on("POST", "4:/driver/{}/payment/{}/refund", 'A', this::refund);
         on("GET", "4:/driver/{}/payment/transactions", 'A', r -> page(arr(payments.stream().filter(p -> is(p, "driver", r.arg(0)) && isShown(p))
-            .sorted(byTime("create_at")).map(this::paymentView)), r.q("page"), 30));
+            .sorted(byTime("create_at")).map(p -> with(paymentView(p), "user", userBrief(str(p, "user"))))), r.q("page"), 30));
         // store
         on("GET", "4:/driver/{}/store", 'A', r -> pub(store(r.arg(0))));
         on("POST", "4:/driver/{}/store/signup", 'A', this::storeSignup);

@@ -534,8 +534,9 @@ public class DriverSettingsTest extends AppTest {
         open();
         openStore();
         String p = passenger("7002", "Bob");
+        String tid = http(null, "POST", "/task", "{\"driver\":\"" + did + "\",\"user\":\"fb_7002\",\"pick_up\":{\"loc\":{\"lat\":25.0478,\"lng\":121.517}}}").getString("id");
         BackendServer.setClockOffset(-91L * 24 * 3600_000);
-        http(p, "POST", "/api/v4/driver/" + did + "/pay_and_binding", "{\"user\":\"fb_7002\",\"amount\":180,\"creditcard\":\"4000221111111111\",\"exp\":\"3012\",\"cvc\":\"123\"}");
+        http(p, "POST", "/api/v4/task/" + tid + "/pay_and_binding", "{\"amount\":180,\"creditcard\":\"4000221111111111\",\"exp\":\"3012\",\"cvc\":\"123\"}");
         BackendServer.setClockOffset(0);
         http(p, "POST", "/api/v4/driver/" + did + "/pay", "{\"user\":\"fb_7002\",\"amount\":250}");
         tap(R.id.text_setting);
@@ -546,6 +547,7 @@ public class DriverSettingsTest extends AppTest {
         idle(100);
         View recent = list.getChildAt(0), old = list.getChildAt(1);
         assertEquals(View.GONE, old.findViewById(R.id.btn_refund).getVisibility());
+        assertTrue(((TextView) old.findViewById(R.id.text_channel)).getText().toString().contains("Bob"));
         assertTrue(recent.findViewById(R.id.btn_refund).performClick());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil("refunded", () -> app.getString(R.string.refund_success).equals(ShadowToast.getTextOfLatestToast()));
