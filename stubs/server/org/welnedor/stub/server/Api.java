@@ -1331,7 +1331,7 @@ final class Api {
 
     private static ApiError declined(String what) {
         return err(400, "PAYMENT_DECLINED", what + " was declined by the payment gateway")
-            .with("spgateway_error", jo("status", "CIT10021", "message", what + " was declined"));
+            .with("spgateway_error", jo("status", "PAYMENT_DECLINED", "message", what + " was declined"));
     }
 
     private static int amount(JsonObject b) {

@@ -347,12 +347,21 @@ public class DriverSettingsTest extends AppTest {
         open();
         BackendServer.setPaymentsAccepted(true);
         addCard();
+        http(taxi().getDriverToken(), "POST", "/api/v4/driver/" + did + "/store/signup",
+                "{\"login_account\":\"linwei\",\"member_name\":\"Lin Wei\",\"bank_code\":\"812\",\"bank_account\":\"001234567890\"}");
         BackendServer.setPaymentsAccepted(false);
         tap(R.id.donate_single);
         on(DriverDonateSingleFragment.class);
         tap(R.id.btn_pay);
         assertEquals(app.getString(R.string.donate_edit_title), ShadowToast.getTextOfLatestToast());
         type(da, R.id.edit_amount, "200");
+        check(R.id.radio_newebpay);
+        tap(R.id.btn_pay);
+        on(DonateConfirmFragment.class);
+        tap(R.id.btn_pay);
+        waitUntil("NewebPay declined", () -> dialogText().equals("The NewebPay payment was declined"));
+        back();
+        on(DriverDonateSingleFragment.class);
         check(R.id.radio_credit_card);
         tap(R.id.btn_pay);
         on(DonateConfirmFragment.class);
