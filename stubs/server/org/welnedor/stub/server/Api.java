@@ -280,7 +280,7 @@ final class Api {
         on("GET", "4:/task/{}/payment", 'A', r -> { task(r.arg(0)); return arr(payments.stream().filter(p -> is(p, "task", r.arg(0)) && isShown(p)).map(this::paymentView)); });
         on("POST", "4:/driver/{}/payment/{}/refund", 'A', this::refund);
         on("GET", "4:/driver/{}/payment/transactions", 'A', r -> page(arr(payments.stream().filter(p -> is(p, "driver", r.arg(0)) && isShown(p))
-            .sorted(byTime("create_at")).map(this::paymentView)), r.q("page"), 30));
+            .sorted(byTime("create_at")).map(p -> with(paymentView(p), "user", userBrief(str(p, "user"))))), r.q("page"), 30));
         // store
         on("GET", "4:/driver/{}/store", 'A', r -> pub(store(r.arg(0))));
         on("POST", "4:/driver/{}/store/signup", 'A', this::storeSignup);
@@ -292,7 +292,7 @@ final class Api {
             .sorted(byTime("create_at")).map(Api::pub)));
         on("POST", "4:/driver/{}/donate", 'A', r -> cardDonate(driver(r.arg(0)), r.obj(), false));
         on("GET", "4:/driver/{}/donate/pending", 'A', r -> arr(donations.stream().filter(d -> is(d, "driver", r.arg(0)) && is(d, "status", "pending")
-            && d.get("expire_at").getAsLong() > now()).map(Api::pub)));
+            && d.get("expire_at").getAsLong() > now()).map(Api::pendingView)));
         on("POST", "4:/driver/{}/donate/atm", 'A', r -> pendingDonation(driver(r.arg(0)), r.obj(), "atm"));
         on("POST", "4:/driver/{}/donate/barcode", 'A', r -> pendingDonation(driver(r.arg(0)), r.obj(), "barcode"));
         on("POST", "4:/driver/{}/donate/cvs", 'A', r -> pendingDonation(driver(r.arg(0)), r.obj(), "cvs"));
@@ -507,7 +507,7 @@ final class Api {
         JsonObject u = users.get(uid);
         if (u == null) return uid == null ? JsonNull.INSTANCE : jo("id", uid, "name", null);
         JsonObject full = userView(u), v = new JsonObject();
-        for (String k : new String[]{"id", "name", "phone", "version", "avg_rank", "rank_count", "no_show_count", "blacklist_count"}) v.add(k, full.get(k));
+        for (String k : new String[]{"id", "name", "phone", "version", "preference", "avg_rank", "rank_count", "no_show_count", "blacklist_count"}) v.add(k, full.get(k));
         return v;
     }
 
@@ -546,7 +546,9 @@ final class Api {
         vip.addProperty("inapp_payment", sum >= thresholds.get("inapp_payment").getAsInt() && storeReady(did));
         v.add("vip_feature", vip);
         String fc = str(d, "_favorite_comment");
-        v.add("favorite_comment", fc == null ? JsonNull.INSTANCE : commentView(find(driverComments, fc)));
+        JsonObject favorite = fc == null ? null : commentView(find(driverComments, fc));
+        if (favorite != null) favorite.add("user", favorite.getAsJsonObject("user").get("name")); // the profile screens read its user as the name
+        v.add("favorite_comment", favorite);
         JsonObject g = groups.values().stream().filter(x -> x.getAsJsonArray("_members").contains(new JsonPrimitive(did))).findFirst().orElse(null);
         v.addProperty("partner", g != null);
         if (g != null) v.add("taxiline", jo("id", g.get("id"), "name", g.get("name"))); // absent when none: the lists read has("taxiline") as one
@@ -1321,7 +1323,7 @@ final class Api {
 
     private static ApiError declined(String what) {
         return err(400, "PAYMENT_DECLINED", what + " was declined by the payment gateway")
-            .with("spgateway_error", jo("status", "CIT10021", "message", what + " was declined"));
+            .with("spgateway_error", jo("status", "PAYMENT_DECLINED", "message", what + " was declined"));
     }
 
     private static int amount(JsonObject b) {
@@ -1578,10 +1580,20 @@ final class Api {
         switch (channel) {
             case "atm" -> dn.add("atm", jo("BankCode", "812", "VACCNo", digits));
             case "barcode" -> dn.add("barcode", jo("Barcode_1", "B1" + digits.substring(0, 7), "Barcode_2", "B2" + digits.substring(7),
-                "Barcode_3", String.format("B3%09d", amount)));
+                "Barcode_3", String.format("B3%09d", amount + storeFee(channel))));
             default -> dn.addProperty("cvs_code", "CVS" + digits);
         }
-        return pub(dn);
+        return pendingView(dn);
+    }
+
+    /** The store's fee on top of a barcode (20) or store-code (28) donation. */
+    private static int storeFee(String channel) {
+        return channel.equals("barcode") ? 20 : channel.equals("cvs") ? 28 : 0;
+    }
+
+    /** A pending donation as its code screens read it: amount is what is paid at the store, the donation plus the fee. */
+    private static JsonObject pendingView(JsonObject dn) {
+        return with(pub(dn), "amount", dn.get("amount").getAsInt() + storeFee(str(dn, "channel")));
     }
 
     int settlePending(String did) {

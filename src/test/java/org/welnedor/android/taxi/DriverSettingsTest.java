@@ -359,12 +359,21 @@ public class DriverSettingsTest extends AppTest {
         open();
         BackendServer.setPaymentsAccepted(true);
         addCard();
+        http(taxi().getDriverToken(), "POST", "/api/v4/driver/" + did + "/store/signup",
+                "{\"login_account\":\"linwei\",\"member_name\":\"Lin Wei\",\"bank_code\":\"812\",\"bank_account\":\"001234567890\"}");
         BackendServer.setPaymentsAccepted(false);
         tap(R.id.donate_single);
         on(DriverDonateSingleFragment.class);
         tap(R.id.btn_pay);
         assertEquals(app.getString(R.string.donate_edit_title), ShadowToast.getTextOfLatestToast());
         type(da, R.id.edit_amount, "200");
+        check(R.id.radio_newebpay);
+        tap(R.id.btn_pay);
+        on(DonateConfirmFragment.class);
+        tap(R.id.btn_pay);
+        waitUntil("NewebPay declined", () -> dialogText().equals("The NewebPay payment was declined"));
+        back();
+        on(DriverDonateSingleFragment.class);
         check(R.id.radio_credit_card);
         tap(R.id.btn_pay);
         on(DonateConfirmFragment.class);
@@ -393,6 +402,7 @@ public class DriverSettingsTest extends AppTest {
             on(DonateConfirmFragment.class);
             tap(R.id.btn_pay);
             waitUntil("code", () -> fragment(da) instanceof DonateStoreCodeFragment || fragment(da) instanceof DonateBarcodeFragment);
+            assertTrue(text(R.id.text_amount).startsWith("100+"));
             back();
         }
         tap(R.id.donate_single);
@@ -545,8 +555,9 @@ public class DriverSettingsTest extends AppTest {
         open();
         openStore();
         String p = passenger("7002", "Bob");
+        String tid = http(null, "POST", "/task", "{\"driver\":\"" + did + "\",\"user\":\"fb_7002\",\"pick_up\":{\"loc\":{\"lat\":25.0478,\"lng\":121.517}}}").getString("id");
         BackendServer.setClockOffset(-91L * 24 * 3600_000);
-        http(p, "POST", "/api/v4/driver/" + did + "/pay_and_binding", "{\"user\":\"fb_7002\",\"amount\":180,\"creditcard\":\"4000221111111111\",\"exp\":\"3012\",\"cvc\":\"123\"}");
+        http(p, "POST", "/api/v4/task/" + tid + "/pay_and_binding", "{\"amount\":180,\"creditcard\":\"4000221111111111\",\"exp\":\"3012\",\"cvc\":\"123\"}");
         BackendServer.setClockOffset(0);
         http(p, "POST", "/api/v4/driver/" + did + "/pay", "{\"user\":\"fb_7002\",\"amount\":250}");
         tap(R.id.text_setting);
@@ -557,6 +568,7 @@ public class DriverSettingsTest extends AppTest {
         idle(100);
         View recent = list.getChildAt(0), old = list.getChildAt(1);
         assertEquals(View.GONE, old.findViewById(R.id.btn_refund).getVisibility());
+        assertTrue(((TextView) old.findViewById(R.id.text_channel)).getText().toString().contains("Bob"));
         assertTrue(recent.findViewById(R.id.btn_refund).performClick());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitUntil("refunded", () -> app.getString(R.string.refund_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -609,5 +621,10 @@ public class DriverSettingsTest extends AppTest {
         on(DriverFavCommentFragment.class);
         waitUntil("featured", () -> text(R.id.comment).contains("Smooth ride"));
         assertTrue(BackendServer.record("driver", did).contains("\"_favorite_comment\""));
+        back();
+        plan();
+        tap(R.id.text_my_fav_comment);
+        on(DriverFavCommentFragment.class);
+        assertTrue(text(R.id.comment_info).startsWith("Dora "));
     }
 }
