@@ -170,7 +170,7 @@ final class Api {
         on("POST", "4:/user/{}/score", 'A', r -> score(r.arg(0), null, r.obj()));
         on("POST", "4:/user/{}/score/{}", 'A', r -> score(r.arg(0), r.arg(1), r.obj()));
         on("GET", "4:/user/{}/card", 'A', r -> { user(r.arg(0)); JsonObject c = cards.get(r.arg(0)); return c == null ? new JsonObject() : pub(c); });
-        on("POST", "4:/user/{}/card/add", 'A', r -> addUserCard(user(r.arg(0)), r.obj(), "card_add"));
+        on("POST", "4:/user/{}/card/add", 'A', r -> addUserCard(user(r.arg(0)), r.obj()));
         on("GET", "4:/user/{}/card/add_foreground", 'W', r -> cardPage(user(r.arg(0)), "Add a credit card", null));
         on("POST", "4:/user/{}/card/add_foreground", 'N', this::cardPagePost);
         on("POST", "4:/user/{}/card/remove", 'A', r -> { user(r.arg(0)); if (cards.remove(r.arg(0)) == null) throw notFound("card of " + r.arg(0)); return jo("result", "success"); });
@@ -1316,11 +1316,6 @@ final class Api {
 
     // ---------------------------------------------------------------- billing stand-in
 
-    /** Every charge, whatever its kind and request, goes through only when payments are accepted. */
-    private boolean charge(String kind, JsonObject request) {
-        return paymentsAccepted;
-    }
-
     private static ApiError declined(String what) {
         return err(400, "PAYMENT_DECLINED", what + " was declined by the payment gateway")
             .with("spgateway_error", jo("status", "PAYMENT_DECLINED", "message", what + " was declined"));
@@ -1353,9 +1348,9 @@ final class Api {
         return err(400, "INVALID_CARD", msg).with("spgateway_error", jo("status", "INVALID_CARD", "message", msg));
     }
 
-    private JsonObject addUserCard(JsonObject u, JsonObject b, String kind) {
+    private JsonObject addUserCard(JsonObject u, JsonObject b) {
         long life = checkCard(b);
-        if (!charge(kind, b)) throw declined("Card authorization");
+        if (!paymentsAccepted) throw declined("Card authorization");
         String num = str(b, "creditcard").replace(" ", "");
         JsonObject c = jo("creditcard", num.substring(0, 6) + mask(num.substring(6)), "token_life", life, "email", str(b, "email"), "create_at", now());
         cards.put(str(u, "id"), c);
@@ -1376,19 +1371,18 @@ final class Api {
         JsonObject u = user(uid);
         if (!storeReady(did)) throw err(409, "STORE_NOT_AVAILABLE", "driver " + did + " does not take in-app payments");
         if (channel.equals("google_pay") && need(b, "token").isBlank()) throw err(400, "MISSING_FIELD", "token is required");
-        if (channel.equals("card_binding")) addUserCard(u, b, "card_add");
+        if (channel.equals("card_binding")) addUserCard(u, b);
         else if (channel.equals("card") && !cards.containsKey(uid)) throw err(400, "NO_CARD", "no credit card is bound");
         JsonObject p = jo("id", nid("p"), "task", t == null ? null : str(t, "id"), "driver", did, "user", uid, "amount", amount, "create_at", now(),
             "status", "pending", "refund_at", null, "channel", channel.equals("google_pay") ? "google_pay" : "card",
             "merchant_order_no", "MO" + seq);
         payments.add(p);
         if (threeD && !channel.equals("google_pay")) {
-            charge(channel + "_3d_init", b);
             p.addProperty("status", "pending_3d");
             throw err(400, "3D_REQUIRED", "3-D Secure verification is required")
                 .with("payment_url", new JsonPrimitive("https://api.example/api/v4/payment/" + str(p, "id") + "/3d"));
         }
-        if (!charge(channel, b)) {
+        if (!paymentsAccepted) {
             p.addProperty("status", "failed");
             throw declined("The payment");
         }
@@ -1414,7 +1408,7 @@ final class Api {
     private Object threeDPage(Req r) {
         JsonObject p = find(payments, r.arg(0));
         if (p == null || !is(p, "status", "pending_3d")) throw notFound("pending 3-D Secure payment " + r.arg(0));
-        if (charge("3d_confirm", jo("payment", r.arg(0), "amount", p.get("amount")))) {
+        if (paymentsAccepted) {
             settlePayment(p);
             return new Html(page("3-D Secure", "<p>Paid.</p>" + js("Android.onSuccess", paymentView(p).toString())));
         }
@@ -1440,7 +1434,6 @@ final class Api {
             throw err(400, "NOT_REFUNDABLE", "payment " + r.arg(1) + " is " + str(p, "status"))
                 .with("spgateway_error", jo("status", "NOT_REFUNDABLE", "message", "the payment is " + str(p, "status")));
         }
-        charge("refund", jo("payment", r.arg(1), "amount", p.get("amount")));
         p.addProperty("status", "refunded");
         p.addProperty("refund_at", now());
         JsonObject t = str(p, "task") == null ? null : tasks.get(str(p, "task"));
@@ -1462,7 +1455,7 @@ final class Api {
     private Object cardPagePost(Req r) {
         JsonObject u = user(r.arg(0)), b = formJson(r);
         try {
-            JsonObject c = addUserCard(u, b, "card_add_foreground");
+            JsonObject c = addUserCard(u, b);
             return cardPage(u, "Card added", js("Android.onSuccess", jo("token_life", c.get("token_life")).toString()));
         } catch (ApiError e) {
             JsonObject sp = e.extra.has("spgateway_error") ? e.extra.getAsJsonObject("spgateway_error") : jo("status", e.code, "message", e.getMessage());
@@ -1474,7 +1467,7 @@ final class Api {
         JsonObject d = driver(r.arg(0)), b = formJson(r);
         try {
             checkCard(b);
-            if (!charge("wallet_add", b)) throw declined("Card authorization");
+            if (!paymentsAccepted) throw declined("Card authorization");
             String n = str(b, "creditcard").replace(" ", "");
             JsonObject c = jo("id", nid("w"), "ldsply", n.substring(0, 6) + mask(n.substring(6)), "exp", str(b, "exp"), "create_at", now());
             wallets.computeIfAbsent(r.arg(0), k -> new ArrayList<>()).add(c);
@@ -1517,7 +1510,6 @@ final class Api {
         s.addProperty("create_at", old != null ? old.get("create_at").getAsLong() : now());
         s.addProperty("update_at", now());
         stores.put(did, s);
-        charge("store_signup", jo("driver", did, "login_account", str(b, "login_account"), "merchant_id", str(s, "merchant_id")));
         return pub(store(did));
     }
 
@@ -1563,7 +1555,7 @@ final class Api {
         String did = str(d, "id");
         int amount = amount(b);
         JsonObject card = walletCard(did, need(b, "card_id"));
-        if (!charge(subscribe ? "subscription" : "donate", b)) throw declined("The card payment");
+        if (!paymentsAccepted) throw declined("The card payment");
         JsonObject dn = donation(did, amount, "esun", "success");
         if (!subscribe) return pub(dn);
         JsonObject s = jo("amount", amount, "card_id", str(card, "id"), "ldsply", str(card, "ldsply"), "channel", "card", "create_at", now(),
@@ -1612,7 +1604,6 @@ final class Api {
     private Object lineInit(JsonObject d, JsonObject b, String kind) {
         int amount = amount(b);
         String id = nid("lp");
-        charge("line_pay_" + kind + "_init", b);
         lineTx.put(id, jo("id", id, "driver", str(d, "id"), "amount", amount, "kind", kind, "status", "pending", "create_at", now()));
         String url = "https://app.example/api/v4/line_pay/" + id;
         return jo("transaction", jo("id", id, "amount", amount, "info", jo("paymentUrl", jo("app", url, "web", url))));
@@ -1623,7 +1614,7 @@ final class Api {
         JsonObject tx = id == null ? null : lineTx.get(id);
         if (tx == null || !is(tx, "driver", did)) throw notFound("transaction " + id);
         if (is(tx, "status", "pending")) {
-            boolean ok = charge("line_pay_confirm", jo("transaction", id, "amount", tx.get("amount")));
+            boolean ok = paymentsAccepted;
             tx.addProperty("status", ok ? "success" : "failure");
             if (ok) {
                 donation(did, tx.get("amount").getAsInt(), "line_pay", "success");
@@ -1639,7 +1630,7 @@ final class Api {
 
     private Object newebpay(JsonObject d, JsonObject b) {
         int amount = amount(b);
-        if (!charge("newebpay", b)) throw declined("The NewebPay payment");
+        if (!paymentsAccepted) throw declined("The NewebPay payment");
         return pub(donation(str(d, "id"), amount, "newebpay", "success"));
     }
 
