@@ -202,15 +202,19 @@ public abstract class AppTest {
         MainActivity main = follow(home);
         registerPassenger(main, rawId, name);
         click(main, R.id.btn_skip);
-        PhoneValidateActivity pv = follow(main);
+        verifyPhone(main, follow(main), phone);
+        returnTo(home, main);
+        return home;
+    }
+
+    /** On the phone check that `main` opened: the phone (local form 09...) gets the code the server sent by SMS; back to `main`. */
+    protected void verifyPhone(MainActivity main, PhoneValidateActivity pv, String phone) {
         requestSmsCode(pv, phone);
         type(pv, R.id.edit_validate_code, BackendServer.lastSmsCode("+886" + phone.substring(1)));
         click(pv, R.id.btn_validate);
         waitUntil("phone validated", () -> fragment(pv) instanceof PhoneValidatedFragment);
         click(pv, R.id.btn_next);
         returnTo(main, pv);
-        returnTo(home, main);
-        return home;
     }
 
     /** From the login page: a new passenger signs in, agrees and fills the form; ends on the referral code screen. */

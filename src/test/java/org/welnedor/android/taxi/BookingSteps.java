@@ -27,7 +27,6 @@ import org.welnedor.android.taxi.fragment.AutocompleteConfirmFragment;
 import org.welnedor.android.taxi.fragment.BookingAddressEditFragment;
 import org.welnedor.android.taxi.fragment.BookingFragment;
 import org.welnedor.android.taxi.fragment.BookingLocationPickerAreaFragment;
-import org.welnedor.android.taxi.fragment.PhoneValidatedFragment;
 import org.welnedor.android.taxi.fragment.SpeedyAcceptanceListFragment;
 import org.welnedor.stub.host.ShadowGeocoderPlaces;
 import org.welnedor.stub.server.BackendServer;
@@ -189,15 +188,6 @@ abstract class BookingSteps extends DeviceTest {
         click(main, R.id.submit);
         assertEquals(main.getString(toast), ShadowToast.getTextOfLatestToast());
         assertEquals(0, myTasks().length());
-    }
-
-    void verifyPhone(MainActivity main, PhoneValidateActivity pv) {
-        requestSmsCode(pv, "0912345678");
-        type(pv, R.id.edit_validate_code, BackendServer.lastSmsCode("+886912345678"));
-        click(pv, R.id.btn_validate);
-        waitUntil("phone validated", () -> fragment(pv) instanceof PhoneValidatedFragment);
-        click(pv, R.id.btn_next);
-        returnTo(main, pv);
     }
 
     /** A speedy booking (D1) that reaches the driver nearby; ends on the screen of the offers. */

@@ -258,7 +258,7 @@ public class BookingTest extends BookingSteps {
         click(main, R.id.booking);
         registerPassenger(main, "601", "Pat Chen");
         click(main, R.id.btn_skip);
-        verifyPhone(main, follow(main));
+        verifyPhone(main, follow(main), "0912345678");
         waitUntil("speedy booking", () -> fragment(main) instanceof SpeedyBookingFragment);
         assertEquals(main.getString(R.string.tag_pet_friendly), text(main, R.id.text_tag));
     }
@@ -269,7 +269,7 @@ public class BookingTest extends BookingSteps {
         click(home, R.id.reservation);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         MainActivity main = follow(home);
-        verifyPhone(main, follow(main));
+        verifyPhone(main, follow(main), "0912345678");
         waitUntil("reservation", () -> fragment(main) instanceof ReservationFragment);
     }
 }

@@ -204,13 +204,7 @@ public class PassengerTest extends DeviceTest {
         waitUntil("profile", () -> fragment(main) instanceof PassengerProfileFragment
                 && text(main.getWindow().getDecorView(), R.id.phone).equals(INTL + " " + app.getString(R.string.validated)));
         click(main, R.id.phone_edit);
-        PhoneValidateActivity pv = follow(main);
-        requestSmsCode(pv, "0987654321");
-        type(pv, R.id.edit_validate_code, BackendServer.lastSmsCode("+886987654321"));
-        click(pv, R.id.btn_validate);
-        waitUntil("verified", () -> fragment(pv) instanceof PhoneValidatedFragment);
-        click(pv, R.id.btn_next);
-        returnTo(main, pv);
+        verifyPhone(main, follow(main), "0987654321");
         waitUntil("new phone", () -> text(main.getWindow().getDecorView(), R.id.phone).startsWith("+886987654321 "));
         type(main, R.id.name, " ");
         click(main, R.id.submit);
