@@ -44,6 +44,7 @@ public abstract class AppTest {
     protected static final double LAT = 25.0478, LNG = 121.5170;
     protected Application app;
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private static int pictures; // picked so far, see pickPicture
 
     @Before
     public void startDevice() {
@@ -325,7 +326,9 @@ public abstract class AppTest {
                 "IMG_" + System.nanoTime() + ".jpg");
         jpeg.getParentFile().mkdirs();
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        image.setRGB(1, 1, (int) System.nanoTime());
+        // Eight white or black bands spell the pick's number, so the app's scaling, watermark and JPEG keep two picks apart.
+        int number = ++pictures;
+        for (int y = 0; y < 48; y++) if ((number >> (y / 6) & 1) != 0) for (int x = 0; x < 64; x++) image.setRGB(x, y, 0xFFFFFF);
         try {
             javax.imageio.ImageIO.write(image, "jpg", jpeg);
         } catch (java.io.IOException e) {
