@@ -1327,8 +1327,9 @@ final class Api {
         return a.intValue();
     }
 
+    /** A checked card number as the screens show it: the first six digits (the brand) and the last four, the rest starred. */
     private static String mask(String number) {
-        return number == null || number.length() < 4 ? "****" : "*".repeat(number.length() - 4) + number.substring(number.length() - 4);
+        return number.substring(0, 6) + "*".repeat(number.length() - 10) + number.substring(number.length() - 4);
     }
 
     /** Validates card fields; returns the expiry (end of the month, ms). */
@@ -1352,7 +1353,7 @@ final class Api {
         long life = checkCard(b);
         if (!paymentsAccepted) throw declined("Card authorization");
         String num = str(b, "creditcard").replace(" ", "");
-        JsonObject c = jo("creditcard", num.substring(0, 6) + mask(num.substring(6)), "token_life", life, "email", str(b, "email"), "create_at", now());
+        JsonObject c = jo("creditcard", mask(num), "token_life", life, "email", str(b, "email"), "create_at", now());
         cards.put(str(u, "id"), c);
         return pub(c);
     }
@@ -1469,7 +1470,7 @@ final class Api {
             checkCard(b);
             if (!paymentsAccepted) throw declined("Card authorization");
             String n = str(b, "creditcard").replace(" ", "");
-            JsonObject c = jo("id", nid("w"), "ldsply", n.substring(0, 6) + mask(n.substring(6)), "exp", str(b, "exp"), "create_at", now());
+            JsonObject c = jo("id", nid("w"), "ldsply", mask(n), "exp", str(b, "exp"), "create_at", now());
             wallets.computeIfAbsent(r.arg(0), k -> new ArrayList<>()).add(c);
             return cardPage(d, "Card added", js("Android.onSuccess", jo("card", pub(c)).toString()));
         } catch (ApiError e) {
