@@ -232,7 +232,7 @@ public abstract class AppTest {
     }
 
     /** On the phone check: enters the number, confirms it and waits for the code screen. */
-    protected void requestSmsCode(PhoneValidateActivity pv, String phone) {
+    protected void requestSmsCode(Activity pv, String phone) {
         type(pv, R.id.phone, phone);
         click(pv, R.id.btn_next);
         clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
@@ -298,10 +298,7 @@ public abstract class AppTest {
     /** On the phone check that `da` opened: the phone (local form 09...) gets the code the server sent by SMS; back to `da`. */
     protected void verifyDriverPhone(DriverActivity da, String phone) {
         DriverPhoneValidateActivity pv = follow(da);
-        type(pv, R.id.phone, phone);
-        click(pv, R.id.btn_next);
-        clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-        waitUntil("code screen", () -> pv.findViewById(R.id.edit_validate_code) != null);
+        requestSmsCode(pv, phone);
         type(pv, R.id.edit_validate_code, BackendServer.lastSmsCode("+886" + phone.substring(1)));
         click(pv, R.id.btn_validate);
         waitUntil("phone validated", () -> pv.findViewById(R.id.text_phone_validated_msg) != null);
