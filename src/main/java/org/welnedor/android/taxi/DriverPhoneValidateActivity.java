@@ -66,7 +66,7 @@ public class DriverPhoneValidateActivity extends BaseActivity {
         mFragmentManager = getSupportFragmentManager();
 
         // 為取得 Recaptcha client 權杖
-        initializeRecaptchaClient();
+        initializeRecaptchaClient(null);
 
         // The extra defaults to false when the intent does not carry it.
         boolean isRegister = getIntent().getBooleanExtra("isRegister", false);
@@ -75,7 +75,7 @@ public class DriverPhoneValidateActivity extends BaseActivity {
 
 
     // 為取得 Recaptcha client 權杖
-    private void initializeRecaptchaClient() {
+    private void initializeRecaptchaClient(final String action) {
         Recaptcha.getTasksClient(getApplication(), "YOUR_RECAPTCHA_SITE_KEY")
                 .addOnSuccessListener(this,
                         new OnSuccessListener<RecaptchaTasksClient>() {
@@ -83,6 +83,7 @@ public class DriverPhoneValidateActivity extends BaseActivity {
                             public void onSuccess(RecaptchaTasksClient client) {
                                 Log.d(TAG, "@@initializeRecaptchaClient onSuccess");
                                 recaptchaTasksClient = client;
+                                if (action != null) executeReCaptchaAction(action);
                             }
                         }
                 )
@@ -103,6 +104,12 @@ public class DriverPhoneValidateActivity extends BaseActivity {
         // The fragment is found by the action string, which must equal its tag: "register" for
         // VerifyPhoneFragment, "verify_code" for VerifySMSFragment. Any other action only logs the
         // token.
+        // Before the client is ready (or after its initialization failed) it is initialized
+        // again, and the action runs once that succeeds.
+        if (recaptchaTasksClient == null) {
+            initializeRecaptchaClient(action);
+            return;
+        }
         recaptchaTasksClient.executeTask(RecaptchaAction.custom("sms_send"))
                 .addOnSuccessListener(this,
                         new OnSuccessListener<String>() {
