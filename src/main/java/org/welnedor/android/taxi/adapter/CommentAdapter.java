@@ -65,11 +65,13 @@ public class CommentAdapter extends BaseAdapter {
 
         AQuery aq = new AQuery(convertView);
 
-        // isNull is true both for a missing key and for a JSON null, so either case skips the
+        // isNull is true both for a missing key and for a JSON null, so either case clears the
         // name.
         if (!mComment.isNull("driver")) {
             JSONObject driver = mComment.optJSONObject("driver");
             aq.id(R.id.name).text(driver.optString("name"));
+        } else {
+            aq.id(R.id.name).text("");
         }
 
         // optLong gives 0 when "time" is missing, so the date is formatted from epoch 0.
@@ -78,6 +80,8 @@ public class CommentAdapter extends BaseAdapter {
         // Checking isNull first keeps a JSON null from being shown as text.
         if (!mComment.isNull("comment"))
             aq.id(R.id.comment).text(mComment.optString("comment"));
+        else
+            aq.id(R.id.comment).text("");
 
         (aq.id(R.id.rating).getRatingBar()).setRating((float) mComment.optInt("rank"));
         return convertView;
