@@ -73,6 +73,8 @@ public class DriverChooseCommentAdapter extends GetMoreAdapter {
 
         if (!mComment.isNull("comment"))
             aq.id(R.id.comment).text(mComment.optString("comment"));
+        else
+            aq.id(R.id.comment).text("");
 
         (aq.id(R.id.rating).getRatingBar()).setRating((float) mComment.optInt("rank"));
         return convertView;
