@@ -74,6 +74,8 @@ public class DriverCommentAdapter extends GetMoreAdapter {
 
         if (!mComment.isNull("comment"))
             aq.id(R.id.comment).text(mComment.optString("comment"));
+        else
+            aq.id(R.id.comment).text("");
 
         (aq.id(R.id.rating).getRatingBar()).setRating((float) mComment.optInt("rank"));
 
