@@ -85,13 +85,15 @@ public class DriverTaskLogAdapter extends GetMoreAdapter {
             JSONObject jTo = task.optJSONObject("to");
             aqTmp = aq.id(R.id.to);
             aqTmp.text(R.string.task_log_item_to, jTo.optString("text"));
+        } else {
+            aq.id(R.id.to).text("");
         }
 
         aqTmp = aq.id(R.id.driver_name);
         aqTmp.gone();
 
-        // The user row is shown whenever the "user" key exists.
-        if (task.has("user")) {
+        // The user row is shown whenever the "user" key exists and is not null.
+        if (!task.isNull("user")) {
             JSONObject jUser = task.optJSONObject("user");
             aqTmp = aq.id(R.id.user_name);
             aqTmp.visible();
