@@ -107,16 +107,19 @@ public class DriverTaskOngoingListAdapter extends BaseAdapter {
             JSONObject jTo = jData.optJSONObject("to");
             aqTmp = aq.id(R.id.to);
             aqTmp.text(jTo.optString("text"));
+        } else {
+            aqTmp = aq.id(R.id.to);
+            aqTmp.text("");
         }
 
-        // A missing, null or empty tag hides the tag view, even when the note text above was
-        // shown.
+        // A missing, null or empty tag hides the tag view only when the combined note is empty
+        // too; otherwise the combined note is shown.
         String tmpTag = jData.optString("tag");
-        if (jData.isNull("tag") || tmpTag.isEmpty()) {
+        if ((jData.isNull("tag") || tmpTag.isEmpty()) && getNote(jData).isEmpty()) {
             aqTmp = aq.id(R.id.tag);
             aqTmp.gone();
         } else {
-            aqTmp = aq.id(R.id.tag).text(TagUtil.getStringFromTag(mContext, tmpTag));
+            aqTmp = aq.id(R.id.tag).text(getNote(jData));
             aqTmp.visible();
         }
 
