@@ -57,11 +57,15 @@ public class PassengerCommentAdapter extends BaseAdapter {
 		AQuery aq = new AQuery(convertView);
 		if (!comment.isNull("driver"))
 		aq.id(R.id.name).text(comment.optJSONObject("driver").optString("name"));
+		else
+		aq.id(R.id.name).text("");
 		// "time" is read as milliseconds since the epoch and formatted in the default locale's
 		// date style. A missing time gives the epoch.
 		aq.id(R.id.date).text(df.format(new Date(comment.optLong("time"))));
         if (!comment.isNull("comment")) {
             aq.id(R.id.comment).text(comment.optString("comment"));
+        } else {
+            aq.id(R.id.comment).text("");
         }
 
 		// "rank" is read as an int, so a fractional rank is truncated: 4.5 shows as 4 stars.
