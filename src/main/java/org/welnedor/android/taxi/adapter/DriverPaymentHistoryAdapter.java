@@ -109,7 +109,10 @@ public class DriverPaymentHistoryAdapter extends BaseAdapter {
             if(!item.isNull("refund_at")) {
                 String refundDate = TimeDateFormat.getDonateTime(item.optLong("refund_at"));
                 aq.id(R.id.text_refund_time).text(refundDate);
+            } else {
+                aq.id(R.id.text_refund_time).text("");
             }
+            aq.id(R.id.text_refund_status).text("");
 
             //strike through
 			(aq.id(R.id.text_amount).getTextView()).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

@@ -140,7 +140,12 @@ public class DriverStorePaymentHistoryAdapter extends GetMoreAdapter {
                 String paymentRefundAtText = TimeDateFormat.getDonateTime(data.optLong("refund_at"));
                 aqTmp = aq.id(R.id.text_refund_time);
                 aqTmp.text(paymentRefundAtText);
+            } else {
+                aqTmp = aq.id(R.id.text_refund_time);
+                aqTmp.text("");
             }
+            aqTmp = aq.id(R.id.text_refund_status);
+            aqTmp.text("");
             TextPaint tp = aq.id(R.id.text_amount).getTextView().getPaint();
             tp.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         } else {

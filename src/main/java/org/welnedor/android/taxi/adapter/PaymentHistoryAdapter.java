@@ -83,7 +83,10 @@ public class PaymentHistoryAdapter extends BaseAdapter {
 	      if(!item.isNull("refund_at")) {
 	        String refundAt = TimeDateFormat.getDonateTime(item.optLong("refund_at"));
 	        ((AQuery) aq.id(R.id.text_refund_time)).text(refundAt);
+	      } else {
+	        ((AQuery) aq.id(R.id.text_refund_time)).text("");
 	      }
+	      ((AQuery) aq.id(R.id.text_refund_status)).text("");
 	      
 	      // This marks a refunded amount; the clear above undoes it when the view is reused.
 	      aq.id(R.id.text_amount).getTextView().getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
