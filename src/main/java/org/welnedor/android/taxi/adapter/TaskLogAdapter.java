@@ -70,12 +70,14 @@ public class TaskLogAdapter extends BaseAdapter {
     if (!taskObj.isNull("to")) {
       JSONObject destinationObj = taskObj.optJSONObject("to");
       aq.id(R.id.to).text(R.string.task_log_item_to, destinationObj.optString("text"));
+    } else {
+      aq.id(R.id.to).text("");
     }
 
     // The user name is never shown in this log.
     aq.id(R.id.user_name).gone();
 
-    if (taskObj.has("driver")) {
+    if (taskObj.optJSONObject("driver") != null) {
       aq.id(R.id.driver_name).visible();
       JSONObject driver = taskObj.optJSONObject("driver");
       aq.id(R.id.driver_name).text(driver.optString("name"));
