@@ -17,6 +17,7 @@ public class AlertDialogNoNotifyBuilder extends MaterialAlertDialogBuilder {
 
     private TaxiApp mTaxiApp;
     private AlertDialog dialog;
+    private DialogInterface.OnDismissListener mOnDismissListener;
 
 
     /**
@@ -35,6 +36,9 @@ public class AlertDialogNoNotifyBuilder extends MaterialAlertDialogBuilder {
             public void onDismiss(DialogInterface dialog) {
                 // Dismissal turns new-task notifications back on.
                 mTaxiApp.setCanNotifyNewTask(true);
+                if (mOnDismissListener != null) {
+                    mOnDismissListener.onDismiss(dialog);
+                }
             }
         });
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -49,6 +53,7 @@ public class AlertDialogNoNotifyBuilder extends MaterialAlertDialogBuilder {
 
     @Override
     public MaterialAlertDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
+        mOnDismissListener = onDismissListener;
         return super.setOnDismissListener(onDismissListener);
     }
 }
