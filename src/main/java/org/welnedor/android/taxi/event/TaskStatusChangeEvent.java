@@ -23,7 +23,7 @@ public class TaskStatusChangeEvent {
         try {
             this.data = new JSONObject()
                     .putOpt("type", type)
-                    .putOpt("task", type)
+                    .putOpt("task", new JSONObject().putOpt("id", taskId))
                     .putOpt("time", time);
         } catch (JSONException e) {
             e.printStackTrace();
