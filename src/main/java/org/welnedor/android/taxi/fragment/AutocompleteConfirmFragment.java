@@ -54,6 +54,7 @@ public class AutocompleteConfirmFragment extends BaseFragment implements AddToFa
     private int mLevel;
     private boolean isPickFavAddr;
     private boolean isFromBookingLocationPickerAreaFragment;
+    private MapView mMapView;
 
     /**
      * The two boolean flags are stored under literal keys, which onCreate must read back with the
@@ -156,6 +157,7 @@ public class AutocompleteConfirmFragment extends BaseFragment implements AddToFa
 
         // initialize the map view directly instead of through a map fragment
         MapView mapView = view.findViewById(R.id.map);
+        mMapView = mapView;
         mapView.setVisibility(View.VISIBLE);
         // A MapView used without a map fragment needs its lifecycle calls forwarded by hand.
         // onCreate and onResume are forwarded here.
@@ -200,8 +202,28 @@ public class AutocompleteConfirmFragment extends BaseFragment implements AddToFa
 
 
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
     public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        super.onDestroyView();
     }
 
 
