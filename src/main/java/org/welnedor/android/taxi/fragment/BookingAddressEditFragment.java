@@ -63,6 +63,7 @@ public class BookingAddressEditFragment extends BaseFragment implements
     double mCurrentLatitude, mCurrentLongitude;
     private String mDistrictOriginal;
     private boolean isPickFavAddr;
+    private MapView mMapView;
 
     public static BookingAddressEditFragment newInstance(int addressType,
                                                          String district, String address, double latitude,
@@ -122,6 +123,7 @@ public class BookingAddressEditFragment extends BaseFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         MapView mapView = view.findViewById(R.id.map);
+        mMapView = mapView;
         mapView.setVisibility(View.VISIBLE);
         // A MapView needs its lifecycle forwarded by hand. onCreate and onResume are called here
         // so the map draws.
@@ -192,6 +194,20 @@ public class BookingAddressEditFragment extends BaseFragment implements
         super.onPause();
         // Keeps the fields in step with what was typed when the screen pauses.
         getEditData();
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        mMapView = null;
+        super.onDestroyView();
     }
 
     private boolean isDataOk() {
