@@ -373,6 +373,9 @@ public class BookingLocationPickerAreaFragment extends BaseFragment implements
 	 * map without animation.
 	 */
 	public void moveToMyLocation() {
+		if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
+			return;
+		}
 		Location location = fusedLocationProviderApi
 				.getLastLocation(mGoogleApiClient);
 		if (location != null) {
@@ -407,15 +410,20 @@ public class BookingLocationPickerAreaFragment extends BaseFragment implements
 	}
 
 	private void moveMapViewToCurrent() {
-		mGoogleMap
-				.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-						mCurrentLatitude, mCurrentLongitude), currentMapLevel));
+		if (mGoogleMap != null) {
+			mGoogleMap
+					.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
+							mCurrentLatitude, mCurrentLongitude), currentMapLevel));
+		}
 		getAddress();
 	}
 
 	private void moveMapViewToLocation(double latitude, double longitude) {
 		mCurrentLatitude = latitude;
 		mCurrentLongitude = longitude;
+		if (mGoogleMap == null) {
+			return;
+		}
 		mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
 				mCurrentLatitude, mCurrentLongitude), MAP_AREA_LEVEL));
 	}
