@@ -298,9 +298,9 @@ public class BookingLocationPickerFragment extends BaseFragment implements Locat
 
     public void confirm() {
         if (isReadyToConfirm) {
-            // The favorite dialog is shown only in pick-favorite mode with the box checked.
+            // The favorite dialog is shown in pick-favorite mode or when the box is checked.
             // Otherwise the address goes straight to the host activity.
-            if (isPickFavAddr && aq.id(R.id.chk_add_favorite_location).getCheckBox().isChecked()) {
+            if (isPickFavAddr || aq.id(R.id.chk_add_favorite_location).getCheckBox().isChecked()) {
                 showAddToFavLocationDialog();
             } else {
                 setAddressData();
@@ -582,7 +582,9 @@ public class BookingLocationPickerFragment extends BaseFragment implements Locat
         protected void onPostExecute(String address) {
             aq.id(R.id.progressBar).gone();
             aq.id(R.id.place_info).visible().animate(R.anim.abc_fade_in);
-            setIsReadyToConfirm(true);
+            // No address, or the task's not-found or error code, leaves confirm disabled.
+            setIsReadyToConfirm(!TextUtils.isEmpty(address) && !address.equals(ERROR_ADDRESS_NOTFOUND)
+                    && !address.equals(ERROR_EXCEPTION));
             // The result is shown as the main address, and any canonical line is cleared.
             updateAddress(address);
         }
@@ -616,7 +618,7 @@ public class BookingLocationPickerFragment extends BaseFragment implements Locat
     }
 
     public void showAddToFavLocationDialog() {
-        ((PassengerActivity) getActivity()).showAddToFavLocationDialog(mCurrentAddress, mCurrentLatitude, mCurrentLongitude, null, this);
+        ((PassengerActivity) getActivity()).showAddToFavLocationDialog(getAddressLine(), mCurrentLatitude, mCurrentLongitude, null, this);
     }
 
     @Override
