@@ -553,6 +553,9 @@ public class BookingLocationPickerAreaFragment extends BaseFragment implements
 
 				@Override
 				public void onFinish(Geo2Area geo2Area) {
+					if (geo2Area == null) {
+						return;
+					}
 					setIsReadyToConfirm(true);
 					BookingLocationPickerAreaFragment.this.geo2Area = geo2Area;
 					updateArea();

@@ -336,6 +336,9 @@ public class BookingLocationPickerOSMAreaFragment extends BaseFragment implement
 	public void moveToMyLocation() {
 		// getLastLocation returns null when no fix is cached. In that case a one-shot request is
 		// made and mLocationListener recenters the map.
+		if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
+			return;
+		}
 		Location curr = fusedLocationProviderApi.getLastLocation(mGoogleApiClient);
 		if (curr != null) {
 			moveMapViewToLocationWithAnimation(curr.getLatitude(), curr.getLongitude());
@@ -526,15 +529,17 @@ public class BookingLocationPickerOSMAreaFragment extends BaseFragment implement
 				return GeoUtil.getGeo2Area(ctx);
 			} catch (IOException e) {
 				e.printStackTrace();
-				// A load failure is rethrown unchecked on the background thread. onPostExecute
-				// does not run, and confirm stays disabled.
-				throw new RuntimeException(e);
+				// A load failure returns null. onPostExecute then leaves confirm disabled.
+				return null;
 			}
 		}
 
 		@Override
 		protected void onPostExecute(Geo2Area area) {
 			super.onPostExecute(area);
+			if (area == null) {
+				return;
+			}
 			setIsReadyToConfirm(true);
 			geo2Area = area;
 			updateArea();
