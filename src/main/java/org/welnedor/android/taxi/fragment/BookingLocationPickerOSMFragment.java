@@ -281,6 +281,9 @@ public class BookingLocationPickerOSMFragment extends BaseFragment
    * If the current location is not available previously it will be acquired.
    */
   public void moveToMyLocation() {
+    if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
+      return;
+    }
 
     Location currentLocation = fusedLocationProviderApi.getLastLocation(mGoogleApiClient);
     if (currentLocation != null) {
@@ -456,16 +459,17 @@ public class BookingLocationPickerOSMFragment extends BaseFragment
         setIsReadyToConfirm(false);
         updateAddress(error.getMessage());
       } else {
-        setIsReadyToConfirm(true);
         JSONObject result = null;
         try {
           result = new JSONObject(jString);
           // Set detail_address as primary
           String address = result.optString("detail_address");
           updateAddress(address);
+          setIsReadyToConfirm(!TextUtils.isEmpty(address));
         } catch (JSONException e) {
           // A reply that is not JSON is shown as the address text itself.
           updateAddress(jString);
+          setIsReadyToConfirm(!TextUtils.isEmpty(jString));
         }
       }
     }
