@@ -260,7 +260,7 @@ final class Api {
         on("POST", "4:/driver/{}/task/{}/note", 'A', r -> note(driverTask(r.arg(0), r.arg(1)), "driver_extra", r.obj()));
         // comments and feature groups
         on("POST", "4:/task/{}/driver_comment", 'A', r -> comment(task(r.arg(0)), null, true, r.obj()));
-        on("POST", "4:/task/{}/driver_comment/{}", 'A', r -> comment(task(r.arg(0)), r.arg(1), true, r.obj()));
+        on("PUT", "4:/task/{}/driver_comment/{}", 'A', r -> comment(task(r.arg(0)), r.arg(1), true, r.obj()));
         on("POST", "4:/task/{}/driver_comment/{}/reply", 'A', this::reply);
         on("POST", "4:/task/{}/user_comment", 'A', r -> comment(task(r.arg(0)), null, false, r.obj()));
         on("POST", "4:/task/{}/user_comment/{}", 'A', r -> comment(task(r.arg(0)), r.arg(1), false, r.obj()));

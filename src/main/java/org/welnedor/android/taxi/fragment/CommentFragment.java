@@ -323,7 +323,7 @@ public class CommentFragment extends BaseFragment {
 
                     dismissTransmittingDialog();
                 }
-            });
+            }.method(AQuery.METHOD_PUT));
         } catch (JSONException e) {
             e.printStackTrace();
         }
