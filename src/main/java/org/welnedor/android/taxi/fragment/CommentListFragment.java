@@ -132,6 +132,9 @@ public class CommentListFragment extends BaseListFragment {
             @Override
             public void onSuccess(String url, JSONArray dataArray, AjaxStatus status) {
                 aq.id(R.id.progressContainer).gone();
+                if (getActivity() == null || getView() == null) {
+                    return;
+                }
 
                 ViewGroup headerView = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.passenger_comment_header, getListView(), false);
                 // The "no review" placeholder stays visible only when the array is empty.
