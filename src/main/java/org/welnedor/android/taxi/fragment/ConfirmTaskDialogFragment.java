@@ -159,8 +159,8 @@ public class ConfirmTaskDialogFragment extends DialogFragment {
             aq.id(R.id.text_group_name).gone();
         }
 
-        String note_from = pick_up.optString("text");
-        String from_text_note = pick_up.optString("note");
+        String note_from = pick_up != null ? pick_up.optString("text") : "";
+        String from_text_note = pick_up != null ? pick_up.optString("note") : "";
 
         // The pick-up note is added in parentheses, for example "Station(Exit 2)".
         if (!TextUtils.isEmpty(from_text_note)) {
