@@ -143,6 +143,8 @@ public class DonateBarcodeFragment extends BaseFragment {
             return bitmap;
         } catch (WriterException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
 
         return null;
