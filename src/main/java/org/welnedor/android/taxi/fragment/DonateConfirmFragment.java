@@ -248,7 +248,7 @@ public class DonateConfirmFragment extends BaseFragment {
                     if (status.getCode() == 400) {
                         try {
                             JSONObject errorObj = new JSONObject(status.getError()).optJSONObject("error");
-                            if (errorObj.has("spgateway_error")) {
+                            if (errorObj != null && errorObj.has("spgateway_error")) {
                                 Log.d("spgateway_error", "@@errorObj:" + errorObj);
                                 JSONObject spgatewayError = errorObj.optJSONObject("spgateway_error");
                                 // Only this one gateway status gets its own message, and the early
@@ -327,7 +327,7 @@ public class DonateConfirmFragment extends BaseFragment {
                     if (status.getCode() == 400) {
                         try {
                             JSONObject errorObj = new JSONObject(status.getError()).optJSONObject("error");
-                            if (errorObj.has("spgateway_error")) {
+                            if (errorObj != null && errorObj.has("spgateway_error")) {
                                 Log.d("spgateway_error", "@@errorObj:" + errorObj);
                                 JSONObject spgatewayError = errorObj.optJSONObject("spgateway_error");
                                 if (spgatewayError.optString("status").equals("CIT10021")) {
@@ -408,7 +408,7 @@ public class DonateConfirmFragment extends BaseFragment {
                     if (status.getCode() == 400) {
                         try {
                             JSONObject errorObj = new JSONObject(status.getError()).optJSONObject("error");
-                            if (errorObj.has("spgateway_error")) {
+                            if (errorObj != null && errorObj.has("spgateway_error")) {
                                 Log.d("spgateway_error", "@@errorObj:" + errorObj);
                                 JSONObject spgatewayError = errorObj.optJSONObject("spgateway_error");
                                 if (spgatewayError.optString("status").equals("CIT10021")) {
