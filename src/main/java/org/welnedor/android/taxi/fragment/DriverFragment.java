@@ -66,6 +66,7 @@ public class DriverFragment extends BaseFragment {
 	private JSONArray albumArray;
 	private String avatar;
 	private boolean isFav;
+	private ArrayList<View> commentViews = new ArrayList<View>();
 	/**
 	 * This is the default-style date format for the default locale, used for comment and reply
 	 * dates.
@@ -340,6 +341,10 @@ public class DriverFragment extends BaseFragment {
 				try {
 					LayoutInflater li = LayoutInflater.from(getActivity());
 					LinearLayout comment_layout = (LinearLayout) aq.id(R.id.comment_layout).getView();
+					for (View oldView : commentViews) {
+						comment_layout.removeView(oldView);
+					}
+					commentViews.clear();
 					JSONObject obj;
 					for (int i = 0; i < array.length(); i++) {
 						obj = array.getJSONObject(i);
@@ -367,6 +372,7 @@ public class DriverFragment extends BaseFragment {
 						}
 
 						comment_layout.addView(commentView);
+						commentViews.add(commentView);
 					}
 
 					// Fewer than 10 returned comments is taken to mean there is nothing more, so
