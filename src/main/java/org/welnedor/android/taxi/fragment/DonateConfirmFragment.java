@@ -1,6 +1,7 @@
 package org.welnedor.android.taxi.fragment;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -368,7 +369,11 @@ public class DonateConfirmFragment extends BaseFragment {
     private void launchLinePayUri(String linePayUri) {
         Uri uri = Uri.parse(linePayUri);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No app to open payment URI", e);
+        }
     }
 
     /**

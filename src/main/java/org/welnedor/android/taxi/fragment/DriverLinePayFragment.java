@@ -1,6 +1,7 @@
 package org.welnedor.android.taxi.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -160,9 +161,16 @@ public class DriverLinePayFragment extends BaseFragment {
     }
 
     private void launchUri(String uri) {
+        if (uri == null) {
+            return;
+        }
         Uri webpage = Uri.parse(uri);
         Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
-        startActivity(webIntent);
+        try {
+            startActivity(webIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No app to open payment URI", e);
+        }
     }
 
     public class WebAppInterface {
@@ -193,13 +201,14 @@ public class DriverLinePayFragment extends BaseFragment {
                     if (isAdded()) {
                         // Pops this fragment and dispatches two back presses before the driver
                         // profile and donate history are opened.
-                        requireActivity().getSupportFragmentManager().popBackStack();
-                        requireActivity().getOnBackPressedDispatcher().onBackPressed();
-                        requireActivity().getOnBackPressedDispatcher().onBackPressed();
-
-                        ((DriverActivity)requireActivity()).getDriverProfile();
-                        ((DriverActivity)requireActivity()).startDonateHistoryListFragment();
+                        DriverActivity activity = (DriverActivity) requireActivity();
                         showPaySuccessDialog();
+                        activity.getSupportFragmentManager().popBackStack();
+                        activity.getOnBackPressedDispatcher().onBackPressed();
+                        activity.getOnBackPressedDispatcher().onBackPressed();
+
+                        activity.getDriverProfile();
+                        activity.startDonateHistoryListFragment();
                     }
                 }
             });
