@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -297,9 +298,12 @@ public class DriverLoginFragment extends LoginFragment {
                         @Override
                         public void onComplete(Task<String> task) {
                             // On failure the flow stops here, so no profile upload and no activity
-                            // restart happen.
+                            // restart happen; the progress closes and the error is shown.
                             if (!task.isSuccessful()) {
                                 Log.d(TAG,"Fetching FCM registration token failed:" + task.getException());
+                                dismissProgressDialog();
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), getString(R.string.api_error, task.getException()), Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
@@ -351,6 +355,9 @@ public class DriverLoginFragment extends LoginFragment {
 
             // Cleared so a later login with this instance registers again.
             isRegisterInstanceSuccess=false;
+
+            LocalBroadcastManager.getInstance(mTaxiApp).unregisterReceiver(instanceReceiver);
+            LocalBroadcastManager.getInstance(mTaxiApp).unregisterReceiver(bindReceiver);
         }
 
         private void getBlackList(){
