@@ -168,7 +168,9 @@ public class DriverMapFragment extends BaseFragment implements OnMapReadyCallbac
                 globeMap.setMyLocationEnabled(true);
             }
 
-            globeMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng,(float) 16.0));
+            if (latlng != null) {
+                globeMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng,(float) 16.0));
+            }
 
             // set markers on map
             Log.d(TAG, "locationArray:"+locationArray);
@@ -314,6 +316,8 @@ public class DriverMapFragment extends BaseFragment implements OnMapReadyCallbac
 
             if (obj.optBoolean("validation_phone")) {
                 aq.id(R.id.img_phone_validate).visible();
+            } else {
+                aq.id(R.id.img_phone_validate).gone();
             }
 
             if (TaxiUtil.isFacebookAccount(id)) {
