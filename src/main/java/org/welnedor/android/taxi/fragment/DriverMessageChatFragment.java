@@ -194,19 +194,15 @@ public class DriverMessageChatFragment extends BaseListFragment implements
 			}
 		});
 
-		// Decided once when the view is built, and it reads item. The button is hidden for
-		// finished tasks updated more than a day ago.
-		if(isPhoneAvailable()) {
-			aq.id(R.id.btn_phone).clicked(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					hiddenKeyboard();
-					showPhoneWarningDialog();
-				}
-			});
-		} else {
-			aq.id(R.id.btn_phone).gone();
-		}
+		// Hidden until setTaskUI knows the task. It stays hidden for finished tasks updated more
+		// than a day ago.
+		aq.id(R.id.btn_phone).gone().clicked(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				hiddenKeyboard();
+				showPhoneWarningDialog();
+			}
+		});
 
 		return v;
 	}
@@ -267,6 +263,7 @@ public class DriverMessageChatFragment extends BaseListFragment implements
 		ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		supportActionBar.setTitle(getTitle());
 		supportActionBar.setSubtitle(getSubTitle());
+		aq.id(R.id.btn_phone).visibility(isPhoneAvailable() ? View.VISIBLE : View.GONE);
 		chkUserVersion();
 	}
 
@@ -478,8 +475,9 @@ public class DriverMessageChatFragment extends BaseListFragment implements
 	}
 
 	public String getPostMessageApiUrl() {
-		// The driver id comes from the task's "driver" object, not from the logged-in driver.
-		String driver = item.optJSONObject("driver").optString("id");
+		// The driver id comes from the task's "driver" object, or from the logged-in driver while
+		// the task info has not loaded.
+		String driver = item == null ? mTaxiApp.getDriverId() : item.optJSONObject("driver").optString("id");
 		return API.format("https://app.example/api/v4/driver/{0}/task/{1}/message",
 				driver, id);
 	}
