@@ -259,7 +259,7 @@ public class DriverMessageTemplateListFragment extends BaseListFragment implemen
 	public void onSave(boolean isEdit, JSONObject data) {
 		Log.d(TAG, "onSave isEdit:"+isEdit+" data:"+data);
 		// The list is not redrawn here; onResume redraws it when this fragment comes back into
-		// view.
+		// view. While no list has loaded, onResume fetches it, the new template included.
 		if(isEdit){
 			try {
 				// A JSONException here is only logged and the array stays unchanged.
@@ -267,7 +267,7 @@ public class DriverMessageTemplateListFragment extends BaseListFragment implemen
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else{
+		}else if(dataArray != null){
 			dataArray = addMessageTemplate(data);
 		}
 	}
