@@ -130,10 +130,13 @@ public class DriverRegisterNoteFragment extends BaseFragment {
         aq.id(R.id.img_title_3).clicked(imgTitleOnClickListener);
         aq.id(R.id.img_title_4).clicked(imgTitleOnClickListener);
         aq.id(R.id.img_title_5).clicked(imgTitleOnClickListener);
-        // The list is rebuilt from mDriver each time the view is created. Edits not yet written
-        // back by setDriver are dropped when the view is recreated.
+        // The list is restored from saved state when present, otherwise rebuilt from mDriver.
+        // Edits not yet written back by setDriver are dropped when the view is otherwise recreated.
         imageMD5Array = new ArrayList();
-        if (mDriver.getAlbum() != null) {
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList("imageMD5Array") != null) {
+            imageMD5Array = savedInstanceState.getStringArrayList("imageMD5Array");
+            setImageLayout();
+        } else if (mDriver.getAlbum() != null) {
             try {
                 if (mDriver.getAlbum() != null) {
                     // The album is a JSON array string, as written by setDriver. If it fails to
@@ -182,8 +185,9 @@ public class DriverRegisterNoteFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
 
         // These values survive activity recreation while the camera or gallery is open.
-        // imageMD5Array is not saved; it is rebuilt from the driver's album in onViewCreated.
+        // imageMD5Array is saved too and restored in onViewCreated.
         outState.putParcelable("mPictureUri", mPictureUri);
+        outState.putStringArrayList("imageMD5Array", imageMD5Array);
         outState.putString("selectedImagePath", selectedImagePath);
         outState.putString("thumbnailPath", thumbnailPath);
         outState.putString("photo", photo);
