@@ -145,6 +145,9 @@ public class DonateMenuFragment extends BaseFragment {
         AjaxCallback<JSONObject> cb = new RxDialogApiCallback(getActivity()) {
             @Override
             public void onSuccess(String url, JSONObject json, AjaxStatus status) {
+                if (DonateMenuFragment.this.getActivity() == null) {
+                    return;
+                }
 
                 // isNull is true both for a missing key and for an explicit JSON null.
                 if (json.length() == 0 || json.isNull("amount")) {

@@ -105,6 +105,9 @@ public class DriverSettingDonateFragment extends BaseFragment {
 		aq.ajax(url, JSONObject.class, new ApiCallbackV4(getActivity()) {
 			@Override
 			public void onSuccess(String url, JSONObject json, AjaxStatus status) {
+				if (DriverSettingDonateFragment.this.getActivity() == null) {
+					return;
+				}
 				// no active subscription: ask for an amount, otherwise show the current one
 				if (json.length() == 0 || json.isNull("amount")){
 					((DriverActivity) DriverSettingDonateFragment.this.getActivity()).startDriverDonateInputFragment();

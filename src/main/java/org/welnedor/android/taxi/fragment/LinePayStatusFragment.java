@@ -115,6 +115,9 @@ public class LinePayStatusFragment extends BaseFragment {
                             aq.ajax(url, JSONObject.class, new RxDialogApiCallback(requireActivity()) {
                                 @Override
                                 public void onSuccess(String url, JSONObject object, AjaxStatus status) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // Popped before the next screen starts so this status screen
                                     // does not stay on the back stack.
                                     requireActivity().getSupportFragmentManager().popBackStack();
