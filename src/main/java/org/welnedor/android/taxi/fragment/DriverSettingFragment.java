@@ -50,6 +50,8 @@ public class DriverSettingFragment extends BaseFragment {
     private SwitchCompat switch_driverStore;
     private Switch switch_visible;
     private Switch switch_search;
+    private CompoundButton.OnCheckedChangeListener visibleListener;
+    private CompoundButton.OnCheckedChangeListener searchListener;
 
     public static DriverSettingFragment newInstance() {
         DriverSettingFragment fragment = new DriverSettingFragment();
@@ -96,7 +98,7 @@ public class DriverSettingFragment extends BaseFragment {
         // The switch is checked before its listener is attached, so setting the first state does
         // not send a request.
         switch_visible.setChecked(mDriver.isVisible());
-        switch_visible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switch_visible.setOnCheckedChangeListener(visibleListener = new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -108,7 +110,7 @@ public class DriverSettingFragment extends BaseFragment {
         // Same order as the visible switch: state first, listener second, so setting up the view
         // sends no update.
         switch_search.setChecked(mDriver.isSearchable());
-        switch_search.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switch_search.setOnCheckedChangeListener(searchListener = new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -408,8 +410,10 @@ public class DriverSettingFragment extends BaseFragment {
                             // show error dialog
                             showTransmissionErrorDialog();
                             // On an HTTP error the switch is brought back to match the stored,
-                            // unchanged state.
+                            // unchanged state, with its listener off so no request is sent.
+                            switch_visible.setOnCheckedChangeListener(null);
                             switch_visible.setChecked(mDriver.isVisible());
+                            switch_visible.setOnCheckedChangeListener(visibleListener);
                         }
 
                         @Override
@@ -460,8 +464,10 @@ public class DriverSettingFragment extends BaseFragment {
                             // show error dialog
                             showTransmissionErrorDialog();
                             // The switch is brought back to match the stored, unchanged searchable
-                            // state.
+                            // state, with its listener off so no request is sent.
+                            switch_search.setOnCheckedChangeListener(null);
                             switch_search.setChecked(mDriver.isSearchable());
+                            switch_search.setOnCheckedChangeListener(searchListener);
                         }
 
                         @Override
