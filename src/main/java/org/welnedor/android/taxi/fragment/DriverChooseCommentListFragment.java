@@ -216,6 +216,12 @@ public class DriverChooseCommentListFragment extends BaseListFragment {
             }
 
             @Override
+            public void onHttpError(AjaxStatus status) {
+                super.onHttpError(status);
+                page--;
+            }
+
+            @Override
             public void onPostLoading() {
                 super.onPostLoading();
 

@@ -178,6 +178,12 @@ public class DriverCommentListFragment extends BaseListFragment {
             }
 
             @Override
+            public void onHttpError(AjaxStatus status) {
+                super.onHttpError(status);
+                page--;
+            }
+
+            @Override
             public void onPostLoading() {
                 super.onPostLoading();
                 fetchingMore.set(false);

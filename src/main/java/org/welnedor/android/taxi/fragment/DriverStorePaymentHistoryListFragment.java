@@ -136,9 +136,7 @@ public class DriverStorePaymentHistoryListFragment extends BaseListFragment {
             public void onGetMore() {
                 if (hasMore) {
                     if (!fetchingMore.get()) {
-                        // The page is advanced before the request so the URL asks for the next
-                        // page.
-                        page += 1;
+                        // The request asks for the next page; page advances only once it loads.
                         getMorePaymentHistory();
                     }
                 } else {
@@ -306,12 +304,13 @@ public class DriverStorePaymentHistoryListFragment extends BaseListFragment {
         // Set before sending, so repeated onGetMore() calls while this page loads are ignored.
         fetchingMore.set(true);
 
-        String url = API.driverPaymentHistory(mTaxiApp.getDriverId(), page);
+        String url = API.driverPaymentHistory(mTaxiApp.getDriverId(), page + 1);
         ArrayApiCallbackV4 callback = new ArrayApiCallbackV4(getActivity()) {
 
             @Override
             public void onSuccess(String url, JSONArray json, AjaxStatus status) {
                 Log.d(TAG, "json:" + json);
+                page += 1;
                 JSONUtil.append(dataArray, json);
                 mDriverStorePaymentHistoryAdapter.setData(dataArray);
                 // Same page-size rule as the first load; a short page ends paging.
