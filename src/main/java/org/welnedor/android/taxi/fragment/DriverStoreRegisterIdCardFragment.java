@@ -94,6 +94,7 @@ public class DriverStoreRegisterIdCardFragment extends BaseFragment
             thumbnailPath = savedInstanceState.getString("thumbnailPath");
             photo_id_card_front = savedInstanceState.getString("photo_id_card_front");
             photo_id_card_back = savedInstanceState.getString("photo_id_card_back");
+            photoType = savedInstanceState.getString("photoType");
         }
         setShowActionBar(true);
         setTitle(R.string.driver_store_form);
@@ -181,6 +182,7 @@ public class DriverStoreRegisterIdCardFragment extends BaseFragment
         outState.putString("thumbnailPath", thumbnailPath);
         outState.putString("photo_id_card_front", photo_id_card_front);
         outState.putString("photo_id_card_back", photo_id_card_back);
+        outState.putString("photoType", photoType);
     }
 
     @Override
