@@ -220,6 +220,12 @@ public class DriverTaskHistoryListFragment extends BaseListFragment {
 			}
 
 			@Override
+			public void onHttpError(AjaxStatus status) {
+				super.onHttpError(status);
+				page--;
+			}
+
+			@Override
 			public void onPostLoading() {
 				fetchingMore.set(false);
 			}

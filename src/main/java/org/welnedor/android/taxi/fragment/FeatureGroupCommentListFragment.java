@@ -173,6 +173,12 @@ public class FeatureGroupCommentListFragment extends BaseListFragment {
             }
 
             @Override
+            public void onHttpError(AjaxStatus status) {
+                super.onHttpError(status);
+                page--;
+            }
+
+            @Override
             public void onPostLoading() {
                 // Reopens onGetMore for the next page once this request has finished loading.
                 fetchingMore.set(false);
