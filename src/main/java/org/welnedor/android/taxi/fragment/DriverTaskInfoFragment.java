@@ -960,6 +960,8 @@ public class DriverTaskInfoFragment extends TaskInfoFragment implements TaskReje
         aq.ajax(getTaskUrl(), JSONObject.class, new ApiDriverCallbackV4(getActivity()) {
             @Override
             public void onSuccess(String url, JSONObject json, AjaxStatus status) {
+                if (!isAdded()) return; // not attached to an activity
+
                 item = json;
                 mStatus = CallInfo.getLatestStatusObject(item);
 

@@ -908,6 +908,8 @@ public class PassengerTaskInfoFragment extends TaskInfoFragment implements
             @Override
             public void onSuccess(String url, JSONObject task,
                                   AjaxStatus status) {
+                if (!isAdded()) return; // not attached to an activity
+
                 // The server copy replaces item and driver wholesale. The type field read in
                 // onCreate is not refreshed here.
                 item = task;
