@@ -46,6 +46,7 @@ public class FavLocationInfoFragment extends BaseFragment implements AddToFavLoc
     private TaxiApp mTaxiApp;
 
     private JSONArray dataArray;
+    private MapView mMapView;
     private JSONObject item;
     private boolean isEdit;
     private int index;
@@ -118,6 +119,26 @@ public class FavLocationInfoFragment extends BaseFragment implements AddToFavLoc
     @Override
     public void onResume() {
         super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -137,7 +158,7 @@ public class FavLocationInfoFragment extends BaseFragment implements AddToFavLoc
             mapView.setVisibility(View.VISIBLE);
 
             mapView.onCreate(savedInstanceState);
-            mapView.onResume();
+            mMapView = mapView;
 
             // The maps library must be initialized before the camera and bitmap factories below
             // are used.
