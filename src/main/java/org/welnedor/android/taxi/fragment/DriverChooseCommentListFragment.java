@@ -148,6 +148,7 @@ public class DriverChooseCommentListFragment extends BaseListFragment {
 
     public void getDriverCommentData() {
         Log.d(TAG, "getDriverCommentData");
+        page = 0;
 
         // The network-error tip is set first so a failed request leaves the reload button showing.
         // A successful request replaces it with the empty-rank text.

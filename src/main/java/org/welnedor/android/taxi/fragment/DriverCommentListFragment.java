@@ -119,6 +119,7 @@ public class DriverCommentListFragment extends BaseListFragment {
 
     public void getDriverCommentData() {
         Log.d(TAG, "getDriverCommentData");
+        page = 0;
         setNetworkErrorView();
         setListShown(false);
 

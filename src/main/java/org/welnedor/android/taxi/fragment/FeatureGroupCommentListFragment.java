@@ -114,6 +114,7 @@ public class FeatureGroupCommentListFragment extends BaseListFragment {
 
     public void getGroupCommentData() {
         Log.d(TAG, "getGroupCommentData");
+        page = 0;
 
         // The error view is set up front, so a failed request leaves it shown with the reload
         // button. onSuccess swaps in the no-rank text instead.
