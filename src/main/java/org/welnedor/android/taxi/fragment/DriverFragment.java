@@ -336,6 +336,9 @@ public class DriverFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(String url, JSONArray array, AjaxStatus status) {
+				if (getActivity() == null) {
+					return;
+				}
 				aq.id(R.id.progress_comment).gone();
 
 				try {

@@ -323,6 +323,9 @@ public class DriverProfileFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String url, JSONArray jsonArray, AjaxStatus status) {
+                if (getActivity() == null) {
+                    return;
+                }
                 aq.id(R.id.progress_comment).gone();
 
                 try {

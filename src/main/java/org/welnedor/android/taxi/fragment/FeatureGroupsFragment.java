@@ -157,6 +157,9 @@ public class FeatureGroupsFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String url, JSONArray json, AjaxStatus status) {
+                if (FeatureGroupsFragment.this.getActivity() == null) {
+                    return;
+                }
                 aq.id(R.id.progress_comment).gone();
                 try {
                     LayoutInflater inflater = LayoutInflater.from(FeatureGroupsFragment.this.getActivity());
