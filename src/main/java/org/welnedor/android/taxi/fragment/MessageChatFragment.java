@@ -418,9 +418,12 @@ public class MessageChatFragment extends BaseListFragment {
     }
 
     public String getPostMessageApiUrl() {
-        // item must be set, because the poster's id comes from its "user" object.
+        // The poster's id comes from the task's "user" object, or from the signed-in user while
+        // the task info has not loaded.
+        String userId = item == null ? String.valueOf(mTaxiApp.getUserId_2())
+                : item.optJSONObject("user").optString("id");
         return API.format("https://api.taxi.example/api/v4/user/{0}/task/{1}/message",
-                item.optJSONObject("user").optString("id"), id);
+                userId, id);
     }
 
     // [ Function ]
