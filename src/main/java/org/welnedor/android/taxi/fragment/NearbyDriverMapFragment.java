@@ -323,7 +323,7 @@ public class NearbyDriverMapFragment extends BaseFragment implements OnMapReadyC
 	}
 
 	/**
-	 * setMap runs here only if nearby data has already arrived. Otherwise the location event and
+	 * setMap runs here only if a location or nearby data has already arrived. Otherwise the location event and
 	 * fetch callback do the drawing.
 	 */
 	@Override
@@ -331,7 +331,7 @@ public class NearbyDriverMapFragment extends BaseFragment implements OnMapReadyC
 		Log.d(TAG, "onMapReady");
 		if (googleMap != null) {
 			mMap = googleMap;
-			if (locationArray != null) {
+			if (latlng != null || locationArray != null) {
 				setMap();
 			}
 		}
