@@ -366,6 +366,10 @@ public class FavFragment extends BaseListFragment {
         setAddress(addressEvent.address);
     }
 
+    public void offlineMode() {
+        ((MainActivity) getActivity()).startOfflineModeFragment();
+    }
+
     public void booking() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -323,7 +323,9 @@ public class NearbyFragment extends BaseListFragment {
                 }
                 break;
             case R.id.map:
-                startMapView();
+                if (mLocation != null) {
+                    startMapView();
+                }
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -425,6 +427,12 @@ public class NearbyFragment extends BaseListFragment {
 
     public void offlineMode() {
         ((MainActivity) getActivity()).startOfflineModeFragment();
+    }
+
+    public void reloadNearbyData() {
+        if (mLocation != null) {
+            getNearbyServiceData();
+        }
     }
 
     /**
