@@ -157,6 +157,8 @@ public class PassengerCreditCard3DWebFragment extends BaseFragment {
 
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!isLinkHost(wv.getUrl()))
+                        return;
                     requireActivity().getSupportFragmentManager().popBackStack();
                     requireActivity().getSupportFragmentManager().popBackStack();
                     if(isDirectPay)
@@ -172,11 +174,19 @@ public class PassengerCreditCard3DWebFragment extends BaseFragment {
             Log.d(TAG, "onError:" + data);
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!isLinkHost(wv.getUrl()))
+                        return;
                     requireActivity().getSupportFragmentManager().popBackStack();
                     showAuthorizationFailDialog(data);
                 }
             });
         }
+    }
+
+    private boolean isLinkHost(String url) {
+        String host = url != null ? Uri.parse(url).getHost() : null;
+        String linkHost = link != null ? Uri.parse(link).getHost() : null;
+        return host != null && host.equalsIgnoreCase(linkHost);
     }
 
     private void showAuthorizationFailDialog(String data) {
@@ -186,10 +196,10 @@ public class PassengerCreditCard3DWebFragment extends BaseFragment {
             JSONObject jsonData = new JSONObject(data);
             JSONObject jsonError = jsonData.optJSONObject("error");
 
-            if (jsonError.has("spgateway_error")) {
+            if (jsonError != null && jsonError.has("spgateway_error")) {
                 JSONObject spgatewa_error = jsonError.optJSONObject("spgateway_error");
                 message = spgatewa_error.optString("message");
-            } else {
+            } else if (jsonError != null) {
                 message = jsonError.optString("status");
             }
 

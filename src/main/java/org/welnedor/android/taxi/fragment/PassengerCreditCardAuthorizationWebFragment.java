@@ -191,16 +191,16 @@ public class PassengerCreditCardAuthorizationWebFragment extends BaseFragment {
   }
 
   /**
-   * errorMsg must be JSON with an "error" object. "spgateway_error.message" is preferred over
-   * "status". Unparseable input is only logged, and no dialog appears.
+   * errorMsg must be JSON; without an "error" object the message is empty. "spgateway_error.message"
+   * is preferred over "status". Unparseable input is only logged, and no dialog appears.
    */
   private void showAuthorizationFailDialog(String errorMsg) {
     try {
       JSONObject errJson = new JSONObject(errorMsg).optJSONObject("error");
       String message = "";
-      if (errJson.has("spgateway_error"))
+      if (errJson != null && errJson.has("spgateway_error"))
         message = errJson.optJSONObject("spgateway_error").optString("message");
-      else
+      else if (errJson != null)
         message = errJson.optString("status");
 
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
