@@ -327,7 +327,7 @@ public class PassengerCreditCardAuthorizationFragment extends BaseFragment {
 
         JSONObject creditCard = getInfo();
 
-        Log.d(TAG, "creditCard:" + creditCard);
+        Log.d(TAG, "creditCard: auth request");
 
         String url = API.userCreditCardAuth(mTaxiApp.getUserId_2());
 
