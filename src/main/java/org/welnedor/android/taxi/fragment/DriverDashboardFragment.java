@@ -369,7 +369,7 @@ public class DriverDashboardFragment extends BaseFragment {
                 public void onHttpError(AjaxStatus status) {
                     // A missing store record opens the unavailable page with false. Every other
                     // error goes to the default handling.
-                    if (status.getError().contains("RECORD_NOT_FOUND")) {
+                    if (status.getError() != null && status.getError().contains("RECORD_NOT_FOUND")) {
                         ((DriverBaseActivity)getActivity()).startDriverStoreUnavailableFragment(false);
                     } else {
                         super.onHttpError(status);

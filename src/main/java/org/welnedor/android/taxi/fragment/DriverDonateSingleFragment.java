@@ -137,7 +137,7 @@ public class DriverDonateSingleFragment extends BaseFragment {
             @Override
             public void onHttpError(AjaxStatus status) {
                 // 司機尚未建立商店
-                if (status.getError().contains("RECORD_NOT_FOUND")) {
+                if (status.getError() != null && status.getError().contains("RECORD_NOT_FOUND")) {
                     Log.d(TAG, "getStoreExpireDate DRIVER_STORE_NOT_FOUND");
                 } else {
                     super.onHttpError(status);

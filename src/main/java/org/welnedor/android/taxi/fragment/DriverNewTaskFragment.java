@@ -253,7 +253,7 @@ public abstract class DriverNewTaskFragment extends TaskInfoFragment {
                     public void onHttpError(AjaxStatus status) {
                         // RECORD_NOT_FOUND means the driver has no store yet. Other errors go to
                         // the default handling.
-                        if (status.getError().contains("RECORD_NOT_FOUND")) {
+                        if (status.getError() != null && status.getError().contains("RECORD_NOT_FOUND")) {
                             ((DriverBaseActivity) DriverNewTaskFragment.this.getActivity()).startDriverStoreUnavailableFragment(false);
                         } else {
                             super.onHttpError(status);

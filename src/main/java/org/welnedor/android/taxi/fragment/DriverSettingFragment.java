@@ -292,7 +292,7 @@ public class DriverSettingFragment extends BaseFragment {
                 // RECORD_NOT_FOUND means this driver has no store record. It is handled as "store
                 // unavailable" rather than shown as an error. The switch stays hidden from the
                 // start of this method.
-                if (status.getError().contains("RECORD_NOT_FOUND")) {
+                if (status.getError() != null && status.getError().contains("RECORD_NOT_FOUND")) {
                     aq.id(R.id.progress_store_switch).gone();
                     aq.id(R.id.holder_driver_store).clicked(new View.OnClickListener() {
                         @Override
@@ -843,7 +843,7 @@ public class DriverSettingFragment extends BaseFragment {
             public void onHttpError(AjaxStatus status) {
                 // A missing store record opens the unavailable screen instead of the generic error
                 // handling.
-                if (status.getError().contains("RECORD_NOT_FOUND")) {
+                if (status.getError() != null && status.getError().contains("RECORD_NOT_FOUND")) {
                     ((DriverBaseActivity) getActivity()).startDriverStoreUnavailableFragment(500, false);
                 } else {
                     super.onHttpError(status);

@@ -296,7 +296,7 @@ public class DriverStatusPlanFragment extends BaseFragment {
 			@Override
 			public void onHttpError(AjaxStatus status) {
 				// store not found
-				if (status.getError().contains("DRIVER_STORE_NOT_FOUND")) {
+				if (status.getError() != null && status.getError().contains("DRIVER_STORE_NOT_FOUND")) {
 					Log.d(DriverStatusPlanFragment.TAG, "getStoreExpireDate DRIVER_STORE_NOT_FOUND");
 				} else {
 					super.onHttpError(status);
@@ -458,7 +458,7 @@ public class DriverStatusPlanFragment extends BaseFragment {
 			@Override
 			public void onHttpError(AjaxStatus status) {
 				// record not found
-				if (status.getError().contains("RECORD_NOT_FOUND")) {
+				if (status.getError() != null && status.getError().contains("RECORD_NOT_FOUND")) {
 					((DriverBaseActivity) DriverStatusPlanFragment.this.getActivity()).startDriverStoreUnavailableFragment(thresholdObj.optInt("inapp_payment"), false);
 				} else {
 					super.onHttpError(status);
@@ -504,7 +504,7 @@ public class DriverStatusPlanFragment extends BaseFragment {
 			@Override
 			public void onHttpError(AjaxStatus status) {
 				// record not found
-				if (status.getError().contains("RECORD_NOT_FOUND")) {
+				if (status.getError() != null && status.getError().contains("RECORD_NOT_FOUND")) {
 					((DriverBaseActivity) DriverStatusPlanFragment.this.getActivity()).startDriverStoreStreetHailUnavailableFragment(thresholdObj.optInt("inapp_payment"), false);
 				} else {
 					super.onHttpError(status);

@@ -179,7 +179,7 @@ public class PassengerCreditCardSettingFragment extends BaseFragment {
             public void onHttpError(AjaxStatus status) {
                 // A RECORD_NOT_FOUND error is another way the server says no card exists. It shows
                 // the empty view instead of the default error handling.
-                if (status.getError().contains("RECORD_NOT_FOUND")) {
+                if (status.getError() != null && status.getError().contains("RECORD_NOT_FOUND")) {
                     aq.id(android.R.id.empty).visible();
                     aq.id(R.id.layout_credit_card_info).gone();
                 } else {
