@@ -304,15 +304,17 @@ public class PassengerCreditCardAuthorizationFragment extends BaseFragment {
     }
 
     /**
-     * Card number is sent without dividers. exp is year then month, joined exactly as typed: "25"
-     * and "09" give "2509". Returns null if building the JSON fails.
+     * Card number is sent without dividers. exp is year then month, the month padded to two
+     * digits: "25" and "9" give "2509". Returns null if building the JSON fails.
      */
     private JSONObject getInfo() {
         JSONObject info = null;
         try {
             info = new JSONObject().put("email", aq.id(R.id.edit_email).getText().toString().trim())
                             .put("creditcard", aq.id(R.id.edit_credit_card_number).getText().toString().replace("-", ""))
-                            .put("exp", aq.id(R.id.edit_year).getText().toString() + aq.id(R.id.edit_month).getText().toString())
+                            .put("exp", aq.id(R.id.edit_year).getText().toString()
+                                    + (aq.id(R.id.edit_month).getText().toString().length() == 1 ? "0" : "")
+                                    + aq.id(R.id.edit_month).getText().toString())
                             .put("cvc", aq.id(R.id.edit_cvc_code).getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -300,7 +300,9 @@ public class PassengerDirectCreditCardAuthorizationFragment extends BaseFragment
             info = new JSONObject()
                     .put("email", aq.id(R.id.edit_email).getText().toString().trim())
                     .put("creditcard", aq.id(R.id.edit_credit_card_number).getText().toString().replace("-", ""))
-                    .put("exp", aq.id(R.id.edit_year).getText().toString() + aq.id(R.id.edit_month).getText().toString())
+                    .put("exp", aq.id(R.id.edit_year).getText().toString()
+                            + (aq.id(R.id.edit_month).getText().toString().length() == 1 ? "0" : "")
+                            + aq.id(R.id.edit_month).getText().toString())
                     .put("cvc", aq.id(R.id.edit_cvc_code).getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -337,8 +339,11 @@ public class PassengerDirectCreditCardAuthorizationFragment extends BaseFragment
                 if (status.getCode() == 400) {
                     try {
                         JSONObject json = new JSONObject(status.getError());
-                        String errorCode = json.optJSONObject("error").optString("code");
-                        errorMsg+="\n"+errorCode;
+                        JSONObject error = json.optJSONObject("error");
+                        if (error != null) {
+                            String errorCode = error.optString("code");
+                            errorMsg+="\n"+errorCode;
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
