@@ -232,7 +232,7 @@ public class PassengerDirectPaymentFragment extends BaseFragment {
 			
 			creditCard.put("amount", amount)
 					  .put("user", mTaxiApp.getUserId_2());
-			Log.d(TAG, "creditCard:" + creditCard);
+			Log.d(TAG, "authAndPay amount:" + amount);
 			
 			String url = API.userCreditCardAuthAndDirectPay(driver.optString("id"));
 			aq.ajax(url, HttpUtil.toParams(creditCard), JSONObject.class, new ApiCallbackV4(getActivity()) {
