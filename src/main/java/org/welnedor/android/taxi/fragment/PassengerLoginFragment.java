@@ -193,7 +193,7 @@ public class PassengerLoginFragment extends LoginFragment {
     private BroadcastReceiver bindReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bindReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(bindReceiver);
             onBound();
         }
     };
