@@ -129,7 +129,11 @@ public class PassengerPaymentFragment extends BaseFragment {
 		String amountStr = aq.id(R.id.edit_pay).getText().toString();
 		// Stores the parsed value in amount as a side effect; the confirm dialog and both requests
 		// read this field, not the text box. A value of zero shows a warning and stops the flow.
-		amount = Integer.valueOf(amountStr);
+		try {
+			amount = Integer.valueOf(amountStr);
+		} catch (NumberFormatException e) {
+			amount = 0;
+		}
 		if (amount == 0) {
 			Toast.makeText(getActivity(), R.string.pay_empty_warning_msg, Toast.LENGTH_SHORT).show();
 			return false;
