@@ -155,7 +155,11 @@ public class PassengerPaymentGooglePayFragment extends BaseFragment {
 		String amountStr = aq.id(R.id.edit_pay).getText().toString();
 		// Stores the parsed value in amount as a side effect; the confirm dialog, the sheet price
 		// and the pay request all read this field. Zero shows a warning and stops the flow.
-		amount = Integer.valueOf(amountStr);
+		try {
+			amount = Integer.valueOf(amountStr);
+		} catch (NumberFormatException e) {
+			amount = 0;
+		}
 		if (amount == 0) {
 			Toast.makeText(getActivity(), R.string.pay_empty_warning_msg, Toast.LENGTH_SHORT).show();
 			return false;
