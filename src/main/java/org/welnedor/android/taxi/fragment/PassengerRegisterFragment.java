@@ -138,8 +138,8 @@ public class PassengerRegisterFragment extends BaseFragment {
         
         // Submitting runs three steps: register the app instance, then on
         // INSTANCE_REGISTRATION_COMPLETE sign up the user, then on INSTANCE_BIND_COMPLETE bind and
-        // leave. The transmitting dialog stays up through all three and is dismissed only in
-        // onBound.
+        // leave. The transmitting dialog stays up through all three and is dismissed in onBound,
+        // or earlier if the signup request fails.
         closeKeyboard();
 
         showTransmittingDialog();
@@ -190,6 +190,12 @@ public class PassengerRegisterFragment extends BaseFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+
+                @Override
+                public void onHttpError(AjaxStatus status) {
+                    super.onHttpError(status);
+                    dismissTransmittingDialog();
                 }
 
                 // The transmitting dialog is deliberately left open here. onBound dismisses it
