@@ -488,6 +488,9 @@ public class PassengerTaskOnGoingFragment extends BaseFragment implements
 	 * wipes all markers, the passenger marker is rebuilt along with the taxi marker.
 	 */
 	private void animateToLocation() {
+		if (mGoogleMap == null) {
+			return;
+		}
 		LatLng location = new LatLng(mCurrentLatitude,
 				mCurrentLongitude);
 
@@ -633,7 +636,7 @@ public class PassengerTaskOnGoingFragment extends BaseFragment implements
 						Log.d(TAG, "checkTaskStatus mStatus:" + mStatus.isNEW());
 
 						// Task is no longer accepted by a driver
-						if (!mStatus.isACCEPT() && !mStatus.isFCFW_ACCEPT() && !mStatus.isUSER_PICK_ACCEPT()) {
+						if (getActivity() != null && !mStatus.isACCEPT() && !mStatus.isFCFW_ACCEPT() && !mStatus.isUSER_PICK_ACCEPT()) {
 							showCallInfoFragment();
 						}
 

@@ -535,7 +535,7 @@ public class PassengerTaskOnGoingOSMFragment extends BaseFragment {
                 item = object;
                 mStatus = CallInfo.getLatestStatusObject(item);
                 Log.d(TAG, "checkTaskStatus mStatus:" + mStatus.isNEW());
-                if (!mStatus.isACCEPT() && !mStatus.isFCFW_ACCEPT() && !mStatus.isUSER_PICK_ACCEPT()) {
+                if (getActivity() != null && !mStatus.isACCEPT() && !mStatus.isFCFW_ACCEPT() && !mStatus.isUSER_PICK_ACCEPT()) {
                     showCallInfoFragment();
                 }
             }
