@@ -107,10 +107,10 @@ public class PaymentCheckFragment extends BaseFragment {
                             try {
                                 Log.d(TAG, json.toString(2));
                                 // refresh donate history list
-                                PaymentCheckFragment.this.getActivity().onBackPressed();
-                                ((DriverActivity) PaymentCheckFragment.this.getActivity())
-                                        .startDonateHistoryListFragment();
+                                DriverActivity activity = (DriverActivity) PaymentCheckFragment.this.getActivity();
                                 showPaySuccessDialog();
+                                activity.onBackPressed();
+                                activity.startDonateHistoryListFragment();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -158,11 +158,11 @@ public class PaymentCheckFragment extends BaseFragment {
                             try {
                                 Log.d(TAG, json.toString(2));
                                 // refresh donate history list
-                                PaymentCheckFragment.this.getActivity().onBackPressed();
-                                PaymentCheckFragment.this.getActivity().onBackPressed();
-                                ((DriverActivity) PaymentCheckFragment.this.getActivity())
-                                        .startDonateHistoryListFragment();
+                                DriverActivity activity = (DriverActivity) PaymentCheckFragment.this.getActivity();
                                 showPaySuccessDialog();
+                                activity.onBackPressed();
+                                activity.onBackPressed();
+                                activity.startDonateHistoryListFragment();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
