@@ -315,7 +315,9 @@ public class SpeedyAcceptanceListFragment extends BaseListFragment implements Ta
                         @Override
                         public void onPostLoading() {
                             super.onPostLoading();
-                            ((BaseActivity) getActivity()).dismissTransmittingDialog();
+                            if (getActivity() != null) {
+                                ((BaseActivity) getActivity()).dismissTransmittingDialog();
+                            }
                         }
 
                         @Override
@@ -339,7 +341,9 @@ public class SpeedyAcceptanceListFragment extends BaseListFragment implements Ta
                                     if (preferences.contains(task.optString("id"))) {
                                         preferences.edit().remove(task.optString("id")).commit();
                                     }
-                                    ((PassengerActivity) getActivity()).onChooseDriverSuccess();
+                                    if (getActivity() != null) {
+                                        ((PassengerActivity) getActivity()).onChooseDriverSuccess();
+                                    }
                                 } else {
                                     showErrorDialog(result);
                                 }
@@ -355,8 +359,12 @@ public class SpeedyAcceptanceListFragment extends BaseListFragment implements Ta
                         public void onHttpError(AjaxStatus status) {
                             try {
                                 String error = status.getError();
-                                JSONObject err =
-                                        new JSONObject(error).optJSONObject("error");
+                                JSONObject err = error == null ? null
+                                        : new JSONObject(error).optJSONObject("error");
+                                if (err == null) {
+                                    super.onHttpError(status);
+                                    return;
+                                }
                                 String code =
                                         err.optString("code");
                                 String message =
@@ -383,6 +391,9 @@ public class SpeedyAcceptanceListFragment extends BaseListFragment implements Ta
      * drops out.
      */
     private void showDriverCancelApplyDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_choose_driver_cancel_apply_title)
                 .setMessage(getString(R.string.dialog_choose_driver_cancel_apply_msg))
@@ -408,6 +419,9 @@ public class SpeedyAcceptanceListFragment extends BaseListFragment implements Ta
      * Dismissing the dialog reloads the list, as the list may have changed since the pick failed.
      */
     private void showErrorDialog(String result) {
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(result)
                 .setCancelable(false)

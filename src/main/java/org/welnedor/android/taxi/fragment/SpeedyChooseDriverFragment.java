@@ -194,7 +194,9 @@ public class SpeedyChooseDriverFragment extends DriverFragment {
                                         "id")).commit();
                             }
 
-                            ((PassengerActivity) getActivity()).onChooseDriverSuccess();
+                            if (getActivity() != null) {
+                                ((PassengerActivity) getActivity()).onChooseDriverSuccess();
+                            }
                         } else {
                             showErrorDialog(result);
                         }
@@ -210,7 +212,12 @@ public class SpeedyChooseDriverFragment extends DriverFragment {
                     try {
                         // Expects an error body shaped like {"error":{"code":...,"message":...}}.
                         // A body that is not JSON falls back to the callback's default handling.
-                        JSONObject error = new JSONObject(status.getError()).optJSONObject("error");
+                        String body = status.getError();
+                        JSONObject error = body == null ? null : new JSONObject(body).optJSONObject("error");
+                        if (error == null) {
+                            super.onHttpError(status);
+                            return;
+                        }
 
                         final String code = error.optString("code");
                         final String message = error.optString("message");
@@ -233,7 +240,10 @@ public class SpeedyChooseDriverFragment extends DriverFragment {
                 public void onPostLoading() {
                     // Closes the progress dialog that was opened before the request was sent.
                     super.onPostLoading();
-                    ((BaseActivity) getActivity()).dismissTransmittingDialog();
+                    BaseActivity activity = (BaseActivity) getActivity();
+                    if (activity != null) {
+                        activity.dismissTransmittingDialog();
+                    }
                 }
 
             });
@@ -244,6 +254,9 @@ public class SpeedyChooseDriverFragment extends DriverFragment {
     }
 
     private void showDriverCancelApplyDialog() {
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
         .setTitle(R.string.dialog_choose_driver_cancel_apply_title)
         .setMessage(getString(R.string.dialog_choose_driver_cancel_apply_msg))
@@ -272,6 +285,9 @@ public class SpeedyChooseDriverFragment extends DriverFragment {
      * The server's result or message text is used as the dialog title.
      */
     private void showErrorDialog(String message) {
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
         .setTitle(message)
         .setCancelable(false)
