@@ -236,7 +236,8 @@ public class TaxiLinePartnerFragment extends ListFragment {
 	private String getApiUrl() {
 		return mLocation != null ? MessageFormat.format(
 				"http://api.backend.example/driver?lat={0}&lng={1}&taxiline={2}",
-				mLocation.getLatitude(), mLocation.getLongitude(), service.id)
+				String.valueOf(mLocation.getLatitude()),
+				String.valueOf(mLocation.getLongitude()), service.id)
 				: MessageFormat.format(
 						"http://api.backend.example/driver?taxiline={0}",
 						service.id);
