@@ -150,6 +150,7 @@ public class PassengerRegisterFragment extends BaseFragment {
     public void registerInstance() {
         // The receiver is registered before checkAndRegisterInstance runs, so a completion
         // broadcast it triggers is not missed.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(instanceReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(instanceReceiver,
                 new IntentFilter("INSTANCE_REGISTRATION_COMPLETE"));
         mTaxiApp.checkAndRegisterInstance();

@@ -148,6 +148,7 @@ public class VerifyLicenseFragment extends BaseFragment {
             photo_car = savedInstanceState.getString("photo_car");
             photo_id_card_front = savedInstanceState.getString("photo_id_card_front");
             photo_id_card_back = savedInstanceState.getString("photo_id_card_back");
+            photoType = savedInstanceState.getString("photoType");
         }
         pd = ProgressDialog.show(getActivity(),
                 getString(R.string.receive_dialog_title),
@@ -653,6 +654,7 @@ public class VerifyLicenseFragment extends BaseFragment {
         outState.putString("photo_car", photo_car);
         outState.putString("photo_id_card_front", photo_id_card_front);
         outState.putString("photo_id_card_back", photo_id_card_back);
+        outState.putString("photoType", photoType);
     }
 
     @Override
@@ -951,9 +953,8 @@ public class VerifyLicenseFragment extends BaseFragment {
                                               AjaxStatus status) {
                             try {
                                 Log.d(TAG, json.toString(2));
-                                onRegistered(json);
-
                                 mDriver = new Driver(json);
+                                onRegistered(json);
                                 mTaxiApp.setDriver(mDriver);
                                 mTaxiApp.clearDriverEdit();
                             } catch (JSONException e) {
@@ -1047,6 +1048,7 @@ public class VerifyLicenseFragment extends BaseFragment {
      * broadcast is not missed. The chain then runs signup, then bind, then onBound.
      */
     public void registerInstance() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(instanceReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(instanceReceiver,
                 new IntentFilter("INSTANCE_REGISTRATION_COMPLETE"));
         mTaxiApp.checkAndRegisterInstance();
