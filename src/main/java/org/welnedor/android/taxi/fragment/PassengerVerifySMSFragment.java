@@ -321,8 +321,10 @@ public class PassengerVerifySMSFragment extends BaseFragment {
                             //update phone
                             mTaxiApp.setPhone(phone);
 
-                            Toast.makeText(getActivity(), getActivity().getString(R.string.phone_validate_code_verify_success), Toast.LENGTH_SHORT).show();
-                            ((PhoneValidateActivity) getActivity()).startPassengerPhoneValidatedFragment();
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), getActivity().getString(R.string.phone_validate_code_verify_success), Toast.LENGTH_SHORT).show();
+                                ((PhoneValidateActivity) getActivity()).startPassengerPhoneValidatedFragment();
+                            }
 
                         }
 

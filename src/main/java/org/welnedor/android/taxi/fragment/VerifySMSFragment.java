@@ -248,7 +248,9 @@ public class VerifySMSFragment extends BaseFragment {
                         mTaxiApp.setDriverPhoneValidated(true);
                         mTaxiApp.setPhone(phone);
                     }
-                    ((DriverPhoneValidateActivity) getActivity()).startPhoneValidatedFragment(onRegisterProcess);
+                    if (getActivity() != null) {
+                        ((DriverPhoneValidateActivity) getActivity()).startPhoneValidatedFragment(onRegisterProcess);
+                    }
 
                 }
 
