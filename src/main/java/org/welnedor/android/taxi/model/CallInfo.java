@@ -13,7 +13,7 @@ public class CallInfo {
     int status;
 
     public CallInfo(JSONObject callJSONO) {
-        time = callJSONO.optInt("time");
+        time = callJSONO.optLong("time");
         startLocation = callJSONO.optString("start");
         endLocation = callJSONO.optString("end");
         note = callJSONO.optString("note");
@@ -48,11 +48,11 @@ public class CallInfo {
 
     /**
      * Status is looked up before the test. If the type is "USER_PICK" and no status info exists,
-     * status.isNEW() throws a NullPointerException.
+     * the call is not treated as being in choose driver mode.
      */
     public static boolean isInChooseDriverMode(JSONObject callJSONO) {
         String callType = callJSONO.optString("type");
         Status status = getLatestStatusObject(callJSONO);
-        return callType.equals("USER_PICK") && status.isNEW() && !callJSONO.has("driver");
+        return callType.equals("USER_PICK") && status != null && status.isNEW() && !callJSONO.has("driver");
     }
 }
