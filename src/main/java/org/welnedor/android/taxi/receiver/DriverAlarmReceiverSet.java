@@ -43,7 +43,7 @@ public class DriverAlarmReceiverSet extends BroadcastReceiver {
 				// Past triggers are skipped, so a pick-up less than an hour away gets no reminder.
 				if(trigger > System.currentTimeMillis()) {
 					Intent newIntent = new Intent(context, DriverAlarmReceiver.class);
-					newIntent.putExtra("name", json.optJSONObject("user").optString("name"))
+					newIntent.putExtra("name", json.optJSONObject("user") == null ? "" : json.optJSONObject("user").optString("name"))
 						.putExtra("id", entry.getKey());
 					
 					// The trigger time, cast to int, is the request code, so reservations at

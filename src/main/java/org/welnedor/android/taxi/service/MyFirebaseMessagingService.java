@@ -1146,7 +1146,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             pickUpTime = pickUpTime - 60 * 60 * 1000;
             // reconstruct
             Intent intent = new Intent(getBaseContext(), DriverAlarmReceiver.class);
-            intent.putExtra("name", taskObj.optJSONObject("user").optString("name"))
+            intent.putExtra("name", taskObj.optJSONObject("user") == null ? "" : taskObj.optJSONObject("user").optString("name"))
                     .putExtra("id", task);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int) pickUpTime, intent, PendingIntent.FLAG_IMMUTABLE);
