@@ -494,28 +494,30 @@ public class DriverServiceDaemon extends Service {
         // The default charset is used, which is UTF-8 on Android.
         byte[] txBuffer = driver.toString().getBytes();
 
-        DatagramSocket s;
+        DatagramSocket s = null;
         try {
             // A new socket is opened for every update.
             s = new DatagramSocket();
+            s.setSoTimeout(UPDATE_INTERVAL_ACTIVE);
 
             DatagramPacket p = new DatagramPacket(txBuffer, txBuffer.length, getAddress());
             s.send(p);
 
             DatagramPacket ack = new DatagramPacket(rxBuf, rxBuf.length);
-            // No timeout is set on the socket, so this thread waits until a reply datagram
-            // arrives.
+            // The socket timeout bounds how long this thread waits for a reply datagram.
             s.receive(ack);
 
             Timber.d("ACK: %s", new String(ack.getData(), 0, ack.getLength()));
             // Only a received reply advances this. Being static, it is shared by all instances.
             lastAckTime = System.currentTimeMillis();
-
-            s.close();
         } catch (Exception e) {
             Timber.e(e);
 
             e.printStackTrace();
+        } finally {
+            if (s != null) {
+                s.close();
+            }
         }
     }
 
