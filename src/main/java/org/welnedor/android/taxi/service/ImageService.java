@@ -174,11 +174,17 @@ public class ImageService extends IntentService {
         // Every job writes the same file, origin.jpg, so a later job overwrites a copy an earlier
         // job kept.
         File tmpSaveFile = new File(this.getCacheDir(), "origin.jpg");
-        FileOutputStream tempImageFileOutputStream = new FileOutputStream(tmpSaveFile);
-
-        copy(inputImage, tempImageFileOutputStream);
-        tempImageFileOutputStream.flush();
-        tempImageFileOutputStream.close();
+        try {
+            FileOutputStream tempImageFileOutputStream = new FileOutputStream(tmpSaveFile);
+            try {
+                copy(inputImage, tempImageFileOutputStream);
+                tempImageFileOutputStream.flush();
+            } finally {
+                tempImageFileOutputStream.close();
+            }
+        } finally {
+            inputImage.close();
+        }
 
         return tmpSaveFile;
     }
