@@ -395,7 +395,7 @@ public abstract class BookingFragment extends BaseFragment {
                 @Override
                 public void onFinish(Geo2Area geo2Area) {
                     // The area comes from the start coordinates only.
-                    String area = geo2Area.getArea(mStartLatitude, mStartLongitude);
+                    String area = geo2Area == null ? null : geo2Area.getArea(mStartLatitude, mStartLongitude);
                     if (area != null) {
                         estimateArea = area;
                         getRouteEstimate();

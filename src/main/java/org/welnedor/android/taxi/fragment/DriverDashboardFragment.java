@@ -875,7 +875,7 @@ public class DriverDashboardFragment extends BaseFragment {
     private Geo2Area geo2Area;
 
     public void updateArea() {
-        String area = geo2Area.getArea(mLocation.getLatitude(), mLocation.getLongitude());
+        String area = geo2Area == null ? null : geo2Area.getArea(mLocation.getLatitude(), mLocation.getLongitude());
         // With no matching area, the latitude/longitude text set by setLatLng stays on screen.
         if (area != null) {
             aq.id(R.id.text_driver_location_info).text(area);

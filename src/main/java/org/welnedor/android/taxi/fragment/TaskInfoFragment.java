@@ -361,10 +361,10 @@ public abstract class TaskInfoFragment extends BaseFragment {
             public void onFinish(Geo2Area area) {
                 JSONObject from = item.optJSONObject("pick_up");
                 JSONObject startLoc = from.optJSONObject("loc");
-                String areaString = area.getArea(startLoc.optDouble("lat"), startLoc.optDouble("lng"));
+                String areaString = area == null ? null : area.getArea(startLoc.optDouble("lat"), startLoc.optDouble("lng"));
 
-                // A null area means the pick-up point matched no known fare area, so no local
-                // estimate can be made.
+                // A null area means the area data could not be read or the pick-up point matched
+                // no known fare area, so no local estimate can be made.
                 if (areaString == null) {
                     aq.id(R.id.text_estimate_price).text(R.string.estimate_info_error_area);
                     return;

@@ -34,8 +34,8 @@ public class Geo2AreaUtil extends AsyncTask<Void, Void, Geo2Area> {
             return GeoUtil.getGeo2Area(ctx);
         } catch (IOException e) {
             e.printStackTrace();
-            // A failed lookup is rethrown unchecked, so onFinish is not called for it.
-            throw new RuntimeException(e);
+            // A failed lookup yields null, so onFinish is still called for it.
+            return null;
         }
     }
 
