@@ -56,7 +56,7 @@ public class HttpUtil {
     public static String getSpgatewayErrorMessage(String errorMsg, AjaxStatus status) {
         if (status.getCode() == 400) {
             try {
-                JSONObject error = new JSONObject(status.getError()).optJSONObject("error");
+                JSONObject error = new JSONObject(status.getError()).getJSONObject("error");
                 if (error.has("spgateway_error")) {
                     return error.optJSONObject("spgateway_error").optString("message"); //金流回傳的message
                 } else {
@@ -74,7 +74,7 @@ public class HttpUtil {
      */
     public static boolean required3D(AjaxStatus status) {
         try {
-            JSONObject error = new JSONObject(status.getError()).optJSONObject("error");
+            JSONObject error = new JSONObject(status.getError()).getJSONObject("error");
             String errorCode = error.optString("code");
             if (errorCode.equals("3D_REQUIRED")) {
                 return true;
@@ -90,7 +90,7 @@ public class HttpUtil {
      */
     public static String get3DLink(AjaxStatus status) {
         try {
-            JSONObject error = new JSONObject(status.getError()).optJSONObject("error");
+            JSONObject error = new JSONObject(status.getError()).getJSONObject("error");
             String payment_url = error.optString("payment_url");
             return payment_url;
 
@@ -107,7 +107,7 @@ public class HttpUtil {
     public static String getRefundErrorMessage(AjaxStatus status) {
         String errorMsg = "";
         try {
-            JSONObject error = new JSONObject(status.getError()).optJSONObject("error");
+            JSONObject error = new JSONObject(status.getError()).getJSONObject("error");
             errorMsg = error.optString("code");
             if (error.has("spgateway_error")) {
                 return error.optJSONObject("spgateway_error").optString("message"); //金流回傳的message
