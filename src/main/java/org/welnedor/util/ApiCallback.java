@@ -57,6 +57,10 @@ public abstract class ApiCallback extends AjaxCallback<JSONObject> {
      */
     public void onApiError(JSONObject object){
         final JSONObject error = object.optJSONObject("error");
+        if(error == null) {
+            Toast.makeText(ctx, ctx.getString(R.string.api_error, object.optString("error")), Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             Timber.d("error: %s", error.toString(2));
         } catch (JSONException e) {

@@ -460,7 +460,7 @@ public abstract class BookingFragment extends BaseFragment {
             public void onApiError(JSONObject result) {
                 // ZERO_RESULTS means no route was found and shows a message with no retry. Other
                 // API errors get the default handling.
-                if (result.optJSONObject("error").optString("code").equals("ZERO_RESULTS")) {
+                if (result.optJSONObject("error") != null && result.optJSONObject("error").optString("code").equals("ZERO_RESULTS")) {
                     showEstimateErrorView();
                 } else {
                     super.onApiError(result);

@@ -211,7 +211,9 @@ public class DriverStorePaymentHistoryListFragment extends BaseListFragment {
                 JSONObject errorObj = json.optJSONObject("error");
                 // A nested spgateway_error message takes precedence over the top-level error
                 // message.
-                if (errorObj.has("spgateway_error")) {
+                if (errorObj == null) {
+                    errorMsg = json.optString("error");
+                } else if (errorObj.has("spgateway_error")) {
                     JSONObject spgatewayErrorObj = errorObj.optJSONObject("spgateway_error");
                     errorMsg = spgatewayErrorObj.optString("message");
                 } else {

@@ -161,7 +161,9 @@ public class DriverTaskPaymentHistoryListFragment extends BaseListFragment {
                 // message.
                 JSONObject errorObject = jsonError.optJSONObject("error");
                 String errorMsg = "";
-                if (errorObject.has("spgateway_error")) {
+                if (errorObject == null) {
+                    errorMsg = jsonError.optString("error");
+                } else if (errorObject.has("spgateway_error")) {
                     JSONObject spgatewayErrorObject = errorObject.optJSONObject("spgateway_error");
                     errorMsg = spgatewayErrorObject.optString("message");
                 } else {

@@ -220,8 +220,8 @@ public class LinePayStatusFragment extends BaseFragment {
                         super.onApiError(object);
                         JSONObject error = object.optJSONObject("error");
                         // The text comes from the "message" field of the response's "error"
-                        // object.
-                        setViewError(error.optString("message"));
+                        // object, or is the "error" value itself when that is not an object.
+                        setViewError(error != null ? error.optString("message") : object.optString("error"));
                     }
 
                     @Override
