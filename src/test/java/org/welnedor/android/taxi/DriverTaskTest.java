@@ -7,7 +7,9 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -186,6 +188,18 @@ public class DriverTaskTest extends DriverSteps {
         toast(R.string.task_completed);
         assertEquals("complete", status(tid));
         screen(CommentPassengerFragment.class);
+    }
+
+    @Test
+    public void k8OngoingListShowsTheRideNote() throws Exception {
+        online();
+        picked();
+        click(da, R.id.holder_processing);
+        screen(DriverTaskOngoingListFragment.class);
+        rows(1);
+        View tag = list().getAdapter().getView(list().getHeaderViewsCount(), null, list()).findViewById(R.id.tag);
+        assertEquals(View.VISIBLE, tag.getVisibility());
+        assertEquals("two，bags", ((TextView) tag).getText().toString());
     }
 
     @Test
