@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.welnedor.android.taxi.fragment.*;
 import org.welnedor.stub.server.BackendServer;
 
@@ -189,6 +190,27 @@ public class DriverCareTest extends DriverSteps {
         row(0);
         screen(DriverMessageChatFragment.class);
         assertEquals("Arriving in 5 minutes", text(R.id.edit_message));
+    }
+
+    @Test
+    public void i3TemplateAddedAfterTheListFailedToLoad() throws Exception {
+        online();
+        picked();
+        donated(500);
+        post("/driver/" + did + "/message_template", dt(), new JSONObject().put("message", "On my way"));
+        chat();
+        waitUntil("messages", () -> !da.findViewById(R.id.progressContainer).isShown());
+        BackendServer.stop();
+        int toasts = ShadowToast.shownToastCount();
+        click(da, R.id.btn_message_template);
+        screen(DriverMessageTemplateListFragment.class);
+        waitUntil("list failed", () -> ShadowToast.shownToastCount() > toasts);
+        BackendServer.start();
+        menu(R.id.menu_add);
+        type(da, R.id.edit_message, "Arriving in 5 minutes");
+        click(da, R.id.btn_save);
+        screen(DriverMessageTemplateListFragment.class);
+        rows(2);
     }
 
     @Test
