@@ -34,7 +34,7 @@ import org.welnedor.stub.server.BackendServer;
 import java.io.File;
 import java.util.Collections;
 
-/** N2 and O1-O4: token upload, instance registration and binding, the location stream, thumbnails, SMS codes and power events. */
+/** Token upload, instance registration and binding, the location stream, thumbnails, SMS codes and power events. */
 public class BackgroundTest extends DeviceTest {
 
     static JSONObject record(String kind, String id) {

@@ -190,7 +190,7 @@ abstract class BookingSteps extends DeviceTest {
         assertEquals(0, myTasks().length());
     }
 
-    /** A speedy booking (D1) that reaches the driver nearby; ends on the screen of the offers. */
+    /** A speedy booking that reaches the driver nearby; ends on the screen of the offers. */
     MainActivity speedy() {
         driverNear("501", "Fast Lee", LAT + 0.002, LNG);
         MainActivity main = open(R.id.speedy);

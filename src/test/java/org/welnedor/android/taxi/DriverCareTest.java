@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.welnedor.android.taxi.fragment.*;
 import org.welnedor.stub.server.BackendServer;
 
-/** The driver and the passenger (jobs H6-H12) and messages (I2-I4). */
+/** The driver and the passenger, and messages. */
 public class DriverCareTest extends DriverSteps {
     void finishedTask() {
         first(R.id.holder_history);
@@ -22,7 +22,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void h6RateThePassengerALowRatingNeedsWords() throws Exception {
+    public void rateThePassengerALowRatingNeedsWords() throws Exception {
         online();
         String tid = done();
         finishedTask();
@@ -40,7 +40,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void h7ReplyToThePassengersComment() throws Exception {
+    public void replyToThePassengersComment() throws Exception {
         online();
         String tid = done();
         post("/task/" + tid + "/driver_comment", ut, new JSONObject().put("rank", 5).put("comment", "smooth ride"));
@@ -57,7 +57,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void h8ReadThePassengersCommentsFromTheAlert() throws Exception {
+    public void readThePassengersCommentsFromTheAlert() throws Exception {
         online();
         String tid = done();
         post("/task/" + tid + "/user_comment", dt(), new JSONObject().put("rank", 4).put("comment", "on time"));
@@ -73,7 +73,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void h9ReportThePassengerNeedsACategory() throws Exception {
+    public void reportThePassengerNeedsACategory() throws Exception {
         online();
         done();
         finishedTask();
@@ -88,7 +88,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void h10ReportATaskIssueNeedsWords() throws Exception {
+    public void reportATaskIssueNeedsWords() throws Exception {
         online();
         String tid = book(false);
         alert();
@@ -104,7 +104,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void h11BlockNeedsAReasonThenUnblock() throws Exception {
+    public void blockNeedsAReasonThenUnblock() throws Exception {
         online();
         done();
         finishedTask();
@@ -126,7 +126,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void h12MutingAPassengerNeedsDonationsOf100() throws Exception {
+    public void mutingAPassengerNeedsDonationsOf100() throws Exception {
         online();
         book(false);
         alert();
@@ -148,7 +148,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void i2ChatWithThePassenger() throws Exception {
+    public void chatWithThePassenger() throws Exception {
         online();
         String tid = picked();
         chat();
@@ -172,7 +172,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void i3MessageTemplatesNeedDonationsOf500() throws Exception {
+    public void messageTemplatesNeedDonationsOf500() throws Exception {
         online();
         picked();
         chat();
@@ -193,7 +193,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void i3TemplateAddedAfterTheListFailedToLoad() throws Exception {
+    public void templateAddedAfterTheListFailedToLoad() throws Exception {
         online();
         picked();
         donated(500);
@@ -214,7 +214,7 @@ public class DriverCareTest extends DriverSteps {
     }
 
     @Test
-    public void i4SystemMessageAndTheUnreadMark() throws Exception {
+    public void systemMessageAndTheUnreadMark() throws Exception {
         BackendServer.addSystemMessage("fb_2001", "NOTICE", "Road works on Zhongshan Rd tonight");
         online();
         assertEquals(R.drawable.btn_servicecenter_badge, serviceCenterIcon());

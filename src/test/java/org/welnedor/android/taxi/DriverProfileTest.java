@@ -16,7 +16,7 @@ import org.welnedor.android.taxi.fragment.VerifyCheckFragment;
 import org.welnedor.android.taxi.fragment.VerifyLicenseFragment;
 import org.welnedor.android.taxi.model.Driver;
 
-/** Area J: a signed-in driver's verification status, licence and phone, profile edit and profile view (J4-J7). */
+/** A signed-in driver's verification status, licence and phone, profile edit and profile view. */
 public class DriverProfileTest extends AppTest {
     private Driver driver() { return ((TaxiApp) app).getDriver(); }
 

@@ -140,7 +140,7 @@ public class DriverSettingsTest extends AppTest {
 
     private String store() { return BackendServer.record("store", did); }
 
-    // ---- L1-L8
+    // ---- settings
 
     @Test
     public void settingsSwitchesRangesLinksAndLogOut() {
@@ -253,7 +253,7 @@ public class DriverSettingsTest extends AppTest {
         assertEquals(60, taxi().getDonateSum());
     }
 
-    // ---- M1-M9
+    // ---- the plan and its features
 
     @Test
     public void planShowsLockedFeaturesAndTheirIntros() {

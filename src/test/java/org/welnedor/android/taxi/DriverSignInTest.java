@@ -27,7 +27,7 @@ import org.welnedor.android.taxi.fragment.VerifySMSFragment;
 import org.welnedor.android.taxi.model.Driver;
 import org.welnedor.android.taxi.service.DriverServiceDaemon;
 
-/** Area J: the driver signs in, registers and verifies the phone (J1-J4, J8). */
+/** The driver signs in, registers and verifies the phone. */
 public class DriverSignInTest extends AppTest {
     private TaxiApp taxi() { return (TaxiApp) app; }
 

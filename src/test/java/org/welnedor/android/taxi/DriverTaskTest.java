@@ -21,10 +21,10 @@ import org.welnedor.android.taxi.fragment.*;
 import org.welnedor.android.taxi.service.DriverServiceDaemon;
 import org.welnedor.stub.server.BackendServer;
 
-/** The driver's tasks (jobs K1-K11), from the dashboard, against the server. */
+/** The driver's tasks, from the dashboard, against the server. */
 public class DriverTaskTest extends DriverSteps {
     @Test
-    public void k1DashboardShowsCountsAreaAndStore() throws Exception {
+    public void dashboardShowsCountsAreaAndStore() throws Exception {
         book(true);
         online();
         waitUntil("open count", () -> text(R.id.text_task_new).equals(s(R.string.driver_dashboard_ticket) + "(1)"));
@@ -35,7 +35,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k2OfflineStopsTheDaemonAndTheAlerts() throws Exception {
+    public void offlineStopsTheDaemonAndTheAlerts() throws Exception {
         online();
         click(da, R.id.btn_power_off);
         waitUntil("offline", () -> me().optBoolean("offline"));
@@ -50,7 +50,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k3AlertSwitchesKeepAvailableWhileOneIsOnAndRollBackOnFailure() throws Exception {
+    public void alertSwitchesKeepAvailableWhileOneIsOnAndRollBackOnFailure() throws Exception {
         online();
         Switch realtime = da.findViewById(R.id.switch_speedy_notification);
         realtime.setChecked(false);
@@ -69,7 +69,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k4NewTaskAlertAcceptWithMeter() throws Exception {
+    public void newTaskAlertAcceptWithMeter() throws Exception {
         online();
         String tid = book(0, 0.085); // 9.5 km away: 12 minutes or more
         alert();
@@ -87,7 +87,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k4RejectAnAlertAndASpecifiedBookingWhichNeedsAReason() throws Exception {
+    public void rejectAnAlertAndASpecifiedBookingWhichNeedsAReason() throws Exception {
         online();
         String tid = book(false);
         alert();
@@ -109,7 +109,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k5OpenTasksSortedAndHidden() throws Exception {
+    public void openTasksSortedAndHidden() throws Exception {
         String far = book(3, 0.03), near = book(5, 0.005);
         online();
         click(da, R.id.holder_task_new);
@@ -129,7 +129,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k6ApplyToAReservationCountsItAsApplying() throws Exception {
+    public void applyToAReservationCountsItAsApplying() throws Exception {
         String tid = book(true);
         online();
         first(R.id.holder_task_new);
@@ -145,7 +145,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k7AppliedTasksWithdrawnOnlyAfterThreeSeconds() throws Exception {
+    public void appliedTasksWithdrawnOnlyAfterThreeSeconds() throws Exception {
         String tid = book(true);
         online();
         apply(tid, did, dt());
@@ -163,7 +163,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k8NavigateNoteArriveComplete() throws Exception {
+    public void navigateNoteArriveComplete() throws Exception {
         online();
         String tid = picked();
         first(R.id.holder_processing);
@@ -191,7 +191,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k8OngoingListShowsTheRideNote() throws Exception {
+    public void ongoingListShowsTheRideNote() throws Exception {
         online();
         picked();
         click(da, R.id.holder_processing);
@@ -203,7 +203,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k8CancelNeedsAReason() throws Exception {
+    public void cancelNeedsAReason() throws Exception {
         online();
         String tid = picked();
         first(R.id.holder_processing);
@@ -220,7 +220,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k9HistoryAndArchive() throws Exception {
+    public void historyAndArchive() throws Exception {
         online();
         String tid = picked();
         status(tid, "user", "cancel", "plans changed");
@@ -235,7 +235,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k10ReminderBeforeAPickedReservationAlsoAfterBoot() throws Exception {
+    public void reminderBeforeAPickedReservationAlsoAfterBoot() throws Exception {
         online();
         String tid = book(true);
         long remind = task(tid).getJSONObject("pick_up").getLong("time") - 3600_000;
@@ -262,7 +262,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k10AcceptedSpecifiedReservationIsRemindedAfterBootToo() throws Exception {
+    public void acceptedSpecifiedReservationIsRemindedAfterBootToo() throws Exception {
         online();
         String sid = specified(5);
         long remind = task(sid).getJSONObject("pick_up").getLong("time") - 3600_000;
@@ -281,7 +281,7 @@ public class DriverTaskTest extends DriverSteps {
     }
 
     @Test
-    public void k11MyLocationOnTheMap() throws Exception {
+    public void myLocationOnTheMap() throws Exception {
         online();
         click(da, R.id.layout_driver_location);
         screen(LocationFragment.class);

@@ -27,7 +27,7 @@ import org.welnedor.stub.server.BackendServer;
 
 import java.util.concurrent.TimeUnit;
 
-/** Area B: the passenger's account, from the home screen. */
+/** The passenger's account, from the home screen. */
 public class PassengerTest extends DeviceTest {
     static final String PHONE = "0912345678", INTL = "+886912345678";
 
@@ -52,7 +52,7 @@ public class PassengerTest extends DeviceTest {
         return main;
     }
 
-    /** B2, and B1's profile-not-found branch: a new passenger agrees and fills the form (with a ride preference); an empty e-mail is refused. */
+    /** A new passenger whose profile is not found agrees and fills the form (with a ride preference); an empty e-mail is refused. */
     @Test
     public void newPassengerRegisters() throws Exception {
         ChooseRole home = startApp();
@@ -80,7 +80,7 @@ public class PassengerTest extends DeviceTest {
         assertNotNull(taxi.getUserToken());
     }
 
-    /** B1: a passenger known to the server signs in at a gated page and the page then opens. */
+    /** A passenger known to the server signs in at a gated page and the page then opens. */
     @Test
     public void knownPassengerSignsInAndTheGatedPageOpens() throws Exception {
         account("user", "1002", "Ben Wu");
@@ -94,7 +94,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals("Ben Wu", taxi.getUser_2().getName());
     }
 
-    /** B3: an unknown referral code is refused on the spot; a driver's code (letters and digits, typed key by key) is recorded and the driver told. */
+    /** An unknown referral code is refused on the spot; a driver's code (letters and digits, typed key by key) is recorded and the driver told. */
     @Test
     public void referralCode() throws Exception {
         JSONObject driver = account("driver", "2001", "Dan Chen");
@@ -117,7 +117,7 @@ public class PassengerTest extends DeviceTest {
         assertTrue(BackendServer.takePushes(driver.getString("id")).get(0).get("data").contains("REFERRAL_USER_NOTICE"));
     }
 
-    /** B4: booking with an unverified phone asks for it; a bad number and a wrong code are refused; the code SMS fills itself in, then the booking goes on. */
+    /** Booking with an unverified phone asks for it; a bad number and a wrong code are refused; the code SMS fills itself in, then the booking goes on. */
     @Test
     public void verifyPhoneBySmsCode() throws Exception {
         ChooseRole home = signInPassenger("1004", "Dee Ma");
@@ -148,7 +148,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals(INTL, record("fb_1004").getString("phone"));
     }
 
-    /** B5: after the countdown the passenger may verify by sending an SMS from the SMS app; the server's push confirms it, and only for this passenger. */
+    /** After the countdown the passenger may verify by sending an SMS from the SMS app; the server's push confirms it, and only for this passenger. */
     @Test
     public void verifyPhoneBySendingAnSms() throws Exception {
         ChooseRole home = startApp();
@@ -195,7 +195,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals("aotp_success", fragment(fromNotification).getTag());
     }
 
-    /** B6: the profile shows the verified phone, which can be changed by verifying another; an empty name is refused; the edit is saved. */
+    /** The profile shows the verified phone, which can be changed by verifying another; an empty name is refused; the edit is saved. */
     @Test
     public void editProfile() throws Exception {
         ChooseRole home = signInVerifiedPassenger("1006", "Fay Lu", PHONE);
@@ -217,7 +217,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals("No smoking", record("fb_1006").getString("preference"));
     }
 
-    /** B6: without a verified phone the profile cannot be saved. */
+    /** Without a verified phone the profile cannot be saved. */
     @Test
     public void profileNeedsAPhone() throws Exception {
         ChooseRole home = signInPassenger("1011", "Gus Ko");
@@ -229,7 +229,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals("Gus Ko", record("fb_1011").getString("name"));
     }
 
-    /** B7: logging out clears the push token and this device's binding on the server and the passenger on the device. */
+    /** Logging out clears the push token and this device's binding on the server and the passenger on the device. */
     @Test
     public void logOut() throws Exception {
         ChooseRole home = signInPassenger("1007", "Hal Yu");
@@ -246,7 +246,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.holder_login).getVisibility());
     }
 
-    /** B8 and B9: "about me" shows the ride count and rating, each count with its label; the rating list shows what the driver wrote. */
+    /** "about me" shows the ride count and rating, each count with its label; the rating list shows what the driver wrote. */
     @Test
     public void aboutMeAndMyRatings() throws Exception {
         String uid = passengerHere("1008", "Ivy Ng");
@@ -273,7 +273,7 @@ public class PassengerTest extends DeviceTest {
         assertEquals("On time, friendly", text(row, R.id.comment));
     }
 
-    /** B10: reporting a problem opens an e-mail to support with the device and passenger. */
+    /** Reporting a problem opens an e-mail to support with the device and passenger. */
     @Test
     public void reportAProblem() throws Exception {
         passengerHere("1010", "Kim Oh");

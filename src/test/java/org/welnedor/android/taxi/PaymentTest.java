@@ -18,7 +18,7 @@ import org.welnedor.stub.server.BackendServer;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
 
-/** Area F: the passenger pays a task or a driver, by card (added on the card page) or Google Pay; the card and the payment records. */
+/** The passenger pays a task or a driver, by card (added on the card page) or Google Pay; the card and the payment records. */
 public class PaymentTest extends RideSteps {
     @After
     public void noWallet() {
@@ -59,7 +59,7 @@ public class PaymentTest extends RideSteps {
     JSONObject payment() throws Exception { return mine("payment").getJSONObject(0); }
 
     @Test
-    public void f1TaskFareByCardDeclinedThenPaidWith3DSecure() throws Exception {
+    public void taskFareByCardDeclinedThenPaidWith3DSecure() throws Exception {
         people();
         shop();
         String tid = ride(120, "accept");
@@ -84,7 +84,7 @@ public class PaymentTest extends RideSteps {
     }
 
     @Test
-    public void f2TaskFareWithGooglePay() throws Exception {
+    public void taskFareWithGooglePay() throws Exception {
         people();
         shop();
         String tid = ride(120, "accept");
@@ -99,7 +99,7 @@ public class PaymentTest extends RideSteps {
     }
 
     @Test
-    public void f3DriverPaidDirectlyByCardThenTheHistoryShowsIt() throws Exception {
+    public void driverPaidDirectlyByCardThenTheHistoryShowsIt() throws Exception {
         people();
         shop();
         payBen(R.id.text_taxi_pay);
@@ -113,7 +113,7 @@ public class PaymentTest extends RideSteps {
     }
 
     @Test
-    public void f4DriverPaidDirectlyWithGooglePay() throws Exception {
+    public void driverPaidDirectlyWithGooglePay() throws Exception {
         people();
         shop();
         PaymentsClient.setReadyForTest(true);
@@ -127,7 +127,7 @@ public class PaymentTest extends RideSteps {
     }
 
     @Test
-    public void f5CardAddedOnTheCardPageAfterADecline() throws Exception {
+    public void cardAddedOnTheCardPageAfterADecline() throws Exception {
         people();
         home(R.id.setting);
         tap(R.id.credit_card_info);
@@ -148,7 +148,7 @@ public class PaymentTest extends RideSteps {
     }
 
     @Test
-    public void f6ExpiredCardPromptLeadsToTheCardWhichIsRemoved() throws Exception {
+    public void expiredCardPromptLeadsToTheCardWhichIsRemoved() throws Exception {
         people();
         shop();
         String tid = ride(120, "accept");
@@ -173,7 +173,7 @@ public class PaymentTest extends RideSteps {
     }
 
     @Test
-    public void f8PaymentHistoryOpensTheTaskOrTheDriver() throws Exception {
+    public void paymentHistoryOpensTheTaskOrTheDriver() throws Exception {
         people();
         shop();
         String tid = ride(120, "accept");
@@ -195,7 +195,7 @@ public class PaymentTest extends RideSteps {
     }
 
     @Test
-    public void f9ARefundPushOpensTheTasksPaymentRecords() throws Exception {
+    public void aRefundPushOpensTheTasksPaymentRecords() throws Exception {
         people();
         shop();
         String tid = ride(120, "accept");

@@ -14,7 +14,7 @@ import org.welnedor.android.taxi.fragment.PassengerCommentListFragment;
 import org.welnedor.stub.host.ShadowFirebaseMessaging;
 import org.welnedor.stub.server.BackendServer;
 
-/** N1, N3 and I5: each push reaches its notification, pop-up or screen; stale or misdirected ones are dropped. */
+/** Each push reaches its notification, pop-up or screen; stale or misdirected ones are dropped. */
 public class PushTest extends DeviceTest {
 
     @Test

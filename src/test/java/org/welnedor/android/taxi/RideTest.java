@@ -40,7 +40,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void e1BookingRecordListsTasksAndRetriesAfterANetworkError() throws Exception {
+    public void bookingRecordListsTasksAndRetriesAfterANetworkError() throws Exception {
         people();
         ride(120, "accept", "arrived", "complete");
         String open = ride(180, "accept");
@@ -57,7 +57,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void e2TaskDetailSharesRoutesCallsFavesCancelsAndArchives() throws Exception {
+    public void taskDetailSharesRoutesCallsFavesCancelsAndArchives() throws Exception {
         people();
         String tid = ride(120, "accept");
         info(tid);
@@ -86,7 +86,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void e3OngoingTaskShowsTheDriverOnTheMap() throws Exception {
+    public void ongoingTaskShowsTheDriverOnTheMap() throws Exception {
         people();
         open(ride(10, "accept"));
         assertEquals("ongoing_task", screen(PassengerTaskOnGoingFragment.class).getTag());
@@ -99,7 +99,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void e4FollowingTheDriverOnItsOwnMap() throws Exception {
+    public void followingTheDriverOnItsOwnMap() throws Exception {
         people();
         open(ride(10, "accept"));
         screen(PassengerTaskOnGoingFragment.class);
@@ -114,7 +114,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void e5NoteAndFareAreSavedOnTheTask() throws Exception {
+    public void noteAndFareAreSavedOnTheTask() throws Exception {
         people();
         String tid = ride(120, "accept");
         info(tid);
@@ -132,7 +132,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void e6AMessagePushOpensTheTaskAndItsChat() throws Exception {
+    public void aMessagePushOpensTheTaskAndItsChat() throws Exception {
         people();
         String tid = ride(120, "accept");
         post("/driver/" + did + "/task/" + tid + "/message", dt, new JSONObject().put("message", "Running late"));
@@ -145,7 +145,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void i1ChatWithTheDriver() throws Exception {
+    public void chatWithTheDriver() throws Exception {
         people();
         String tid = ride(120, "accept");
         info(tid);
@@ -166,10 +166,10 @@ public class RideTest extends RideSteps {
         assertTrue("no notification while chatting", notifications().isEmpty());
     }
 
-    // ---- G: favourites
+    // ---- favourites
 
     @Test
-    public void g1FavouriteDriversNearestFirst() throws Exception {
+    public void favouriteDriversNearestFirst() throws Exception {
         people();
         String cal = account("driver", "2002", "Cal Wu").getString("id");
         BackendServer.locationDatagram(new JSONObject().put("id", cal).put("loc", new JSONObject().put("lat", LAT + 0.03).put("lng", LNG)).toString());
@@ -189,7 +189,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void g2AddAndRemoveAFavouriteDriver() throws Exception {
+    public void addAndRemoveAFavouriteDriver() throws Exception {
         people();
         home(R.id.search);
         type(R.id.edit_query, "Ben");
@@ -209,7 +209,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void g3ManageFavouriteAddresses() throws Exception {
+    public void manageFavouriteAddresses() throws Exception {
         people();
         home(R.id.setting);
         tap(R.id.fav_address_edit);
@@ -243,7 +243,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void g4SaveATaskAddressAsAFavourite() throws Exception {
+    public void saveATaskAddressAsAFavourite() throws Exception {
         people();
         info(ride(120, "accept"));
         for (String name : new String[]{"", "Station"}) {
@@ -260,10 +260,10 @@ public class RideTest extends RideSteps {
         assertEquals(1, mine("addresses").length());
     }
 
-    // ---- H: ratings, reports, blocking, NPS
+    // ---- ratings, reports, blocking, NPS
 
     @Test
-    public void h1CompleteTheRideThenRateTheDriver() throws Exception {
+    public void completeTheRideThenRateTheDriver() throws Exception {
         people();
         String tid = ride(120, "accept", "arrived");
         app.getSharedPreferences("rating", 0).edit().putInt(PassengerActivity.INVITE_SHARED_COUNT, 2).commit(); // two rides rated before
@@ -296,7 +296,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void h2RateATaxiLine() throws Exception {
+    public void rateATaxiLine() throws Exception {
         people();
         BackendServer.addFeatureGroup("g1", "Airport Line", LAT + 0.01, LNG, did);
         home(R.id.taxiline);
@@ -314,7 +314,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void h3ReportTheDriver() throws Exception {
+    public void reportTheDriver() throws Exception {
         people();
         info(ride(120, "accept"));
         tap(R.id.driver_report_img);
@@ -333,7 +333,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void h4BlockThenUnblockTheDriver() throws Exception {
+    public void blockThenUnblockTheDriver() throws Exception {
         people();
         info(ride(120, "accept"));
         tap(R.id.driver_blacklist);
@@ -353,7 +353,7 @@ public class RideTest extends RideSteps {
     }
 
     @Test
-    public void h5AfterARideTheScoreSurveyThenTheStoreReview() throws Exception {
+    public void afterARideTheScoreSurveyThenTheStoreReview() throws Exception {
         people();
         String tid = ride(120, "accept");
         info(tid);
