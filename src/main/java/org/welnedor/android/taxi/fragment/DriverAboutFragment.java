@@ -166,7 +166,7 @@ public class DriverAboutFragment extends BaseFragment {
 							// Resetting the switch from the unchanged mDriver makes isChecked
 							// equal isVisible, so the listener sends nothing.
 							showTransmissionErrorDialog();
-							((Switch)((AQuery)aq.id(R.id.switch_visible)).getView()).setChecked(mDriver.isVisible());
+							((Switch)aq.id(R.id.switch_visible).getView()).setChecked(mDriver.isVisible());
 
 			            }
 			

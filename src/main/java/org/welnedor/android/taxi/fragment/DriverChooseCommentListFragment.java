@@ -246,7 +246,7 @@ public class DriverChooseCommentListFragment extends BaseListFragment {
     }
 
     protected void setEmptyView() {
-        ((AQuery) aq.id(R.id.emptyTipImage).image(R.drawable.img_waiting)).gone();
+        aq.id(R.id.emptyTipImage).image(R.drawable.img_waiting).gone();
 
         aq.id(R.id.emptyTipTextTitle).text("");
         aq.id(R.id.emptyTipTextTitle).getTextView().setTypeface(null, Typeface.BOLD);

@@ -202,11 +202,11 @@ public class NearbyDriverMapOSMFragment extends BaseFragment implements
     public void onViewCreated (View view, Bundle savedInstanceState) {
         super.onViewCreated( view, savedInstanceState );
 
-        ((AQuery) aq.id( R.id.booking )).clicked( this, "speedyBooking" );
+        aq.id( R.id.booking ).clicked( this, "speedyBooking" );
 
         setTagText();
 
-        ((AQuery) aq.id( R.id.relativeLayoutTagSpinnerContainer )).clicked( this, "openChooseTagFragment" );
+        aq.id( R.id.relativeLayoutTagSpinnerContainer ).clicked( this, "openChooseTagFragment" );
     }
 
     public void openChooseTagFragment () {
@@ -379,7 +379,7 @@ public class NearbyDriverMapOSMFragment extends BaseFragment implements
     }
 
     private void setTagText () {
-        ((AQuery) aq.id( R.id.text_tag ))
+        aq.id( R.id.text_tag )
             .text( TagUtil.getStringFromTag( getActivity(), mChooseTag ) );
     }
 

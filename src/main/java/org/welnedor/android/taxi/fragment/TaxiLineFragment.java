@@ -324,7 +324,7 @@ public class TaxiLineFragment extends BaseListFragment {
         mAddress = address;
         // the view may not exist yet when a sticky event arrives
         if (address != null && aq != null) {
-            ((AQuery) aq.id(R.id.textViewLocation)).text(address);
+            aq.id(R.id.textViewLocation).text(address);
         }
     }
 
