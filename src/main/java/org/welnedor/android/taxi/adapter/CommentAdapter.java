@@ -83,7 +83,7 @@ public class CommentAdapter extends BaseAdapter {
         else
             aq.id(R.id.comment).text("");
 
-        (aq.id(R.id.rating).getRatingBar()).setRating((float) mComment.optInt("rank"));
+        (aq.id(R.id.rating).getRatingBar()).setRating(mComment.optInt("rank"));
         return convertView;
     }
 

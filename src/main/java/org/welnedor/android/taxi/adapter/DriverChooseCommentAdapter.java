@@ -76,7 +76,7 @@ public class DriverChooseCommentAdapter extends GetMoreAdapter {
         else
             aq.id(R.id.comment).text("");
 
-        (aq.id(R.id.rating).getRatingBar()).setRating((float) mComment.optInt("rank"));
+        (aq.id(R.id.rating).getRatingBar()).setRating(mComment.optInt("rank"));
         return convertView;
     }
 

@@ -77,7 +77,7 @@ public class DriverCommentAdapter extends GetMoreAdapter {
         else
             aq.id(R.id.comment).text("");
 
-        (aq.id(R.id.rating).getRatingBar()).setRating((float) mComment.optInt("rank"));
+        (aq.id(R.id.rating).getRatingBar()).setRating(mComment.optInt("rank"));
 
         //reply
         if (mComment.isNull("reply_time")) {

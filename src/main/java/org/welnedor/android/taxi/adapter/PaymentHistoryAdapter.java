@@ -62,10 +62,10 @@ public class PaymentHistoryAdapter extends BaseAdapter {
 		// binding.
 		aq.id(R.id.text_amount).getTextView().setPaintFlags(aq.id(R.id.text_amount).getTextView().getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		
-		((AQuery) aq.id(R.id.text_amount)).text(item.optString("amount"));
+		aq.id(R.id.text_amount).text(item.optString("amount"));
 		
 		String createAt = TimeDateFormat.getDonateTime(item.optLong("create_at"));
-		((AQuery) aq.id(R.id.text_time)).text(createAt);
+		aq.id(R.id.text_time).text(createAt);
 		
 	    // A record with no task gets the road-pay label.
 	    if(item.isNull("task")){
@@ -82,11 +82,11 @@ public class PaymentHistoryAdapter extends BaseAdapter {
 	      aq.id(R.id.layout_refund).visible();
 	      if(!item.isNull("refund_at")) {
 	        String refundAt = TimeDateFormat.getDonateTime(item.optLong("refund_at"));
-	        ((AQuery) aq.id(R.id.text_refund_time)).text(refundAt);
+	        aq.id(R.id.text_refund_time).text(refundAt);
 	      } else {
-	        ((AQuery) aq.id(R.id.text_refund_time)).text("");
+	        aq.id(R.id.text_refund_time).text("");
 	      }
-	      ((AQuery) aq.id(R.id.text_refund_status)).text("");
+	      aq.id(R.id.text_refund_status).text("");
 	      
 	      // This marks a refunded amount; the clear above undoes it when the view is reused.
 	      aq.id(R.id.text_amount).getTextView().getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
@@ -94,7 +94,7 @@ public class PaymentHistoryAdapter extends BaseAdapter {
 	    else {
 	      // Any status other than success or refunded is shown as raw text in the refund area.
 	      aq.id(R.id.layout_refund).visible();
-	      ((AQuery) aq.id(R.id.text_refund_status)).text(status);
+	      aq.id(R.id.text_refund_status).text(status);
 	      
 	    }
 		

@@ -110,8 +110,8 @@ public class DriverRegisterNoteFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.register_driver_note, container, false);
         aq = new AQuery(view);
 
-        ((AQuery) aq.id(R.id.text_note)).textColorId(R.color.text_color_orange);
-        ((AQuery) aq.id(R.id.text_note_arrow)).textColorId(R.color.text_color_orange);
+        aq.id(R.id.text_note).textColorId(R.color.text_color_orange);
+        aq.id(R.id.text_note_arrow).textColorId(R.color.text_color_orange);
         
         return view;
     }
@@ -164,7 +164,7 @@ public class DriverRegisterNoteFragment extends BaseFragment {
 
     private void setDriver() {
         // 個人簡介
-        mDriver.setIntro(((AQuery) aq.id(R.id.intro)).getText().toString());
+        mDriver.setIntro(aq.id(R.id.intro).getText().toString());
         // 相片
         JSONArray jsonAlbums = new JSONArray();
         for(int i=0; i<imageMD5Array.size(); i++) {
@@ -244,7 +244,7 @@ public class DriverRegisterNoteFragment extends BaseFragment {
     public void submit() {
         Log.d(TAG, "submit");
         try {
-            mDriver.setIntro(((AQuery) aq.id(R.id.intro)).getText().toString());
+            mDriver.setIntro(aq.id(R.id.intro).getText().toString());
             JSONObject driverObj = new JSONObject();
             JSONArray jsonAlbums = new JSONArray();
             for(int i=0; i<imageMD5Array.size(); i++) {
