@@ -84,8 +84,7 @@ public class DriverTaskOngoingListAdapter extends BaseAdapter {
             aqTmp.image(R.drawable.icon_assign);
         }
 
-        // Sets the tag view from the combined note. The tag block further down runs later and
-        // decides its final text and visibility.
+        // The tag view shows the combined note, and is hidden when that is empty.
         if (getNote(jData).isEmpty()) {
             aqTmp = aq.id(R.id.tag);
             aqTmp.gone();
@@ -110,17 +109,6 @@ public class DriverTaskOngoingListAdapter extends BaseAdapter {
         } else {
             aqTmp = aq.id(R.id.to);
             aqTmp.text("");
-        }
-
-        // A missing, null or empty tag hides the tag view only when the combined note is empty
-        // too; otherwise the combined note is shown.
-        String tmpTag = jData.optString("tag");
-        if ((jData.isNull("tag") || tmpTag.isEmpty()) && getNote(jData).isEmpty()) {
-            aqTmp = aq.id(R.id.tag);
-            aqTmp.gone();
-        } else {
-            aqTmp = aq.id(R.id.tag).text(getNote(jData));
-            aqTmp.visible();
         }
 
         aqTmp = aq.id(R.id.acceptance_count);
