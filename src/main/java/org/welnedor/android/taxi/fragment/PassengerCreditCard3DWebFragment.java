@@ -108,9 +108,7 @@ public class PassengerCreditCard3DWebFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d(TAG, "shouldOverrideUrlLoading: " + url);
-                String host = Uri.parse(url).getHost();
-                String linkHost = link != null ? Uri.parse(link).getHost() : null;
-                if (host != null && host.equalsIgnoreCase(linkHost)) {
+                if (isLinkHost(url)) {
                     wv.loadUrl(url, extraHeaders);
                 } else {
                     wv.loadUrl(url);
