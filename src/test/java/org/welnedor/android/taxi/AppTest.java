@@ -35,6 +35,8 @@ import org.welnedor.stub.server.BackendServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: the replacement server, a device with location, and a person's steps. */
@@ -88,6 +90,13 @@ public abstract class AppTest {
             sleep(10);
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A call from the page's script: a WebView makes it on its own thread, not on the main one. */
+    protected static void fromPage(Callable<?> call) throws Exception {
+        FutureTask<?> task = new FutureTask<>(call);
+        new Thread(task).start();
+        task.get();
     }
 
     protected void waitUntil(String what, BooleanSupplier condition) {

@@ -312,7 +312,7 @@ public class DriverSettingsTest extends AppTest {
     }
 
     /** The page in the WebView: the person fills its form and sends it; the page's script then calls the app's bridge. */
-    private void sendWebForm(String form) throws ReflectiveOperationException, java.io.IOException {
+    private void sendWebForm(String form) throws Exception {
         WebView wv = da.findViewById(R.id.wv);
         HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(wv).getLastLoadedUrl()).openConnection();
         c.setRequestMethod("POST");
@@ -322,14 +322,14 @@ public class DriverSettingsTest extends AppTest {
         Matcher m = Pattern.compile("Android\\.(\\w+)\\('(.*)'\\);").matcher(html);
         assertTrue(html, m.find());
         Object bridge = shadowOf(wv).getJavascriptInterface("Android");
-        bridge.getClass().getMethod(m.group(1), String.class).invoke(bridge, m.group(2).replace("\\'", "'").replace("<\\/", "</").replace("\\\\", "\\"));
+        fromPage(() -> bridge.getClass().getMethod(m.group(1), String.class).invoke(bridge, m.group(2).replace("\\'", "'").replace("<\\/", "</").replace("\\\\", "\\")));
         idle(50);
     }
 
     private static final String CARD = "email=lin%40mail.example&creditcard=4000221111111111&exp=3012&cvc=123";
 
-    /** From the dashboard: the donation menu's card screen, a card added through the card page. */
-    private void addCard() throws Exception {
+    /** From the dashboard: the donation menu's card screen, then its card page. */
+    private void openCardPage() {
         tap(R.id.text_vip);
         plan();
         tap(R.id.text_donate);
@@ -337,6 +337,11 @@ public class DriverSettingsTest extends AppTest {
         on(DriverCreditCardSettingFragment.class);
         tap(R.id.btn_setting_credit_card);
         on(DriverCreditCardAuthorizationFragment.class);
+    }
+
+    /** From the dashboard: a card added through the card page. */
+    private void addCard() throws Exception {
+        openCardPage();
         sendWebForm(CARD);
         on(DonateMenuFragment.class);
     }
@@ -344,6 +349,11 @@ public class DriverSettingsTest extends AppTest {
     @Test
     public void cardIsAddedShownAndRemoved() throws Exception {
         open();
+        openCardPage();
+        sendWebForm(CARD);
+        on(DriverCreditCardSettingFragment.class);
+        assertTrue(dialogText().endsWith("Card authorization was declined by the payment gateway"));
+        home();
         BackendServer.setPaymentsAccepted(true);
         addCard();
         tap(R.id.credit_card);

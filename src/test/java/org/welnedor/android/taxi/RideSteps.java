@@ -163,7 +163,7 @@ public abstract class RideSteps extends DeviceTest {
         Matcher m = Pattern.compile("Android\\.(\\w+)\\('(.*)'\\);").matcher(html);
         assertTrue(html, m.find());
         Object bridge = shadowOf(wv).getJavascriptInterface("Android");
-        bridge.getClass().getMethod(m.group(1), String.class).invoke(bridge, m.group(2).replace("\\'", "'").replace("<\\/", "</").replace("\\\\", "\\"));
+        fromPage(() -> bridge.getClass().getMethod(m.group(1), String.class).invoke(bridge, m.group(2).replace("\\'", "'").replace("<\\/", "</").replace("\\\\", "\\")));
         idle(100);
     }
 

@@ -96,11 +96,7 @@ public class DriverCreditCardAuthorizationFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d(TAG, "shouldOverrideUrlLoading: " + url);
-                Uri target = Uri.parse(url);
-                String host = target.getHost();
-                String apiHost = Uri.parse(getCreditCardAuthUrl()).getHost();
-                if (host != null && host.equalsIgnoreCase(apiHost)
-                        && "https".equalsIgnoreCase(target.getScheme())) {
+                if (isBackendUrl(url)) {
                     wv.loadUrl(url, extraHeaders);
                 } else {
                     wv.loadUrl(url);
@@ -144,6 +140,16 @@ public class DriverCreditCardAuthorizationFragment extends BaseFragment {
         return cardAuthUrl;
     }
 
+    private boolean isBackendUrl(String url) {
+        if (url == null)
+            return false;
+        Uri target = Uri.parse(url);
+        String host = target.getHost();
+        String apiHost = Uri.parse(getCreditCardAuthUrl()).getHost();
+        return host != null && host.equalsIgnoreCase(apiHost)
+                && "https".equalsIgnoreCase(target.getScheme());
+    }
+
     private void showPayFailDialog(String json) {
         try {
             JSONObject error = new JSONObject(json);
@@ -174,34 +180,46 @@ public class DriverCreditCardAuthorizationFragment extends BaseFragment {
         }
 
         @JavascriptInterface
-        public void onError(String json) {
+        public void onError(final String json) {
             Log.d(TAG, "onError:" + json);
-            requireActivity().getSupportFragmentManager().popBackStack();
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    if (!isBackendUrl(wv.getUrl()))
+                        return;
+                    requireActivity().getSupportFragmentManager().popBackStack();
 
-            showPayFailDialog(json);
+                    showPayFailDialog(json);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void onSuccess(String json) {
+        public void onSuccess(final String json) {
             Log.d(TAG, "onSuccess:" + json);
-            requireActivity().getSupportFragmentManager().popBackStack();
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    if (!isBackendUrl(wv.getUrl()))
+                        return;
+                    requireActivity().getSupportFragmentManager().popBackStack();
 
-            Bundle args = getArguments();
-            int chargeAmount = args.getInt("amount", 0);
+                    Bundle args = getArguments();
+                    int chargeAmount = args.getInt("amount", 0);
 
-            if (chargeAmount > 0) {
-                try {
-                    JSONObject data = new JSONObject(json);
-                    JSONObject card = data.optJSONObject("card");
+                    if (chargeAmount > 0) {
+                        try {
+                            JSONObject data = new JSONObject(json);
+                            JSONObject card = data.optJSONObject("card");
 
-                    args.putString("data", card.toString());
-                    ((DriverActivity) getActivity()).startDonateCheckFragment(args);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                            args.putString("data", card.toString());
+                            ((DriverActivity) getActivity()).startDonateCheckFragment(args);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        requireActivity().getSupportFragmentManager().popBackStack();
+                    }
                 }
-            } else {
-                requireActivity().getSupportFragmentManager().popBackStack();
-            }
+            });
         }
     }
 

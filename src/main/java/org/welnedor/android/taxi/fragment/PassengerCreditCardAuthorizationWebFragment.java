@@ -232,7 +232,7 @@ public class PassengerCreditCardAuthorizationWebFragment extends BaseFragment {
 
 
     @JavascriptInterface
-    public void onError(String errorMsg) {
+    public void onError(final String errorMsg) {
       Log.d(TAG, "onError:" + errorMsg);
 
       // Ignore bridge calls from pages not on the auth host.
@@ -240,37 +240,45 @@ public class PassengerCreditCardAuthorizationWebFragment extends BaseFragment {
         return;
       }
 
-      requireActivity().getSupportFragmentManager().popBackStack();
-      showAuthorizationFailDialog(errorMsg);
+      getActivity().runOnUiThread(new Runnable() {
+        public void run() {
+          requireActivity().getSupportFragmentManager().popBackStack();
+          showAuthorizationFailDialog(errorMsg);
+        }
+      });
     }
 
     @JavascriptInterface
-    public void onSuccess(String result) {
+    public void onSuccess(final String result) {
       if (!isAuthHost(currentHost)) {
         return;
       }
 
-      mTaxiApp.setPassengerPaymentEnable(true);
+      getActivity().runOnUiThread(new Runnable() {
+        public void run() {
+          mTaxiApp.setPassengerPaymentEnable(true);
 
-      requireActivity().getSupportFragmentManager().popBackStack();
+          requireActivity().getSupportFragmentManager().popBackStack();
 
-      // With no item, authorization ends here. Otherwise payment continues as direct or regular,
-      // depending on isDirectPay.
-      if (item != null) {
-        if (isDirectPay) {
-          ((PassengerActivity) getActivity()).startDirectPaymentFragment(item);
-        } else {
-          ((PassengerActivity) getActivity()).startPaymentFragment(item);
+          // With no item, authorization ends here. Otherwise payment continues as direct or regular,
+          // depending on isDirectPay.
+          if (item != null) {
+            if (isDirectPay) {
+              ((PassengerActivity) getActivity()).startDirectPaymentFragment(item);
+            } else {
+              ((PassengerActivity) getActivity()).startPaymentFragment(item);
+            }
+          }
+
+          try {
+            JSONObject token_info = new JSONObject(result);
+            // optLong gives 0 when "token_life" is missing. A result that is not JSON throws instead.
+            mTaxiApp.setUserCardExpDate(token_info.optLong("token_life"));
+          } catch (JSONException e) {
+            throw new RuntimeException(e);
+          }
         }
-      }
-
-      try {
-        JSONObject token_info = new JSONObject(result);
-        // optLong gives 0 when "token_life" is missing. A result that is not JSON throws instead.
-        mTaxiApp.setUserCardExpDate(token_info.optLong("token_life"));
-      } catch (JSONException e) {
-        throw new RuntimeException(e);
-      }
+      });
     }
   }
 }

@@ -49,32 +49,44 @@ public class PaymentBundleFragment extends BaseFragment {
         }
 
         @JavascriptInterface
-        public void onError(String data) {
+        public void onError(final String data) {
             Log.d(TAG, "onError:" + data);
-            getActivity().getSupportFragmentManager().popBackStack();
-            showPayFailDialog(data);
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    if (!isBundleHost(wv.getUrl()))
+                        return;
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    showPayFailDialog(data);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void onSuccess(String data) {
+        public void onSuccess(final String data) {
             Log.d(TAG, "onSuccess:" + data);
-            getActivity().getSupportFragmentManager().popBackStack();
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    if (!isBundleHost(wv.getUrl()))
+                        return;
+                    getActivity().getSupportFragmentManager().popBackStack();
 
-            Bundle bundle = getArguments();
-            int amount = bundle.getInt("amount", 0);
-            if (amount > 0) {
-                try {
-                    bundle.putString("data",
-                            new JSONObject(data).optJSONObject("card")
-                                    .toString());
-                    ((DriverActivity) getActivity())
-                            .startPaymentCheckFragment(bundle);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    Bundle bundle = getArguments();
+                    int amount = bundle.getInt("amount", 0);
+                    if (amount > 0) {
+                        try {
+                            bundle.putString("data",
+                                    new JSONObject(data).optJSONObject("card")
+                                            .toString());
+                            ((DriverActivity) getActivity())
+                                    .startPaymentCheckFragment(bundle);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        getActivity().onBackPressed();
+                    }
                 }
-            } else {
-                getActivity().onBackPressed();
-            }
+            });
         }
     }
 
@@ -135,9 +147,7 @@ public class PaymentBundleFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d(TAG, "shouldOverrideUrlLoading: " + url);
-                String urlHost = Uri.parse(url).getHost();
-                String bundleHost = Uri.parse(getBundleUrl()).getHost();
-                if (urlHost == null || !urlHost.equalsIgnoreCase(bundleHost)) {
+                if (!isBundleHost(url)) {
                     return false;
                 }
                 wv.loadUrl(url, extraHeaders);
@@ -169,6 +179,12 @@ public class PaymentBundleFragment extends BaseFragment {
     private String getBundleUrl() {
         return MessageFormat.format("https://app.example/api/v4/driver/{0}/wallet/add",
                 mTaxiApp.getDriverId());
+    }
+
+    private boolean isBundleHost(String url) {
+        String urlHost = url != null ? Uri.parse(url).getHost() : null;
+        String bundleHost = Uri.parse(getBundleUrl()).getHost();
+        return urlHost != null && urlHost.equalsIgnoreCase(bundleHost);
     }
 
     private void showPayFailDialog(String data) {
