@@ -354,6 +354,7 @@ public class MainActivity extends PassengerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Log.d(TAG, "onNewIntent");
         String data = intent.getStringExtra("data");
         Log.d(TAG, "data: "+data);

@@ -44,6 +44,8 @@ public class HomeTest extends DeviceTest {
         MainActivity main = follow(home);
         assertEquals("nearby_driver", main.getIntent().getStringExtra("page"));
         assertTrue(fragment(main) instanceof NearbyDriverMapFragment);
+        newIntent(main, new Intent(app, MainActivity.class).putExtra("page", "search")); // a later intent reaches the open screen (singleTop)
+        assertTrue(fragment(main) instanceof SearchFragment);
     }
 
     @Test
