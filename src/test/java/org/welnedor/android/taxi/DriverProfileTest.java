@@ -54,6 +54,10 @@ public class DriverProfileTest extends AppTest {
         assertFalse(da.findViewById(R.id.menu).isShown());
         assertFalse(da.findViewById(R.id.edit_id_card_no).isEnabled());
         assertEquals("TX-4201", ((EditText) da.findViewById(R.id.plate)).getText().toString());
+        EditText month = da.findViewById(R.id.edit_license_exp_month);
+        month.setText("1");
+        month.getText().replace(0, 1, "9"); // the month selected and typed again
+        assertEquals("9", month.getText().toString());
         pickPicture(da, R.id.img_license);
         type(da, R.id.plate, "new-42");
         click(da, R.id.btn_submit);

@@ -19,10 +19,11 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // the current text with the new input appended
-            int input = Integer.parseInt(dest.toString() + source.toString());
-            // The typed text is appended to the end, e.g. with 1..100, "10" plus "5" parses as 105
-            // and is rejected. Non-numeric text is rejected as well.
+            // the current text with the new input in place of the replaced range
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
+            // e.g. with 1..100, "10" plus "5" typed at the end parses as 105 and is rejected.
+            // Non-numeric text is rejected as well.
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {
