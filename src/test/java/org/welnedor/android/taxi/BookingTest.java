@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -14,6 +15,8 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.welnedor.android.taxi.fragment.DriverFragment;
 import org.welnedor.android.taxi.fragment.FareEstimateFragment;
@@ -31,10 +34,12 @@ import org.welnedor.android.taxi.fragment.SpeedyBookingFragment;
 import org.welnedor.android.taxi.fragment.SpeedyChooseDriverFragment;
 import org.welnedor.stub.server.BackendServer;
 
+import java.util.concurrent.TimeUnit;
+
 public class BookingTest extends BookingSteps {
     @Test
     public void speedyBookingReachesNearbyDrivers() {
-        speedy();
+        MainActivity main = speedy();
         JSONObject t = lastTask();
         assertEquals("No. 3, Zhongshan Rd, Taipei City Datong District", at(t, "pick_up.text"));
         assertEquals("Taipei 101", at(t, "to.text"));
@@ -43,6 +48,17 @@ public class BookingTest extends BookingSteps {
         assertEquals("Gate 2", at(t, "pick_up.note"));
         assertEquals(50, Double.parseDouble(at(t, "extra")), 0);
         assertEquals("", at(t, "reservation_detail.driver_propose"));
+        waitUntil("offers asked", () -> text(main, R.id.status).equals(main.getString(R.string.speedy_acceptance_list_status, 1, 0, 0)));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // asked again every 10 s, but not while the person is away
+        awayFrom(main, () -> {
+            long asked = asks();
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            assertEquals(asked, asks());
+        });
+    }
+
+    private static long asks() {
+        return ShadowLog.getLogsForTag(SpeedyAcceptanceListFragment.TAG).stream().filter(l -> l.msg.equals("getAcceptDriverList")).count();
     }
 
     @Test
@@ -135,6 +151,8 @@ public class BookingTest extends BookingSteps {
         BackendServer.addFeatureGroup("g1", "Airport Line", LAT + 0.01, LNG, member);
         MainActivity main = open(R.id.taxiline);
         waitUntil("lines", () -> list(main).getAdapter().getCount() == 1);
+        newIntent(main, new Intent(app, MainActivity.class).putExtra("page", "nearby_taxiline")); // opened anew, the location known
+        waitUntil("lines again", () -> list(main).getAdapter().getCount() == 1);
         openRow(main, FeatureGroupsFragment.class);
         click(main, R.id.booking);
         pick(0);

@@ -521,9 +521,12 @@ public class SpeedyAcceptanceListFragment extends BaseListFragment implements Ta
                         }
                         setEmptyView();
                         setListShown(true);
-                        // Polling is rescheduled only on success. The error paths leave it stopped
+                        // Polling is rescheduled only on success, and only while the screen is
+                        // resumed; onResume starts it again. The error paths leave it stopped
                         // until the reload button or another caller runs again.
-                        handler.postDelayed(getAcceptDriverListRunnable, DELAY_MILLIS_10_SECONDS);
+                        if (isResumed()) {
+                            handler.postDelayed(getAcceptDriverListRunnable, DELAY_MILLIS_10_SECONDS);
+                        }
                     }
 
                     @Override

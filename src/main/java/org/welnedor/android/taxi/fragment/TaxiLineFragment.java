@@ -230,10 +230,12 @@ public class TaxiLineFragment extends BaseListFragment {
         setHasOptionsMenu(true);
 
         // Without a location, the network-error placeholder and the spinner stay until a location
-        // event arrives.
+        // event arrives. A location that arrived before the view loads the list now.
         if (mLocation == null) {
             setNetworkErrorView();
             setListShown(false);
+        } else if (contentAdapter.getCount() == 0) {
+            getNearbyServiceData();
         }
     }
 
@@ -316,7 +318,11 @@ public class TaxiLineFragment extends BaseListFragment {
         if (mLocation != event.location) {
             mLocation = event.location;
 
-            getNearbyServiceData();
+            // A sticky event can arrive in onCreate, before the view exists; onActivityCreated
+            // then loads the list.
+            if (aq != null) {
+                getNearbyServiceData();
+            }
         }
     }
 
