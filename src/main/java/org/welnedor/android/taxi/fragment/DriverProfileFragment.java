@@ -272,6 +272,9 @@ public class DriverProfileFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String url, JSONObject jsonItem, AjaxStatus status) {
+                if (getActivity() == null) {
+                    return;
+                }
                 aq.id(R.id.progress_comment).gone();
 
                 // Stored before initService, because setUI reads jsonItem for ranks and seats.

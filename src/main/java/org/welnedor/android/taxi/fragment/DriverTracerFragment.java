@@ -209,6 +209,10 @@ public class DriverTracerFragment extends BaseFragment implements OnMapReadyCall
     }
 
     private void animateToLocation() {
+        // Before onMapReady there is no map yet; showLocation then draws the latest position.
+        if (mGoogleMap == null) {
+            return;
+        }
         LatLng currentLocation = new LatLng(mCurrentLatitude, mCurrentLongitude);
         mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 16));
 

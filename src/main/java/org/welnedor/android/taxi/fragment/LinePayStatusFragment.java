@@ -175,11 +175,18 @@ public class LinePayStatusFragment extends BaseFragment {
                 ApiCallbackV4 realCallback = new ApiCallbackV4(requireActivity()) {
                     @Override
                     public void onSuccess(String url, JSONObject object, AjaxStatus status) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             Log.d(TAG, "@@" + object.toString(2));
                             String status2 = object.optString("status");
                             if (status2.equals("success")) {
-                                // success
+                                // An earlier check of this screen has already taken the success.
+                                if (isSuccess) {
+                                    return;
+                                }
+                                isSuccess = true;
                                 amount = object.optJSONObject("transaction").optInt("amount");
                                 // Adds to the locally kept total, e.g. a sum of 300 and an amount
                                 // of 100 give 400. The replacement instance is created with
