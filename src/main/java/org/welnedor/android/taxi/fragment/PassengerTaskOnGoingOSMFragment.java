@@ -388,6 +388,11 @@ public class PassengerTaskOnGoingOSMFragment extends BaseFragment {
         mTaxiApp.getTracker().send(event.build());
     }
 
+    public void showDriverLocation() {
+        JSONObject loc = driver.optJSONObject("loc");
+        ((PassengerActivity) getActivity()).startDriverTracerFragment(loc.optDouble("lat"), loc.optDouble("lng"), driver.optString("id"));
+    }
+
     public void onDriverClicked() {
         Log.d(TAG, "onDriverClicked");
 
