@@ -47,11 +47,18 @@ public class DriverAlarmReceiver extends BroadcastReceiver {
     	}
     	
 		AQuery aq = new AQuery(context);
+		// Kept alive until the answer has been handled, so the reminder is not lost with the process.
+		final PendingResult pendingResult = goAsync();
 		// Fetches the task's current state before deciding whether to remind.
 		aq.ajax(API.task(id), JSONObject.class, new ApiCallbackV4(context){
 			@Override
 			public void onPostLoading() {
 				super.onPostLoading();
+			}
+
+			@Override
+			public void onFinish() {
+				pendingResult.finish();
 			}
 			
 			@Override
