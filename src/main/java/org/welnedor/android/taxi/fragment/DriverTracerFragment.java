@@ -169,8 +169,8 @@ public class DriverTracerFragment extends BaseFragment implements OnMapReadyCall
 
             mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-            // The first display uses the coordinates from the arguments and jumps the camera
-            // without animation.
+            // The first display uses the latest coordinates (the arguments' until a location
+            // answer comes) and jumps the camera without animation.
             showLocation();
 
             mMapView.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class DriverTracerFragment extends BaseFragment implements OnMapReadyCall
     }
 
     private void animateToLocation() {
-        // Before onMapReady there is no map yet; showLocation then draws the latest position.
+        // Before onMapReady there is no map yet; onMapReady then shows the latest position.
         if (mGoogleMap == null) {
             return;
         }
