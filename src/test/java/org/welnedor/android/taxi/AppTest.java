@@ -35,9 +35,10 @@ import org.welnedor.stub.server.BackendServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Base of the app's tests: the replacement server, a device with location, and a person's steps. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,9 +93,13 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A call from the page's script: a WebView makes it on its own thread, not on the main one. */
-    protected static void fromPage(Callable<?> call) throws Exception {
-        FutureTask<?> task = new FutureTask<>(call);
+    /** The page's script calls the app's bridge, as `html` says; a WebView makes the call on its own thread, not on the main one. */
+    protected static void fromPage(WebView wv, String html) throws Exception {
+        Matcher m = Pattern.compile("Android\\.(\\w+)\\('(.*)'\\);").matcher(html);
+        assertTrue(html, m.find());
+        Object bridge = shadowOf(wv).getJavascriptInterface("Android");
+        FutureTask<?> task = new FutureTask<>(() -> bridge.getClass().getMethod(m.group(1), String.class)
+                .invoke(bridge, m.group(2).replace("\\'", "'").replace("<\\/", "</").replace("\\\\", "\\")));
         new Thread(task).start();
         task.get();
     }

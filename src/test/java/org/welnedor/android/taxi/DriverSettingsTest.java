@@ -18,8 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -319,10 +317,7 @@ public class DriverSettingsTest extends AppTest {
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         write(c, form);
         String html = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("Android\\.(\\w+)\\('(.*)'\\);").matcher(html);
-        assertTrue(html, m.find());
-        Object bridge = shadowOf(wv).getJavascriptInterface("Android");
-        fromPage(() -> bridge.getClass().getMethod(m.group(1), String.class).invoke(bridge, m.group(2).replace("\\'", "'").replace("<\\/", "</").replace("\\\\", "\\")));
+        fromPage(wv, html);
         idle(50);
     }
 

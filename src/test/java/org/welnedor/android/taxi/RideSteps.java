@@ -26,8 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** A signed-in passenger's steps from the home screen, and the driver's side on the server. */
 public abstract class RideSteps extends DeviceTest {
@@ -160,10 +158,7 @@ public abstract class RideSteps extends DeviceTest {
         String html = fetch(url, shadowOf(wv).getLastAdditionalHttpHeaders(), null);
         shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
         if (form != null) html = fetch(url, Map.of("Content-Type", "application/x-www-form-urlencoded"), form);
-        Matcher m = Pattern.compile("Android\\.(\\w+)\\('(.*)'\\);").matcher(html);
-        assertTrue(html, m.find());
-        Object bridge = shadowOf(wv).getJavascriptInterface("Android");
-        fromPage(() -> bridge.getClass().getMethod(m.group(1), String.class).invoke(bridge, m.group(2).replace("\\'", "'").replace("<\\/", "</").replace("\\\\", "\\")));
+        fromPage(wv, html);
         idle(100);
     }
 
