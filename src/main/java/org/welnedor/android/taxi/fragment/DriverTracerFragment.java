@@ -294,6 +294,9 @@ public class DriverTracerFragment extends BaseFragment implements OnMapReadyCall
             @Override
             public void onSuccess(String url, JSONObject json, AjaxStatus status) {
                 Log.d(TAG, "status: " + status + ", returned: " + json);
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     // getDouble throws if lat or lng is missing. The exception is caught, and the
                     // map keeps its previous position.

@@ -75,7 +75,7 @@ public class PaymentBundleFragment extends BaseFragment {
                     if (amount > 0) {
                         try {
                             bundle.putString("data",
-                                    new JSONObject(data).optJSONObject("card")
+                                    new JSONObject(data).getJSONObject("card")
                                             .toString());
                             ((DriverActivity) getActivity())
                                     .startPaymentCheckFragment(bundle);

@@ -759,8 +759,9 @@ public class SpeedyAcceptanceListFragment extends BaseListFragment implements Ta
                     public void onCompleted(Exception e, String result) {
                         dismissTransmittingDialog();
                         if (e != null) {
-                            Log.d(TAG, e.getMessage());
-                            Toast.makeText(getActivity(), e.getMessage(),
+                            String message = e.getMessage() != null ? e.getMessage() : e.toString();
+                            Log.d(TAG, message);
+                            Toast.makeText(getActivity(), message,
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
