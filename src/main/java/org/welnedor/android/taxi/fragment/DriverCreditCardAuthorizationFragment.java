@@ -208,7 +208,7 @@ public class DriverCreditCardAuthorizationFragment extends BaseFragment {
                     if (chargeAmount > 0) {
                         try {
                             JSONObject data = new JSONObject(json);
-                            JSONObject card = data.optJSONObject("card");
+                            JSONObject card = data.getJSONObject("card");
 
                             args.putString("data", card.toString());
                             ((DriverActivity) getActivity()).startDonateCheckFragment(args);
